@@ -1,0 +1,186 @@
+package com.dravodor.friendsapp.Adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+import android.support.v7.widget.AppCompatImageButton;
+import android.text.Html;
+import android.text.Spanned;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
+import com.dravodor.friendsapp.DataItem.VendorItem;
+import com.dravodor.friendsapp.R;
+import com.dravodor.friendsapp.utill.PrefManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * List adapter for vendor rows with a name filter.
+ */
+public class VendorAdapter extends ArrayAdapter<VendorItem> implements Filterable {
+
+    public static Spanned fromHtml(String set) {
+        Spanned result;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            result = Html.fromHtml(set, 0);
+        } else {
+            result = Html.fromHtml(set);
+        }
+        return result;
+    }
+
+    private int row;
+    private List<VendorItem> items;
+    private Activity activity;
+    private List<VendorItem> mValues;
+    private View.OnClickListener listener;
+    private VendorItem cItem;
+    PrefManager pref;
+
+    public VendorAdapter(Activity act, int resource, List<VendorItem> objects, View.OnClickListener click_listener) {
+        super(act, resource, objects);
+        this.activity = act;
+        this.row = resource;
+        this.items = objects;
+        // mValues is the same list object as objects, not a copy. Filtering replaces items with a
+        // new list, so mValues still holds every vendor, but changes made by the caller to that
+        // list also change what the filter searches.
+        this.mValues = objects;
+        this.listener = click_listener;
+        pref = new PrefManager(act);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ViewHolder holder;
+        if (convertView == null) {
+            LayoutInflater inflater = (LayoutInflater) activity
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(row, null);
+            holder = new ViewHolder();
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+        if ((items == null) || ((position + 1) > items.size()))
+            return convertView;
+
+        // cItem is a field rather than a local, so it keeps only the most recently bound row.
+        cItem = getItem(position);
+        holder.v_name = (TextView) convertView.findViewById(R.id.v_name);
+        holder.v_phone = (TextView) convertView.findViewById(R.id.v_mobile);
+        holder.sNo = (TextView) convertView.findViewById(R.id.s_no);
+        holder.assignRoute = (AppCompatImageButton) convertView.findViewById(R.id.assignRoute);
+        holder.thumbnail = (ImageView) convertView.findViewById(R.id.thumbnail);
+
+        holder.sNo.setText((position + 1) + ".");
+
+        if (holder.v_name != null && cItem.getVName() != null)
+            holder.v_name.setText(fromHtml(cItem.getVName()));
+
+        if (holder.v_phone != null && cItem.getVPhNo() != null)
+            holder.v_phone.setText(fromHtml(cItem.getVPhNo()));
+
+        if (holder.thumbnail != null && cItem.getCName() != null) {
+            ColorGenerator generator = ColorGenerator.MATERIAL;
+            // The round thumbnail shows the 1-based row number, coloured from that number, so the
+            // same position always gets the same colour. It is drawn only when the vendor has a
+            // non-null c-name.
+            TextDrawable drawable = TextDrawable.builder().buildRound("" + (Integer.valueOf(position) + 1),
+                    generator.getColor(("" + (Integer.valueOf(position) + 1))));
+            holder.thumbnail.setImageDrawable(drawable);
+        }
+
+        if (holder.assignRoute != null) {
+            // The item is stored under the R.id.tag_vendor key, so the listener must read it with
+            // that key, not getTag().
+            holder.assignRoute.setTag(R.id.tag_vendor, getItem(position));
+            // The wrapper forwards the click only when a listener was supplied, so a null listener
+            // leaves the button inert.
+            holder.assignRoute.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (listener != null)
+                        listener.onClick(view);
+                }
+            });
+        }
+
+        return convertView;
+    }
+
+    public VendorItem getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public int getCount() {
+        return items == null ? 0 : items.size();
+    }
+
+    public class ViewHolder {
+        public TextView vno, v_name, c_name, v_phone, sNo;
+        AppCompatImageButton assignRoute;
+        ImageView thumbnail;
+    }
+
+    @Override
+    public Filter getFilter() {
+        return mFilter;
+    }
+
+    private ItemFilter mFilter = new ItemFilter();
+
+    private class ItemFilter extends Filter {
+
+        @Override
+        protected FilterResults performFiltering(CharSequence constraint) {
+
+            String filterString = constraint.toString().toLowerCase();
+
+            FilterResults results = new FilterResults();
+
+            final List<VendorItem> list = mValues;
+
+            int count = list.size();
+            final ArrayList<VendorItem> nlist = new ArrayList<VendorItem>(count);
+
+
+            for (int i = 0; i < count; i++) {
+
+                String filterableString = list.get(i).getVName();
+
+                // Only the vendor name is searched; a null name throws here.
+                if (filterableString.toLowerCase().contains(filterString)) {
+                    nlist.add(list.get(i));
+                }
+            }
+
+            results.values = nlist;
+            results.count = nlist.size();
+
+
+            return results;
+        }
+
+        @SuppressWarnings("unchecked")
+        @Override
+        protected void publishResults(CharSequence constraint,
+                                      FilterResults results) {
+            // An empty filter string matches every vendor, which restores the full list.
+            items = (ArrayList<VendorItem>) results.values;
+            notifyDataSetChanged();
+        }
+
+    }
+}
