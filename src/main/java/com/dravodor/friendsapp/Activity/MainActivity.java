@@ -64,6 +64,7 @@ import com.dravodor.friendsapp.Fragment.VendorFragment;
 import com.dravodor.friendsapp.extra.personaltracking.GPSStatusService;
 import com.dravodor.friendsapp.extra.personaltracking.TrackerService;
 import com.dravodor.friendsapp.helper.VehicleFragmentListener;
+import com.dravodor.friendsapp.utill.Config;
 import com.dravodor.friendsapp.utill.DateTimeUtils;
 import com.dravodor.friendsapp.utill.Logout;
 import com.dravodor.friendsapp.utill.MCrypt;
@@ -264,6 +265,24 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
             if (hasAccess(mmap.get("staff_function"))) {
                 drawer.addItem(new PrimaryDrawerItem().withName(getLabel("staff_menu")).withIcon(FontAwesome.Icon.faw_user_tie).withIdentifier(9).withSelectable(true));
             }
+
+            if (hasAccess(mmap.get("vehicle_function"))) {
+                drawer.addItem(new PrimaryDrawerItem().withName(getLabel("vehicle_menu")).withIcon(FontAwesome.Icon.faw_car).withIdentifier(2).withSelectable(true));
+            }
+
+            if (hasAccess(mmap.get("consumer_function")) && !mPref.getTypeOfApp().equals("3")) {
+                drawer.addItem(new PrimaryDrawerItem().withName(getLabel("consumer_menu")).withIcon(FontAwesome.Icon.faw_users).withIdentifier(7).withSelectable(true));
+            }
+
+            if (hasAccess(mmap.get("trip_function"))) {
+                drawer.addItem(new PrimaryDrawerItem().withName(getLabel("trip_master_menu")).withIcon(FontAwesome.Icon.faw_route).withIdentifier(8).withSelectable(true));
+            }
+
+            if (hasAccess(mmap.get("vendor_function"))) {
+                drawer.addItem(new PrimaryDrawerItem().withName(getLabel("vendor_menu")).withIcon(FontAwesome.Icon.faw_store).withIdentifier(10).withSelectable(true));
+            }
+
+            drawer.addItem(new PrimaryDrawerItem().withName("Settings").withIcon(FontAwesome.Icon.faw_cog).withIdentifier(6).withSelectable(false));
 
             drawer.addItems(new DividerDrawerItem(),
                     new PrimaryDrawerItem().withName("Logout").withIcon(FontAwesome.Icon.faw_sign_out_alt).withIdentifier(100001).withSelectable(false));
@@ -593,7 +612,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
      * to get latest Menu Label
      */
     private void getMenuLabels() {
-        StringRequest postRequest = new StringRequest(Request.Method.POST, "http://www.app-backend.example/app/getMyMenu_traxilla.php",
+        StringRequest postRequest = new StringRequest(Request.Method.POST, Config.GET_MENU_LABELS,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

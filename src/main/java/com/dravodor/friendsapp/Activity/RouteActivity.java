@@ -42,6 +42,7 @@ import com.dravodor.friendsapp.DataItem.PickupPointItem;
 import com.dravodor.friendsapp.Playback.MarkerAnimation;
 import com.dravodor.friendsapp.Playback.StoppableRunnable;
 import com.dravodor.friendsapp.R;
+import com.dravodor.friendsapp.utill.Config;
 import com.dravodor.friendsapp.utill.DateTimeUtils;
 import com.dravodor.friendsapp.utill.MCrypt;
 import com.dravodor.friendsapp.utill.PrefManager;
@@ -427,7 +428,7 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
 
             // requesting data from server to get playback points for the trip
             try {
-                String url = "https://www.appserver.example/app/getPlayBack.php";
+                String url = Config.GET_PLAYBACK;
 
                 StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                         new Response.Listener<String>() {
@@ -952,7 +953,7 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
 
     private void getVList(final String vid) {
         StringRequest stringRequest = new StringRequest(
-                Request.Method.POST, "https://www.appserver.example/app/getMyVehicle.php",
+                Request.Method.POST, Config.VEHICLE_LIST_DTLS,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String result) {
@@ -1096,8 +1097,8 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
             opts.secure = true;
             opts.port = Integer.parseInt("11" + showValue);
 
-            Log.e("Vehicle Socket", " - https://socketserver.example:11" + showValue);
-            socket1 = IO.socket("https://socketserver.example:11" + showValue, opts);
+            Log.e("Vehicle Socket", " - " + Config.SERVER_SOCKET_VEHICLE_PT + showValue);
+            socket1 = IO.socket(Config.SERVER_SOCKET_VEHICLE_PT + showValue, opts);
 
             socket1.on("transport", new Emitter.Listener() {
                 @Override

@@ -845,7 +845,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
 
     private void addConsumer(final String rid, final String pid, final String name,final String mobile) {
         pDialog.show();
-        StringRequest lReq = new StringRequest(Request.Method.POST, "http://www.backend.example/app/assignRouteConsumerMapping.php", new Response.Listener<String>() {
+        StringRequest lReq = new StringRequest(Request.Method.POST, Config.ASSIGN_ROUTE_FOR_CONSUMER, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (pDialog.isShowing())
@@ -1083,7 +1083,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
 
     private void getDriverList() {
         driverLoader.setVisibility(View.VISIBLE);
-        StringRequest postRequest = new StringRequest(Request.Method.POST, "http://www.backend.example/app/getDriverNo.php",
+        StringRequest postRequest = new StringRequest(Request.Method.POST, Config.GET_SUB_DRIVER_LIST,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1189,7 +1189,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
 
     private void getDriverDetails() {
         driverLoader.setVisibility(View.VISIBLE);
-        StringRequest postRequest = new StringRequest(Request.Method.POST, "http://www.backend.example/app/getDriverDetails.php",
+        StringRequest postRequest = new StringRequest(Request.Method.POST, Config.GET_SUB_DRIVER_DETAILS,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1263,7 +1263,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
         @Override
         protected String doInBackground(String... params) {
 
-            StringRequest postRequest = new StringRequest(Request.Method.POST, "http://www.backend.example/app/createDriver.php",
+            StringRequest postRequest = new StringRequest(Request.Method.POST, Config.CHANGE_DRIVER,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -1417,7 +1417,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
 
     private void getVehiclenoList(final String reg) {
         vehicleLoader.setVisibility(View.VISIBLE);
-        StringRequest postRequest = new StringRequest(Request.Method.POST, "http://www.backend.example/app/getVehicleNo.php",
+        StringRequest postRequest = new StringRequest(Request.Method.POST, Config.GET_SUB_VEHICLE_LIST,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1528,7 +1528,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
 
     private void getVehicleDetails() {
         vehicleLoader.setVisibility(View.VISIBLE);
-        StringRequest postRequest = new StringRequest(Request.Method.POST, "http://www.backend.example/app/getVehicleDetails.php",
+        StringRequest postRequest = new StringRequest(Request.Method.POST, Config.GET_SUB_VEHICLE_DETAILS,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1619,7 +1619,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
         @Override
         protected String doInBackground(String... params) {
 
-            StringRequest postRequest = new StringRequest(Request.Method.POST, "http://www.backend.example/app/createVehicle.php",
+            StringRequest postRequest = new StringRequest(Request.Method.POST, Config.CHANGE_VEHICLE,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -1727,7 +1727,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
         protected String doInBackground(String... under) {
 
             try {
-                StringRequest lReq = new StringRequest(Request.Method.POST, "http://www.backend.example/app/tripController.php", new Response.Listener<String>() {
+                StringRequest lReq = new StringRequest(Request.Method.POST, Config.MANAGE_TRIP, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.e("response",""+response);
@@ -1856,7 +1856,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
         protected String doInBackground(String... under) {
 
             try {
-                StringRequest lReq = new StringRequest(Request.Method.POST, "http://www.backend.example/app/pickupPointReached.php", new Response.Listener<String>() {
+                StringRequest lReq = new StringRequest(Request.Method.POST, Config.SEND_ALERT_PICKUPPOINT_REACHED, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.e("response", "" + response);
@@ -1947,7 +1947,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
         protected String doInBackground(String... under) {
 
             try {
-                StringRequest lReq = new StringRequest(Request.Method.POST, "http://www.backend.example/app/sendSMSQueue.php", new Response.Listener<String>() {
+                StringRequest lReq = new StringRequest(Request.Method.POST, Config.SEND_ALERT_NOTIFICATION, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.e("response", "" + response);
@@ -2037,7 +2037,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
         protected String doInBackground(String... under) {
 
             try {
-                StringRequest lReq = new StringRequest(Request.Method.POST, "http://www.backend.example/app/addPickupDropPoint.php", new Response.Listener<String>() {
+                StringRequest lReq = new StringRequest(Request.Method.POST, Config.ADD_DROP_POINT, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.e("response", "" + response);
@@ -2128,7 +2128,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
         protected String doInBackground(String... under) {
 
             try {
-                StringRequest lReq = new StringRequest(Request.Method.POST, "http://www.backend.example/app/getTripDetails.php", new Response.Listener<String>() {
+                StringRequest lReq = new StringRequest(Request.Method.POST, Config.GET_TRIP_DETAILS, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.e("response", "" + response);

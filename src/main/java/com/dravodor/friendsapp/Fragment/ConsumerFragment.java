@@ -42,6 +42,7 @@ import com.dravodor.friendsapp.DataItem.PickupPointItem;
 import com.dravodor.friendsapp.DataItem.Trip;
 import com.dravodor.friendsapp.R;
 import com.dravodor.friendsapp.helper.CustomAutoCompleteTextView;
+import com.dravodor.friendsapp.utill.Config;
 import com.dravodor.friendsapp.utill.MCrypt;
 import com.dravodor.friendsapp.utill.PrefManager;
 import com.miguelcatalan.materialsearchview.MaterialSearchView;
@@ -234,7 +235,7 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
     private void assignRouteForConsumer(final String conId, final String tId, final String pid) {
         pDialog.show();
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "http://app.example/app/assignRouteConsumerMapping.php", new Response.Listener<String>() {
+                Config.ASSIGN_ROUTE_FOR_CONSUMER, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -373,7 +374,7 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
         tList = new ArrayList<>();
         world = new ArrayList<>();
         StringRequest postReq = new StringRequest(Request.Method.POST,
-                "http://app.example/app/getTripSheets.php",
+                Config.GET_TRIP_LIST,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -484,7 +485,7 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
         branchList = new ArrayList<>();
         bList = new ArrayList<>();
         StringRequest postReq = new StringRequest(Request.Method.POST,
-                "http://app.example/app/getBranch.php",
+                Config.GET_BRANCH_LIST,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -580,7 +581,7 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
                 StringRequest strReq = null;
                 try {
                     strReq = new StringRequest(Request.Method.POST,
-                            "http://app.example/app/getTripDetails.php", new Response.Listener<String>() {
+                            Config.GET_TRIP_DETAILS, new Response.Listener<String>() {
 
                         @Override
                         public void onResponse(String response) {
@@ -794,7 +795,7 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
             StringRequest strReq = null;
             try {
                 strReq = new StringRequest(Request.Method.POST,
-                        "http://app.example/app/getMyConsumer.php", new Response.Listener<String>() {
+                        Config.GET_CONSUMER_LIST, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.e("response", "" + response);

@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.dravodor.friendsapp.Activity.MainActivity;
 import com.dravodor.friendsapp.DataItem.Item;
 import com.dravodor.friendsapp.R;
+import com.dravodor.friendsapp.utill.Config;
 import com.dravodor.friendsapp.utill.DateTimeUtils;
 import com.dravodor.friendsapp.utill.PrefManager;
 import com.google.android.gms.appindexing.Action;
@@ -702,8 +703,8 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
             opts.port = Integer.parseInt("11" + subscriptionID);
 
 
-            Log.e("Vehicle Socket", " - https://tracking.example:11" + subscriptionID);
-            socket1 = IO.socket("https://tracking.example:11" + subscriptionID, opts);
+            Log.e("Vehicle Socket", " - " + Config.SERVER_SOCKET_VEHICLE_PT + subscriptionID);
+            socket1 = IO.socket(Config.SERVER_SOCKET_VEHICLE_PT + subscriptionID, opts);
             // Each new transport adds an Origin header to every handshake request it sends.
             socket1.on("transport", new Emitter.Listener() {
                 @Override

@@ -56,6 +56,7 @@ import com.dravodor.friendsapp.DataItem.StaffItem;
 import com.dravodor.friendsapp.R;
 import com.dravodor.friendsapp.helper.CustomAutoCompleteTextView;
 import com.dravodor.friendsapp.helper.ListViewMaxHeight;
+import com.dravodor.friendsapp.utill.Config;
 import com.dravodor.friendsapp.utill.MCrypt;
 import com.dravodor.friendsapp.utill.PrefManager;
 import com.dravodor.friendsapp.utill.Validation;
@@ -388,7 +389,7 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
         world = new ArrayList<>();
         // Request a string response from  URL.
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "https://www.backend.example/app/getBranch.php",
+                Config.GET_BRANCH_LIST,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(final String response) {
@@ -559,7 +560,7 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
 
                 // Request a string response from  URL.
                 strReq = new StringRequest(Request.Method.POST,
-                        "https://www.backend.example/app/getStaff.php",
+                        Config.GET_STAFF_LIST,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(final String response) {
@@ -876,7 +877,7 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
 
                 // Request a string response from  URL.
                 strReq = new StringRequest(Request.Method.POST,
-                        "https://www.backend.example/app/getRoute.php",
+                        Config.GET_ROUTE_LIST,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(final String response) {

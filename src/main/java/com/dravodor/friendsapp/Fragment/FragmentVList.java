@@ -47,6 +47,7 @@ import com.dravodor.friendsapp.DataItem.VehicleSpinnerItem;
 import com.dravodor.friendsapp.R;
 import com.dravodor.friendsapp.helper.CustomAutoCompleteTextView;
 import com.dravodor.friendsapp.helper.VehicleFragmentListener;
+import com.dravodor.friendsapp.utill.Config;
 import com.dravodor.friendsapp.utill.MCrypt;
 import com.dravodor.friendsapp.utill.PrefManager;
 import com.dravodor.friendsapp.utill.Validation;
@@ -157,7 +158,7 @@ public class FragmentVList extends Fragment implements View.OnClickListener, Veh
     }
     private void fetchData(boolean refresh) {
         VehicleList getVehicles = new VehicleList("0", "", "list",refresh);
-        getVehicles.execute("http://www.tracking-portal.example/app/speed_alert.phpst=dt&et=dt&did=&CID=" + pref.getUserId() + "&mobile=" + pref.getMobileNumber() + "&SID=" + pref.getSID());
+        getVehicles.execute(Config.SPEED_ALERT + "?st=dt&et=dt&did=&CID=" + pref.getUserId() + "&mobile=" + pref.getMobileNumber() + "&SID=" + pref.getSID());
     }
     public void showToast(String msg) {
         Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
@@ -299,7 +300,7 @@ public class FragmentVList extends Fragment implements View.OnClickListener, Veh
         @Override
         protected String doInBackground(String... strings) {
 
-            StringRequest req = new StringRequest(Request.Method.POST, "http://www.tracking-portal.example/app/getMyVehicle.php", new Response.Listener<String>() {
+            StringRequest req = new StringRequest(Request.Method.POST, Config.VEHICLE_LIST_DTLS, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     Log.e("response", response + "");
@@ -476,7 +477,7 @@ public class FragmentVList extends Fragment implements View.OnClickListener, Veh
     private class AddVehicle extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... str) {
-            StringRequest req = new StringRequest(Request.Method.POST, "http://www.tracking-portal.example/app/createVehicle.php", new Response.Listener<String>() {
+            StringRequest req = new StringRequest(Request.Method.POST, Config.CHANGE_VEHICLE, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     Log.d(TAG, response);
@@ -659,7 +660,7 @@ public class FragmentVList extends Fragment implements View.OnClickListener, Veh
         branchList = new ArrayList<BranchItem>();
         bList = new ArrayList<>();
         world = new ArrayList<BranchItem>();
-        StringRequest branchInfo = new StringRequest(Request.Method.POST, "http://www.tracking-portal.example/app/getBranch.php", new Response.Listener<String>() {
+        StringRequest branchInfo = new StringRequest(Request.Method.POST, Config.GET_BRANCH_LIST, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, "" + response);
@@ -795,8 +796,8 @@ public class FragmentVList extends Fragment implements View.OnClickListener, Veh
             opts.sslContext = mySSLContext;
             opts.secure = true;
             opts.port = Integer.parseInt("11" + subId);
-            Log.e("Vehicle Socket", " - https://tracking-socket.example:11" + subId);
-            socket1 = IO.socket("https://tracking-socket.example:11" + subId, opts);
+            Log.e("Vehicle Socket", " - " + Config.SERVER_SOCKET_VEHICLE_PT + subId);
+            socket1 = IO.socket(Config.SERVER_SOCKET_VEHICLE_PT + subId, opts);
             socket1.on("transport", new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {

@@ -49,6 +49,7 @@ import com.dravodor.friendsapp.DataItem.Item;
 import com.dravodor.friendsapp.DataItem.Trip;
 import com.dravodor.friendsapp.R;
 import com.dravodor.friendsapp.helper.CustomAutoCompleteTextView;
+import com.dravodor.friendsapp.utill.Config;
 import com.dravodor.friendsapp.utill.DateTimeUtils;
 import com.dravodor.friendsapp.utill.MCrypt;
 import com.dravodor.friendsapp.utill.PrefManager;
@@ -331,7 +332,7 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
         protected String doInBackground(String... params) {
 
             StringRequest strReq = new StringRequest(Request.Method.POST,
-                    "http://www.fleet-erp.example/app/createDriver.php", new Response.Listener<String>() {
+                    Config.CHANGE_DRIVER, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response) {
@@ -425,7 +426,7 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
         protected String doInBackground(String... params) {
 
             StringRequest strReq = new StringRequest(Request.Method.POST,
-                    "http://www.fleet-erp.example/app/createVehicle.php", new Response.Listener<String>() {
+                    Config.CHANGE_VEHICLE, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response) {
@@ -552,7 +553,7 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
         protected String doInBackground(String... strings) {
             try {
                 StringRequest strReq = new StringRequest(Request.Method.POST,
-                        "http://www.fleet-erp.example/app/getTripSheets.php", new Response.Listener<String>() {
+                        Config.GET_TRIP_LIST, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.e("response", response + "");

@@ -45,6 +45,7 @@ import com.dravodor.friendsapp.DataItem.BranchItem;
 import com.dravodor.friendsapp.DataItem.Trip;
 import com.dravodor.friendsapp.R;
 import com.dravodor.friendsapp.helper.CustomAutoCompleteTextView;
+import com.dravodor.friendsapp.utill.Config;
 import com.dravodor.friendsapp.utill.MCrypt;
 import com.dravodor.friendsapp.utill.PrefManager;
 import com.miguelcatalan.materialsearchview.MaterialSearchView;
@@ -264,7 +265,7 @@ public class TripsMasterFragment extends Fragment implements SwipeRefreshLayout.
         loadingbar2.setVisibility(View.VISIBLE);
         bList = new ArrayList<String>();
         branchItems = new ArrayList<BranchItem>();
-        StringRequest strReq = new StringRequest(Request.Method.POST, "http://www.fleetapp.example/app/getBranch.php", new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST, Config.GET_BRANCH_LIST, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, "" + response);
@@ -425,7 +426,7 @@ public class TripsMasterFragment extends Fragment implements SwipeRefreshLayout.
         protected String doInBackground(final String... args) {
 
             try {
-                StringRequest strReq = new StringRequest(Request.Method.POST, "http://www.fleetapp.example/app/getTripMaster.php", new Response.Listener<String>() {
+                StringRequest strReq = new StringRequest(Request.Method.POST, Config.GET_TRIP_MASTER, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.e("response", "" + response);

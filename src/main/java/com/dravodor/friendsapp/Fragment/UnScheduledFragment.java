@@ -44,6 +44,7 @@ import com.dravodor.friendsapp.Adapter.UnscheduledTripsAdapter;
 import com.dravodor.friendsapp.Application.MyApplication;
 import com.dravodor.friendsapp.DataItem.TripSheetItem;
 import com.dravodor.friendsapp.R;
+import com.dravodor.friendsapp.utill.Config;
 import com.dravodor.friendsapp.utill.DateTimeUtils;
 import com.dravodor.friendsapp.utill.MCrypt;
 import com.dravodor.friendsapp.utill.PrefManager;
@@ -370,7 +371,7 @@ public class UnScheduledFragment extends Fragment implements View.OnClickListene
                 // onResponse and onErrorResponse on the main thread, so the list, adapter and
                 // dialogs are touched from those callbacks, not from onPostExecute. The empty
                 // string returned is never used.
-                StringRequest strReq = new StringRequest(Request.Method.POST, "https://www.tripsheets.example/app/getTripSheets.php", new Response.Listener<String>() {
+                StringRequest strReq = new StringRequest(Request.Method.POST, Config.GET_TRIP_LIST, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.e("response", "" + response);

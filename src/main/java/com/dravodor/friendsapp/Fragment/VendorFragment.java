@@ -43,6 +43,7 @@ import com.dravodor.friendsapp.DataItem.BranchItem;
 import com.dravodor.friendsapp.DataItem.VendorItem;
 import com.dravodor.friendsapp.R;
 import com.dravodor.friendsapp.helper.CustomAutoCompleteTextView;
+import com.dravodor.friendsapp.utill.Config;
 import com.dravodor.friendsapp.utill.MCrypt;
 import com.dravodor.friendsapp.utill.PrefManager;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
@@ -272,7 +273,7 @@ public class VendorFragment extends Fragment implements View.OnClickListener {
         bList = new ArrayList<>();
         branchList = new ArrayList<>();
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "https://api.vendor-portal.example/app/getBranch.php", new Response.Listener<String>() {
+                Config.GET_BRANCH_LIST, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -418,7 +419,7 @@ public class VendorFragment extends Fragment implements View.OnClickListener {
             StringRequest strReq;
             try {
                 strReq = new StringRequest(Request.Method.POST,
-                        "https://api.vendor-portal.example/app/getVendor.php", new Response.Listener<String>() {
+                        Config.GET_VENDOR_LIST, new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String response) {

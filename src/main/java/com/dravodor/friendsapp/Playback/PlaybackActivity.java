@@ -30,6 +30,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.dravodor.friendsapp.Application.MyApplication;
 import com.dravodor.friendsapp.DataItem.PickupPointItem;
 import com.dravodor.friendsapp.R;
+import com.dravodor.friendsapp.utill.Config;
 import com.dravodor.friendsapp.utill.MCrypt;
 import com.dravodor.friendsapp.utill.PrefManager;
 import com.dravodor.friendsapp.utill.Utils;
@@ -318,7 +319,7 @@ public class PlaybackActivity extends AppCompatActivity implements OnMapReadyCal
     private void getDroppoints() {
 
         loadingBar.setVisibility(View.VISIBLE);
-        StringRequest jsObjRequest = new StringRequest(Request.Method.POST, "https://www.playback-server.example/app/getPlayBack.php",
+        StringRequest jsObjRequest = new StringRequest(Request.Method.POST, Config.GET_PLAYBACK,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -1,8 +1,8 @@
 package com.dravodor.friendsapp.utill;
 
 public class Config {
-    private static final String BASE_URL = "http://www.fleettracker.example/";
-    private static final String SERVER_URL_LIVE = "http://www.fleettracker.example/";
+    private static final String BASE_URL = System.getProperty("friendsapp.base_url", "http://www.fleettracker.example/");
+    private static final String SERVER_URL_LIVE = System.getProperty("friendsapp.base_url", "http://www.fleettracker.example/");
 
     public static final String SEND_ALERT_NOTIFICATION = BASE_URL+"app/sendSMSQueue.php";
     public static final String ASSIGN_ROUTE_FOR_STAFF = BASE_URL+"app/assignStaffRouteMapping.php";
@@ -24,9 +24,9 @@ public class Config {
      *
      * Socket
      */
-    public static final String SERVER_SOCKET = "http://203.0.113.10:40";
+    public static final String SERVER_SOCKET = System.getProperty("friendsapp.tracker_socket", "http://203.0.113.10:40");
 
-    public static final String SERVER_SOCKET_VEHICLE_PT ="https://fleettracker.example:11";
+    public static final String SERVER_SOCKET_VEHICLE_PT = System.getProperty("friendsapp.vehicle_socket", "https://fleettracker.example:11");
 
     public static final String RECEIVER_SOCKET = "socket_message_trxilla";
     public static final int SOCKET_TIMEOUT = 60000;

@@ -1,0 +1,25 @@
+package com.dravodor.friendsapp.DataItem;
+
+/**
+ * A driver as the driver picker lists it.
+ */
+public class DriverItem {
+    private String id;
+    private String name;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}

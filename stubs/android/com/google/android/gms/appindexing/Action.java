@@ -1,0 +1,27 @@
+// Stand-in for Google Play services' com.google.android.gms.appindexing.Action (a no-op value).
+package com.google.android.gms.appindexing;
+
+public final class Action {
+    public static final String TYPE_VIEW = "http://schema.org/ViewAction";
+    public static final String STATUS_TYPE_COMPLETED = "http://schema.org/CompletedActionStatus";
+
+    private Action() {
+    }
+
+    public static final class Builder {
+        public Builder(String actionType) {
+        }
+
+        public Builder setObject(Thing thing) {
+            return this;
+        }
+
+        public Builder setActionStatus(String actionStatusType) {
+            return this;
+        }
+
+        public Action build() {
+            return new Action();
+        }
+    }
+}
