@@ -103,7 +103,6 @@ public class ConsumerAdapter extends ArrayAdapter<ConsumerItem> implements Filte
 
           }
 
-          holder.addRoute.setVisibility(View.GONE);
             if (holder.addRoute != null){
                 // The consumer is stored on the button under R.id.tag_consumer, so the shared
                 // listener can tell which consumer was clicked.

@@ -105,6 +105,11 @@ public class StaffAdapter  extends ArrayAdapter<StaffItem>{
         return items.get(location);
     }
 
+    @Override
+    public int getCount() {
+        return null == items ? 0 : items.size();
+    }
+
 
     @NonNull
     @Override

@@ -567,7 +567,7 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
     }
 
     private void getTripListForBranch(final String bid) {
-        AsyncTask asyncTask = new AsyncTask<String, Void, String>() {
+        AsyncTask<String, Void, String> asyncTask = new AsyncTask<String, Void, String>() {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();

@@ -186,7 +186,7 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
         ufname = view.findViewById(R.id.uFEditText);
         ulname = view.findViewById(R.id.uLNameEditText);
         uphonenumber = view.findViewById(R.id.uPhEditText);
-        uemail = view.findViewById(R.id.uPhEditText);
+        uemail = view.findViewById(R.id.uEmailEditText);
 
         unameL = view.findViewById(R.id.uNameLayout);
         upassL = view.findViewById(R.id.uPassLayout);
@@ -261,7 +261,7 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
             return false;
         }
 
-        return false;
+        return true;
     }
 
     /**

@@ -221,6 +221,8 @@ public class TripsMasterFragment extends Fragment implements SwipeRefreshLayout.
         AppCompatButton save_button = (AppCompatButton) bottomheetView.findViewById(R.id.save_button);
         final View dateFilterLayout = (View) bottomheetView.findViewById(R.id.date_filter);
         loadingbar2 = (View) bottomheetView.findViewById(R.id.loading_bar);
+        branchSpinner = bottomheetView.findViewById(R.id.searchBranch);
+        tripSpinner = bottomheetView.findViewById(R.id.tripSelect);
         dateFilterLayout.setVisibility(View.GONE);
         TextInputLayout selectRouteNameLayout = (TextInputLayout) bottomheetView.findViewById(R.id.selectRouteNameLayout);
         selectRouteNameLayout.setHint("Select trip");
