@@ -850,6 +850,7 @@ final class Api implements HttpHandler {
         }
         if (!already) {
             reached.put(tp[2].getString("id"));
+            backend.pointReached(r.get("SID"), tp[2].getString("id"));
         }
         sms(tp[1], tp[2], tp[1].getString("name") + " has reached " + tp[2].getString("address") + " at " + r.get("time") + ".");
         return wrap("tripInfo", new JSONObject().put("status", 1).put("msg", "Notification has been sent.")).toString();

@@ -214,6 +214,15 @@ public final class Backend {
     }
 
     /** Tells the company's trackers that a trip started or completed. */
+    /** Tells the company's trackers that a pickup point was reached. */
+    void pointReached(String sid, String pointId) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("fn", "Reached");
+        m.put("ppid", pointId);
+        tracker.getRoomOperations(sid).sendEvent("message", m);
+        log("tracker " + sid + ": " + m);
+    }
+
     void tripStatus(String sid, String fn, String tripStatusId) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("fn", fn);

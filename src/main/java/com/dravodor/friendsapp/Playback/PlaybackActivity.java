@@ -172,6 +172,8 @@ public class PlaybackActivity extends AppCompatActivity implements OnMapReadyCal
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
         mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+        mMap.setOnMarkerClickListener(this);
+        mMap.setOnPolylineClickListener(this);
     }
 
     @Override

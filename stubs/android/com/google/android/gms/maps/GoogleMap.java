@@ -33,6 +33,8 @@ public final class GoogleMap {
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0, 0);
     private OnMapClickListener mapClickListener;
     private OnInfoWindowClickListener infoWindowClickListener;
+    private OnMarkerClickListener markerClickListener;
+    private OnPolylineClickListener polylineClickListener;
     private InfoWindowAdapter infoWindowAdapter;
     private CancelableCallback pendingCallback;
     private Runnable pendingFinish;
@@ -159,6 +161,21 @@ public final class GoogleMap {
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
         infoWindowAdapter = adapter;
+    }
+
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        markerClickListener = listener;
+    }
+
+    public void setOnPolylineClickListener(OnPolylineClickListener listener) {
+        polylineClickListener = listener;
+    }
+
+    /** A tap on the marker (for tests): the listener hears it; unless it returns true, the info window opens. */
+    public void clickMarker(Marker marker) {
+        if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
+            marker.showInfoWindow();
+        }
     }
 
     public interface CancelableCallback {

@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.dravodor.friendsapp.R;
+import com.dravodor.friendsapp.utill.AppString;
 import com.dravodor.friendsapp.utill.Config;
 import com.dravodor.friendsapp.utill.PrefManager;
 
@@ -36,7 +37,7 @@ import io.socket.emitter.Emitter;
 /**
  * Personal tracking: sends each GPS fix of the phone on the tracking socket, which reports it to the
  * company's vehicle sockets, and hands the socket's messages (trip started/completed) on to the app
- * as the {@link Config#RECEIVER_SOCKET} broadcast.
+ * as the {@link Config#RECEIVER_SOCKET} broadcast, and a pickup point reached as "pickup_point_reached".
  */
 public class TrackerService extends Service implements LocationListener {
     private static final String TAG = "TrackerService";
@@ -68,6 +69,12 @@ public class TrackerService extends Service implements LocationListener {
                 Intent intent = new Intent(Config.RECEIVER_SOCKET);
                 intent.putExtra("message", args[0].toString());
                 sendBroadcast(intent);
+                // a pickup point reached: the open trip detail marks it
+                JSONObject message = args[0] instanceof JSONObject ? (JSONObject) args[0] : new JSONObject();
+                if (AppString.FUNCTION_PCIKUPPOINT_REACHED.equals(message.optString("fn"))) {
+                    LocalBroadcastManager.getInstance(TrackerService.this)
+                            .sendBroadcast(new Intent("pickup_point_reached").putExtra("position", message.optString("ppid")));
+                }
             }
         });
         socket.connect();
