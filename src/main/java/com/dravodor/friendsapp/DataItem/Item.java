@@ -16,7 +16,6 @@ public class Item {
     private String lastUpdated;
     private String address;
     private String vendorName;
-    private String date;
 
     public String getVehicleName() {
         return vehicleName;
@@ -104,9 +103,5 @@ public class Item {
 
     public void setVendorName(String vendorName) {
         this.vendorName = vendorName;
-    }
-
-    public void setDate(String date) {
-        this.date = date;
     }
 }

@@ -244,16 +244,16 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
             String Clicked_marker = getArguments().getString("Clicked_marker");
             if (Clicked_marker != null) {
                 // The argument is comma-separated. Field 0 is lng, 1 lat, 2 speed, 3 Registration,
-                // 4 d, 5 deviceID, 6 updated_time and 7 acc; it is rebuilt into the same
-                // {"location":[...]} shape that loadData expects.
+                // 4 the device id (d and deviceID), 5 the vehicle id, 6 updated_time and 7 acc; it is
+                // rebuilt into the same {"location":[...]} shape that loadData expects.
                 if (Clicked_marker.split(",").length > 6)
-                    Clicked_marker = "{\"location\":[{" + "\"lat\":\"" + Clicked_marker.split(",")[1] + "\",\"Registration\":\"" + Clicked_marker.split(",")[3] + "\",\"d\":\"" + Clicked_marker.split(",")[4] + "\",\"speed\":\"" + Clicked_marker.split(",")[2] + "\",\"lng\":\"" + Clicked_marker.split(",")[0] + "\",\"deviceID\":\"" + Clicked_marker.split(",")[5] + "\", \"updated_time\":\"" + Clicked_marker.split(",")[6] + "\", \"acc\":\"" + Clicked_marker.split(",")[7] + "\"}]}";
+                    Clicked_marker = "{\"location\":[{" + "\"lat\":\"" + Clicked_marker.split(",")[1] + "\",\"Registration\":\"" + Clicked_marker.split(",")[3] + "\",\"d\":\"" + Clicked_marker.split(",")[4] + "\",\"speed\":\"" + Clicked_marker.split(",")[2] + "\",\"lng\":\"" + Clicked_marker.split(",")[0] + "\",\"deviceID\":\"" + Clicked_marker.split(",")[4] + "\", \"updated_time\":\"" + Clicked_marker.split(",")[6] + "\", \"acc\":\"" + Clicked_marker.split(",")[7] + "\"}]}";
                 else
                     Clicked_marker = "{\"location\":[{" + "\"lat\":\"" + Clicked_marker.split(",")[1] + "\",\"Registration\":\"" + Clicked_marker.split(",")[3] + "\",\"d\":\"" + Clicked_marker.split(",")[4] + "\",\"speed\":\"" + Clicked_marker.split(",")[2] + "\",\"lng\":\"" + Clicked_marker.split(",")[0] + "\",\"deviceID\":\"\"}]}";
 
             }
 
-            vName = Clicked_marker.split(",")[3];
+            vName = getArguments().getString("Clicked_marker").split(",")[3];
             Log.d("Selected", "-" + Clicked_marker);
             try {
                 JSONObject jobj = new JSONObject(Clicked_marker);
@@ -346,9 +346,9 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
             bottomLayout.setVisibility(View.VISIBLE);
             deviceNameedittext.setText(markers.get(ss).getTitle().split("\\r?\\n")[0]);
             // A status passed in at creation time overrides the speed line from the marker title.
-            if (initialStatus.equals("ShadowArea"))
+            if (initialStatus.equalsIgnoreCase("ShadowArea"))
                 speedText.setText("In-Shadow");
-            else if(initialStatus.equals("OutofRadar"))
+            else if(initialStatus.equalsIgnoreCase("OutofRadar"))
                 speedText.setText("Out of Radar");
             else
                 speedText.setText(markers.get(ss).getTitle().split("\\r?\\n")[1]);
@@ -464,7 +464,7 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
      * This keeps one marker per deviceID in markers. The whole map is rebuilt when create_ is set
      * or the row count changes. Otherwise the existing markers are moved and relabelled in place.
      */
-    private void loadData(JSONObject obj) {
+    void loadData(JSONObject obj) {
         String message = obj.toString();
         Log.e("MEssage is", "ok " + message);
         // Only payloads whose JSON text starts with the "location" key are handled; anything else
@@ -557,10 +557,10 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
 
                             String speed = jarr.getJSONObject(i).getString("speed");
                             String acc_is = jarr.getJSONObject(i).getString("acc");
-                            String acc = "Stoppped";
+                            String acc = "Stopped";
                             // Ignition "1" shows "Idle" below 1.5 or the speed to two decimals,
                             // e.g. "42.5" becomes "42.50 Km/h". An empty speed counts as 0. Any
-                            // other ignition value shows the "Stoppped" text.
+                            // other ignition value shows the "Stopped" text.
                             if(acc_is.equals("1")) {
                                 speed = speed.equals("") ? "0" : speed;
                                 acc = Double.parseDouble(speed) < 1.5 ? "Idle" : df.format(Double.parseDouble(speed)) + " Km/h";
@@ -826,7 +826,7 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
      * Applies one live position. It acts only when the message's "imei" equals the "d" that
      * loadData read last, which is the last row of the most recent full rebuild.
      */
-    private void updatePersonnelTrackingData(JSONObject obj) throws JSONException {
+    void updatePersonnelTrackingData(JSONObject obj) throws JSONException {
 
 
         String imei_ = obj.getString("imei");

@@ -48,6 +48,7 @@ import com.dravodor.friendsapp.R;
 import com.dravodor.friendsapp.helper.CustomAutoCompleteTextView;
 import com.dravodor.friendsapp.helper.VehicleFragmentListener;
 import com.dravodor.friendsapp.utill.Config;
+import com.dravodor.friendsapp.utill.DateTimeUtils;
 import com.dravodor.friendsapp.utill.MCrypt;
 import com.dravodor.friendsapp.utill.PrefManager;
 import com.dravodor.friendsapp.utill.Validation;
@@ -520,7 +521,11 @@ public class FragmentVList extends Fragment implements View.OnClickListener, Veh
                     params.put("si", v_sim_no);
                     params.put("mobile", mob_no);
                     params.put("dn", driver_name);
-                    params.put("SID", "demo@123");
+                    try {
+                        params.put("SID", MCrypt.bytesToHex(cript.encrypt(pref.getSID())));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
 
                     Log.e("vn", v_name);
                     Log.e("rno", v_reg_no);
@@ -528,7 +533,7 @@ public class FragmentVList extends Fragment implements View.OnClickListener, Veh
                     Log.e("si", v_sim_no);
                     Log.e("mobile", mob_no);
                     Log.e("dn", driver_name);
-                    Log.e("SID", "demo@123");
+                    Log.e("SID", pref.getSID());
 
                     Log.e(TAG, "Posting params: " + params.toString());
 
@@ -921,10 +926,11 @@ public class FragmentVList extends Fragment implements View.OnClickListener, Veh
                     if (view.getDeviceId().equalsIgnoreCase(did)) {
                         view.setDeviceId(did);
                         view.setv_status(vi);
+                        view.setVehicleStatus(vi.equals("1") ? Double.parseDouble(speed) > 1.5 ? "running" : "idle" : "stopped");
                         view.setLang(Lang);
                         view.setLat(Lat);
                         view.setVSpeed(speed);
-                        view.setDate(lastUpdated);
+                        view.setLastUpdated(DateTimeUtils.getFormattedDate(lastUpdated, DateTimeUtils.DATE_TIME_FORMAT_2, DateTimeUtils.DATE_TIME_FORMAT_5));
 
                         objAdapter.notifyDataSetChanged();
 
