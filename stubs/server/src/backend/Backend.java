@@ -94,10 +94,7 @@ public final class Backend {
                     port = vehiclePort(id);
                 }
             }
-            // long-polling only: the app's vehicle clients set an sslContext, and with one
-            // socket.io-client's websocket upgrade (OkHttp) fails to start under Robolectric,
-            // which stops the polling too
-            SocketIOServer server = socketServer(vehiclePort(company.getString("subs_id")), Transport.POLLING);
+            SocketIOServer server = socketServer(vehiclePort(company.getString("subs_id")));
             server.start();
             b.vehicleSockets.put(company.getString("sid"), server);
         }
@@ -109,11 +106,14 @@ public final class Backend {
         return Integer.parseInt("11" + (subsId.length() < 3 ? "0" + subsId : subsId));
     }
 
-    private static SocketIOServer socketServer(int port, Transport... transports) {
+    /**
+     * Long-polling only: the app's vehicle clients set a default sslContext for every socket.io
+     * client, and with one socket.io-client's websocket upgrade (OkHttp) fails to start under
+     * Robolectric, which stops the polling too.
+     */
+    private static SocketIOServer socketServer(int port) {
         Configuration config = new Configuration();
-        if (transports.length > 0) {
-            config.setTransports(transports);
-        }
+        config.setTransports(Transport.POLLING);
         config.setHostname("127.0.0.1");
         config.setPort(port);
         config.getSocketConfig().setReuseAddress(true);
