@@ -170,10 +170,8 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
         pDialog = new ProgressDialog(this);
         if (trip_id != null && !trip_id.equalsIgnoreCase("") && !trip_id.equalsIgnoreCase("null")) {
             layout.setVisibility(View.GONE);
-            new RoutePoints().execute();
         } else {
             layout.setVisibility(View.VISIBLE);
-            getVList("");
         }
 
         playButton.setOnClickListener(new View.OnClickListener() {
@@ -219,6 +217,11 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
+        // the answers are drawn on the map, so they are asked for once it is there
+        if (trip_id != null && !trip_id.equalsIgnoreCase("") && !trip_id.equalsIgnoreCase("null"))
+            new RoutePoints().execute();
+        else
+            getVList("");
     }
 
     @Override

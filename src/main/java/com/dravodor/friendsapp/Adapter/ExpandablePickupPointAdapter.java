@@ -140,9 +140,9 @@ public class ExpandablePickupPointAdapter extends BaseExpandableListAdapter {
 		viewHolder.addConsumer.setFocusable(false);
 		viewHolder.sendNotification.setFocusable(false);
 
-		// Sending notifications is only available while the trip status is "STARTED", compared
+		// Sending notifications is only available while the trip is running (status "ON"), compared
 		// ignoring case. Otherwise the button is disabled and dimmed to half opacity.
-		if(tripStatus.equalsIgnoreCase("STARTED")){
+		if(tripStatus.equalsIgnoreCase("ON")){
 			viewHolder.sendNotification.setEnabled(true);
 			viewHolder.sendNotification.setAlpha(1.0f);
 		}else {

@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -28,6 +29,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -53,6 +56,7 @@ import com.dravodor.friendsapp.utill.Config;
 import com.dravodor.friendsapp.utill.DateTimeUtils;
 import com.dravodor.friendsapp.utill.MCrypt;
 import com.dravodor.friendsapp.utill.PrefManager;
+import com.dravodor.friendsapp.utill.Validation;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 import com.mikepenz.iconics.IconicsDrawable;
 
@@ -174,7 +178,215 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
             case R.id.add_route:
                 openBottomSheet();
                 break;
+            case R.id.add_vehicle:
+                final Trip trip = (Trip) v.getTag(R.id.tag_trip);
+                new android.support.v7.app.AlertDialog.Builder(mContext).setTitle(trip.getTripName())
+                        .setItems(new String[]{"Change driver", "Change vehicle"}, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                if (which == 0) changeDriverDialog(trip);
+                                else changeVehicleDialog(trip);
+                            }
+                        }).show();
+                break;
         }
+    }
+
+    private Dialog showSheet(View view) {
+        Dialog dialog = new Dialog(mContext, R.style.MaterialDialogSheet);
+        dialog.setContentView(view);
+        dialog.setCancelable(true);
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        dialog.show();
+        dialog.setCanceledOnTouchOutside(false);
+        return dialog;
+    }
+
+    private void changeDriverDialog(final Trip trip) {
+        final View view = ((MainActivity) mContext).getLayoutInflater().inflate(R.layout.bottomsheet_change_driver, null);
+        final TextInputLayout nameLayout = (TextInputLayout) view.findViewById(R.id.driver_nameLayout);
+        final TextInputLayout mobileLayout = (TextInputLayout) view.findViewById(R.id.mobileLayout);
+        driverLoader = view.findViewById(R.id.loadingView);
+        driverSpinner = (CustomAutoCompleteTextView) view.findViewById(R.id.d_name_text);
+        driver_mobile_text = (EditText) view.findViewById(R.id.mobile_text);
+        driverDialog = showSheet(view);
+        selectedDid = "0";
+        postSub(Config.GET_SUB_DRIVER_LIST, "", "", driverLoader, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                driverList = new ArrayList<>();
+                dList = new ArrayList<>();
+                try {
+                    JSONArray jsonArray = new JSONObject(response).getJSONObject("driverInfo").getJSONArray("driver");
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        DriverItem obj = new DriverItem();
+                        obj.setId(jsonArray.getJSONObject(i).optString("driver_id"));
+                        obj.setName(jsonArray.getJSONObject(i).optString("dn"));
+                        driverList.add(obj);
+                        dList.add(obj.getName());
+                    }
+                } catch (JSONException e) {
+                    Log.e(TAG, "Driver list: " + e.getMessage());
+                }
+                driverSpinner.setAdapter(new ArrayAdapter<>(mContext, android.R.layout.simple_spinner_dropdown_item, dList));
+            }
+        });
+        driverSpinner.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View v, int pos, long l) {
+                hideKeyboard(driverSpinner);
+                selectedDid = driverList.get(dList.indexOf((String) adapterView.getItemAtPosition(pos))).getId();
+                postSub(Config.GET_SUB_DRIVER_DETAILS, "did", selectedDid, driverLoader, new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject o = new JSONObject(response).getJSONObject("driverInfo").getJSONArray("driver").getJSONObject(0);
+                            driver_mobile_text.setText(!o.isNull("mobile") && !o.getString("mobile").equals("null") ? o.getString("mobile") : "");
+                            if (!driver_mobile_text.getText().toString().equals(""))
+                                driver_mobile_text.setFocusable(false);
+                        } catch (JSONException e) {
+                            Log.e(TAG, "Driver details: " + e.getMessage());
+                        }
+                    }
+                });
+            }
+        });
+        view.findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                driverDialog.dismiss();
+            }
+        });
+        view.findViewById(R.id.save_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                disableError(nameLayout);
+                disableError(mobileLayout);
+                if (driverSpinner.getText().toString().equals("")) {
+                    nameLayout.setErrorEnabled(true);
+                    nameLayout.setError("Enter valid name");
+                } else if (!Validation.isValidMobile(driver_mobile_text.getText().toString())) {
+                    mobileLayout.setErrorEnabled(true);
+                    mobileLayout.setError("Enter valid mobile number");
+                } else {
+                    d_name = driverSpinner.getText().toString();
+                    d_mobile = driver_mobile_text.getText().toString();
+                    new ChangeDriver(trip).execute();
+                }
+            }
+        });
+    }
+
+    private void changeVehicleDialog(final Trip trip) {
+        final View view = ((MainActivity) mContext).getLayoutInflater().inflate(R.layout.bottomsheet_change_vehicle, null);
+        final TextInputLayout regnoLayout = (TextInputLayout) view.findViewById(R.id.regnoLayout);
+        vehicleLoader = view.findViewById(R.id.loadingView);
+        vehicleSpinner = (CustomAutoCompleteTextView) view.findViewById(R.id.regno_text);
+        v_name_text = (EditText) view.findViewById(R.id.v_name_text);
+        device_imei_text = (EditText) view.findViewById(R.id.device_imei_text);
+        sim_text = (EditText) view.findViewById(R.id.sim_text);
+        vehicleDialog = showSheet(view);
+        subVid = "0";
+        postSub(Config.GET_SUB_VEHICLE_LIST, "", "", vehicleLoader, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                vehicleList = new ArrayList<>();
+                svList = new ArrayList<>();
+                try {
+                    JSONArray jsonArray = new JSONObject(response).getJSONObject("vehicleInfo").getJSONArray("vehicle");
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        Item obj = new Item();
+                        obj.setVehicleId(jsonArray.getJSONObject(i).optString("vehicle_id"));
+                        obj.setVregNo(jsonArray.getJSONObject(i).optString("reg"));
+                        vehicleList.add(obj);
+                        svList.add(obj.getVregNo());
+                    }
+                } catch (JSONException e) {
+                    Log.e(TAG, "Vehicle list: " + e.getMessage());
+                }
+                vehicleSpinner.setAdapter(new ArrayAdapter<>(mContext, android.R.layout.simple_spinner_dropdown_item, svList));
+            }
+        });
+        vehicleSpinner.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View v, int pos, long l) {
+                hideKeyboard(vehicleSpinner);
+                subVid = vehicleList.get(svList.indexOf((String) adapterView.getItemAtPosition(pos))).getVehicleId();
+                postSub(Config.GET_SUB_VEHICLE_DETAILS, "vid", subVid, vehicleLoader, new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject o = new JSONObject(response).getJSONObject("vehicleInfo").getJSONArray("vehicle").getJSONObject(0);
+                            EditText[] fields = {v_name_text, device_imei_text, sim_text};
+                            String[] keys = {"vn", "did", "sim"};
+                            for (int i = 0; i < fields.length; i++) {
+                                fields[i].setText(!o.isNull(keys[i]) && !o.getString(keys[i]).equals("null") ? o.getString(keys[i]) : "");
+                                if (!fields[i].getText().toString().equals(""))
+                                    fields[i].setFocusable(false);
+                            }
+                        } catch (JSONException e) {
+                            Log.e(TAG, "Vehicle details: " + e.getMessage());
+                        }
+                    }
+                });
+            }
+        });
+        view.findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                vehicleDialog.dismiss();
+            }
+        });
+        view.findViewById(R.id.save_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                disableError(regnoLayout);
+                if (!Validation.isValidRegNO(vehicleSpinner.getText().toString())) {
+                    regnoLayout.setErrorEnabled(true);
+                    regnoLayout.setError("Enter valid Reg no");
+                } else {
+                    v_name = v_name_text.getText().toString();
+                    v_reg_no = vehicleSpinner.getText().toString();
+                    v_imei = device_imei_text.getText().toString();
+                    v_sim_no = sim_text.getText().toString();
+                    new ChangeVehicle(trip).execute();
+                }
+            }
+        });
+    }
+
+    /** Posts SID, uid and urole (and key=value when key is set) to a driver/vehicle lookup. */
+    private void postSub(String url, final String key, final String value, final View loader, final Response.Listener<String> listener) {
+        loader.setVisibility(View.VISIBLE);
+        StringRequest strReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                loader.setVisibility(View.GONE);
+                listener.onResponse(response);
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                loader.setVisibility(View.GONE);
+                MyApplication.getInstance().showErrorMessage(error);
+            }
+        }) {
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                try {
+                    params.put("SID", MCrypt.bytesToHex(encrypt.encrypt(prefMr.getSID())));
+                    params.put("uid", MCrypt.bytesToHex(encrypt.encrypt(prefMr.getUserId())));
+                    params.put("urole", MCrypt.bytesToHex(encrypt.encrypt(prefMr.getUserRole())));
+                    if (!key.equals(""))
+                        params.put(key, MCrypt.bytesToHex(encrypt.encrypt(value)));
+                } catch (Exception e) {
+                    Log.e(TAG, "Param error" + e.toString());
+                }
+                return params;
+            }
+        };
+        strReq.setShouldCache(false);
+        MyApplication.getInstance().addToRequestQueue(strReq);
     }
 
     public void openBottomSheet() {
@@ -616,7 +828,7 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
                                             objAttendance.setDriverId(did);
                                             objAttendance.setDriverName(driver_name);
                                             objAttendance.setIMEI(imei);
-                                            if (jsonobject.isNull("trip_id"))
+                                            if (!jsonobject.isNull("trip_id"))
                                                 arrayOfList.add(objAttendance);
                                         }
                                     }
