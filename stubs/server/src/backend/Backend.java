@@ -289,14 +289,6 @@ public final class Backend {
         return forTests.command(line);
     }
 
-    /** verifyOtp's "user" object for the mobile number, as JSON text, on the test server. */
-    public static String testUser(String mobile) throws JSONException {
-        synchronized (forTests.store) {
-            JSONObject user = forTests.api.user(mobile);
-            return user == null ? null : user.toString();
-        }
-    }
-
     // ---- main ----
 
     /** Args or system properties: [http port (backend.http_port)] [tracker port (backend.tracker_port)] [data file (backend.data)]; under mvn use the properties (exec.args would also reach the pom's android-res execution). */

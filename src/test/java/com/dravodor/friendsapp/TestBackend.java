@@ -1,12 +1,19 @@
 package com.dravodor.friendsapp;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
-import com.dravodor.friendsapp.utill.PrefManager;
+import com.android.volley.Request;
+import com.android.volley.toolbox.StringRequest;
+import com.dravodor.friendsapp.Activity.LoginActivity;
+import com.dravodor.friendsapp.Application.MyApplication;
+import com.dravodor.friendsapp.utill.MCrypt;
 
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -50,17 +57,18 @@ public final class TestBackend {
         }
     }
 
-    /** Logs the seed user in as the LoginActivity does with verifyOtp's answer. */
+    /** Signs the seed user in through the login screen, with the OTP the backend sends. */
     public static void login(String mobile) {
-        try {
-            JSONObject user = new JSONObject((String) backend().getMethod("testUser", String.class).invoke(null, mobile));
-            PrefManager pref = new PrefManager(RuntimeEnvironment.getApplication());
-            pref.setMobileNumber(user.getString("mobile"));
-            pref.createLogin(user.getString("name"), user.getString("sid"), user.getString("mobile"),
-                    user.getString("userid"), user.getString("role"), user.getString("subs_id"), user.getString("pt_status"));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.mobile_text)).setText(mobile);
+        login.findViewById(R.id.send_button).performClick();
+        final View otp = login.findViewById(R.id.otpLayout);
+        waitFor(() -> otp.getVisibility() == View.VISIBLE);
+        String sent = command("otp " + mobile);
+        ((TextView) login.findViewById(R.id.otp_text)).setText(sent.substring(sent.lastIndexOf(' ') + 1));
+        login.findViewById(R.id.verify_button).performClick();
+        waitFor(login::isFinishing);
+        shadowOf(login).getNextStartedActivity(); // the home screen: each test opens its own
     }
 
     /** Idles the main looper (where Volley delivers) until the condition holds; fails after 10 s. */
@@ -79,6 +87,30 @@ public final class TestBackend {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Posts name/value pairs the way the screens do and returns the answer. */
+    public static JSONObject post(String url, final String... pairs) throws Exception {
+        final String[] answer = new String[1];
+        StringRequest request = new StringRequest(Request.Method.POST, url,
+                response -> answer[0] = response, error -> answer[0] = "{\"error\":\"" + error + "\"}") {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                MCrypt mcrypt = new MCrypt();
+                try {
+                    for (int i = 0; i < pairs.length; i += 2) {
+                        params.put(pairs[i], MCrypt.bytesToHex(mcrypt.encrypt(pairs[i + 1])));
+                    }
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                return params;
+            }
+        };
+        MyApplication.getInstance().addToRequestQueue(request);
+        waitFor(() -> answer[0] != null);
+        return new JSONObject(answer[0]);
     }
 
     /** The server class as the system class loader has it, so one server serves every sandbox. */

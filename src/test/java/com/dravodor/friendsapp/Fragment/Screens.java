@@ -13,10 +13,8 @@ import android.widget.TextView;
 import com.dravodor.friendsapp.Activity.MainActivity;
 import com.dravodor.friendsapp.R;
 import com.dravodor.friendsapp.TestBackend;
-import com.dravodor.friendsapp.utill.PrefManager;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -32,16 +30,14 @@ final class Screens {
     private Screens() {
     }
 
-    /** The admin signed in (with the access flags the login stores for him), on the drawer item's screen. */
+    /** The admin signed in, on the drawer item's screen. */
     static MainActivity open(long drawerItem) {
         return open(TestBackend.ADMIN, drawerItem);
     }
 
-    /** The seed user signed in with every access flag (the screen's first answer brings the user's own). */
+    /** The seed user signed in, on the drawer item's screen. */
     static MainActivity open(String mobile, long drawerItem) {
         TestBackend.login(mobile);
-        new PrefManager(RuntimeEnvironment.getApplication()).setFunctionalAccess("11111", "11111", "11111", "11111",
-                "11111", "11111", "11111", "11111", "11111", "11111", "11111", "00000");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainActivity.drawer.setSelection(drawerItem, true);
         idle();

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.dravodor.friendsapp.Activity.MainActivity;
 import com.dravodor.friendsapp.R;
 import com.dravodor.friendsapp.TestBackend;
-import com.dravodor.friendsapp.utill.PrefManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,11 +29,9 @@ public final class UnscheduledScreen {
     private UnscheduledScreen() {
     }
 
-    /** The admin signed in (with the access flags his login stores), on drawer item 12 with its first load done. */
+    /** The admin signed in, on drawer item 12 with its first load done. */
     public static MainActivity open() {
         TestBackend.login(TestBackend.ADMIN);
-        new PrefManager(RuntimeEnvironment.getApplication()).setFunctionalAccess("11111", "11111", "11111", "11111",
-                "11111", "11111", "11111", "11111", "11111", "11111", "11111", "00000");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

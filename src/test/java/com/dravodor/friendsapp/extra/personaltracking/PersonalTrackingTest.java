@@ -15,16 +15,12 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Button;
 import android.widget.ExpandableListView;
 
-import com.android.volley.Request;
-import com.android.volley.toolbox.StringRequest;
 import com.dravodor.friendsapp.Activity.MainActivity;
-import com.dravodor.friendsapp.Application.MyApplication;
 import com.dravodor.friendsapp.DataItem.PickupPointItem;
 import com.dravodor.friendsapp.Fragment.AddPickuppointFragment;
 import com.dravodor.friendsapp.R;
 import com.dravodor.friendsapp.TestBackend;
 import com.dravodor.friendsapp.utill.Config;
-import com.dravodor.friendsapp.utill.MCrypt;
 import com.dravodor.friendsapp.utill.PrefManager;
 
 import org.json.JSONObject;
@@ -37,9 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -168,7 +162,7 @@ public class PersonalTrackingTest {
         TestBackend.login(TestBackend.DRIVER);
         PrefManager pref = new PrefManager(app);
         String day = "2031-03-09"; // a day no other test touches
-        JSONObject sheet = post(Config.GET_TRIP_LIST, "SID", pref.getSID(), "tid", "0", "uid", pref.getUserId(),
+        JSONObject sheet = TestBackend.post(Config.GET_TRIP_LIST, "SID", pref.getSID(), "tid", "0", "uid", pref.getUserId(),
                 "urole", pref.getUserRole(), "bid", "0", "date", day).getJSONObject("ts").getJSONArray("tripsheet").getJSONObject(0);
 
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -181,7 +175,7 @@ public class PersonalTrackingTest {
         TestBackend.waitFor(() -> start.isShown() && start.isEnabled());
         assertFalse(end.isEnabled());
 
-        post(Config.MANAGE_TRIP, "tid", sheet.getString("trip_id"), "opt", "s", "tsid", sheet.getString("tripstatus_id"),
+        TestBackend.post(Config.MANAGE_TRIP, "tid", sheet.getString("trip_id"), "opt", "s", "tsid", sheet.getString("tripstatus_id"),
                 "SID", pref.getSID(), "uid", pref.getUserId(), "urole", pref.getUserRole(), "lat", "13.035", "long", "77.597");
         TestBackend.waitFor(end::isEnabled);
         assertFalse(start.isEnabled());
@@ -190,32 +184,9 @@ public class PersonalTrackingTest {
         // the driver's phone reports the first point reached: the open detail marks it
         final ExpandableListView points = main.getSupportFragmentManager().findFragmentById(R.id.content_main1).getView().findViewById(R.id.listview);
         String dpid = ((PickupPointItem) points.getExpandableListAdapter().getGroup(0)).getPid();
-        post(Config.SEND_ALERT_PICKUPPOINT_REACHED, "tid", sheet.getString("trip_id"), "tsid", sheet.getString("tripstatus_id"),
+        TestBackend.post(Config.SEND_ALERT_PICKUPPOINT_REACHED, "tid", sheet.getString("trip_id"), "tsid", sheet.getString("tripstatus_id"),
                 "SID", pref.getSID(), "lat", "13.035", "long", "77.597", "time", "09:00 AM", "ppid", dpid);
         TestBackend.waitFor(() -> "R".equals(((PickupPointItem) points.getExpandableListAdapter().getGroup(0)).getStatus()));
         tracker.destroy();
-    }
-
-    /** A form post as the screens make it (values MCrypt hex), from somewhere else than this phone. */
-    private static JSONObject post(String url, final String... pairs) throws Exception {
-        final String[] answer = new String[1];
-        MyApplication.getInstance().addToRequestQueue(new StringRequest(Request.Method.POST, url,
-                response -> answer[0] = response, error -> answer[0] = "{}") {
-            @Override
-            protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                MCrypt mcrypt = new MCrypt();
-                try {
-                    for (int i = 0; i < pairs.length; i += 2) {
-                        params.put(pairs[i], MCrypt.bytesToHex(mcrypt.encrypt(pairs[i + 1])));
-                    }
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-                return params;
-            }
-        });
-        TestBackend.waitFor(() -> answer[0] != null);
-        return new JSONObject(answer[0]);
     }
 }
