@@ -108,6 +108,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
     private static final int LOC_PERMISSION_UPDATE = 105;
     private static final int LOC_PERMISSION_UPDATE_CHECKTOP = 106;
 
+    private static final int LOC_REQUEST_NOTIFY = 201;
     private static final int LOC_REQUEST_START = 202;
     private static final int LOC_REQUEST_END = 203;
     private static final int LOC_REQUEST_ADD = 204;
@@ -324,6 +325,10 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
 
                 case LOC_PERMISSION_UPDATE:
                     showConfirmUpdate(pos_update);
+                    break;
+
+                case LOC_PERMISSION_NOTIFY:
+                    sendNotification(pos_notify);
                     break;
 
             }
@@ -586,6 +591,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
 
                         case R.id.send_notification:
                             pos_notify = Integer.parseInt(v.getTag().toString());
+                            sendNotification(pos_notify);
                             break;
 
                         case R.id.start_trip:
@@ -784,6 +790,13 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
         LatLng cLatlng = getMyLocation(LOC_REQUEST_START);
         if (cLatlng != null) {
             new ManageTrip(cLatlng, "s").execute();
+        }
+    }
+
+    private void sendNotification(int position) {
+        LatLng cLatlng = getMyLocation(LOC_REQUEST_NOTIFY);
+        if (cLatlng != null) {
+            new SendNotification(cLatlng, arrayOfList.get(position), "").execute();
         }
     }
 
@@ -1962,7 +1975,6 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
                             jsonObject=jsonObject.getJSONObject("tripInfo");
 
                             if (jsonObject.getInt("status") == 1) {
-                                dropPoint.setStatus("R");
                                 objAdapter.notifyDataSetChanged();
                             }
                         } catch (JSONException e) {
