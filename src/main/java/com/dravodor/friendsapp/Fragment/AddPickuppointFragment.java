@@ -221,6 +221,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
         menu.clear();
         inflater.inflate(R.menu.menu_navigation, menu);
         menu.findItem(R.id.navigateto_map).setVisible(false);
+        menu.findItem(R.id.view_map).setVisible(false);
         if (pref.getUserRole().equalsIgnoreCase("driver")) {
             menu.findItem(R.id.navigateto_map).setVisible(true);
         }
@@ -957,8 +958,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
 
     private void viewinMap() {
         startActivity(new Intent(mContext, RouteActivity.class).putExtra("trip", title).putExtra("trip_id", tripId)
-                .putExtra("ts_id", tripStatusId).putExtra("trip_status", tripStatus).putExtra("did", imei)
-                .putExtra("dname", driverName).putExtra("vno", vehicleName).putExtra("date", searchedDate));
+                .putExtra("ts_id", tripStatusId));
     }
 
     private void hideKeyboard(View view) {

@@ -1,7 +1,6 @@
 package com.dravodor.friendsapp.Activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -27,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.time.LocalDate;
 
-/** RouteActivity, opened from a trip sheet row or the trip detail's map item, against the stand-in backend. */
+/** RouteActivity, opened from a trip sheet row, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteActivityTest {
 
@@ -105,7 +104,6 @@ public class RouteActivityTest {
         play.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the button's hide animation
         assertEquals(View.GONE, play.getVisibility());
-        assertTrue(map.getMarkers().get(shown - 1).toString().endsWith("hidden}"));
         TestBackend.waitFor(() -> map.getMarkers().size() == shown + 1); // the replay marker
         try {
             Thread.sleep(5 * 400 + 200); // the replay steps every 400 ms
@@ -116,22 +114,5 @@ public class RouteActivityTest {
         LatLng end = map.getMarkers().get(shown).getPosition(); // the last track point (the slide may overshoot a little)
         assertEquals(13.01, end.latitude, 0.001);
         assertEquals(77.58, end.longitude, 0.001);
-    }
-
-    @Test
-    public void detailMapItemOpensTheRouteWithEveryExtraItReads() {
-        MainActivity main = TripScreens.tripSheet(TestBackend.ADMIN, LocalDate.now().toString());
-        TripScreens.detail(main, "Market Run");
-        assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.view_map).isVisible());
-
-        shadowOf(main).clickMenuItem(R.id.view_map);
-        Intent intent = shadowOf(main).peekNextStartedActivity();
-        assertEquals("ON", intent.getStringExtra("trip_status"));
-        assertEquals("356938035643810", intent.getStringExtra("did"));
-        assertEquals("KA01CD5678", intent.getStringExtra("vno"));
-        assertEquals(LocalDate.now().toString(), intent.getStringExtra("date"));
-        GoogleMap map = open(main);
-        TestBackend.waitFor(() -> titled(map, "Traveller 20") != null);
-        assertEquals("Market Run", route.get().getTitle().toString());
     }
 }

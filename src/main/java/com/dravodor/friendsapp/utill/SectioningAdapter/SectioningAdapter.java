@@ -8,7 +8,7 @@ import android.view.ViewGroup;
  * A RecyclerView adapter of sections. Subclasses describe sections and items by index; this
  * class lays them out as one list. Each section takes, in order: a ghost header and a header
  * (both only when doesSectionHaveHeader), then its items. The ghost header is the place the header leaves in the list, for a
- * layout manager that pins headers; by default it is an empty view.
+ * layout manager that pins headers.
  */
 public abstract class SectioningAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -41,38 +41,25 @@ public abstract class SectioningAdapter extends RecyclerView.Adapter<RecyclerVie
 
     public abstract int getNumberOfItemsInSection(int sectionIndex);
 
-    public boolean doesSectionHaveHeader(int sectionIndex) {
-        return false;
-    }
+    public abstract boolean doesSectionHaveHeader(int sectionIndex);
 
-    /** Footers are not laid out; the method is here for subclasses that state they have none. */
-    public boolean doesSectionHaveFooter(int sectionIndex) {
-        return false;
-    }
+    /** Footers are not laid out; the subclass states that it has none. */
+    public abstract boolean doesSectionHaveFooter(int sectionIndex);
 
     /** Tells item views apart within the adapter; handed to onCreateItemViewHolder. */
-    public int getSectionItemUserType(int sectionIndex, int itemIndex) {
-        return 0;
-    }
+    public abstract int getSectionItemUserType(int sectionIndex, int itemIndex);
 
     public abstract ItemViewHolder onCreateItemViewHolder(ViewGroup parent, int itemUserType);
 
-    /** Subclasses whose sections have headers must override this. */
-    public HeaderViewHolder onCreateHeaderViewHolder(ViewGroup parent, int headerUserType) {
-        throw new UnsupportedOperationException("a section has a header but onCreateHeaderViewHolder is not overridden");
-    }
+    public abstract HeaderViewHolder onCreateHeaderViewHolder(ViewGroup parent, int headerUserType);
 
-    public GhostHeaderViewHolder onCreateGhostHeaderViewHolder(ViewGroup parent) {
-        return new GhostHeaderViewHolder(new View(parent.getContext()));
-    }
+    public abstract GhostHeaderViewHolder onCreateGhostHeaderViewHolder(ViewGroup parent);
 
     public abstract void onBindItemViewHolder(ItemViewHolder viewHolder, int sectionIndex, int itemIndex, int itemUserType);
 
-    public void onBindHeaderViewHolder(HeaderViewHolder viewHolder, int sectionIndex, int headerUserType) {
-    }
+    public abstract void onBindHeaderViewHolder(HeaderViewHolder viewHolder, int sectionIndex, int headerUserType);
 
-    public void onBindGhostHeaderViewHolder(GhostHeaderViewHolder viewHolder, int sectionIndex) {
-    }
+    public abstract void onBindGhostHeaderViewHolder(GhostHeaderViewHolder viewHolder, int sectionIndex);
 
     /** Call after any change to the sections or their items: the whole list is laid out again. */
     public void notifyAllSectionsDataSetChanged() {

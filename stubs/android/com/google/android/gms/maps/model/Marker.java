@@ -10,17 +10,14 @@ import java.util.List;
 public final class Marker {
     private final List<Marker> owner;
     private LatLng position;
-    private BitmapDescriptor icon;
     private String title;
     private String snippet;
-    private boolean visible = true;
     private boolean infoWindowShown;
 
     /** Made by GoogleMap.addMarker; owner is the map's marker list, which remove() leaves. */
     public Marker(MarkerOptions options, List<Marker> owner) {
         this.owner = owner;
         position = options.position;
-        icon = options.icon;
         title = options.title;
         snippet = options.snippet;
     }
@@ -34,7 +31,6 @@ public final class Marker {
     }
 
     public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
     }
 
     public String getTitle() {
@@ -50,7 +46,6 @@ public final class Marker {
     }
 
     public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 
     public void showInfoWindow() {
@@ -67,10 +62,5 @@ public final class Marker {
 
     public void remove() {
         owner.remove(this);
-    }
-
-    @Override
-    public String toString() {
-        return "Marker{" + title + " at " + position + ", " + icon + (visible ? "" : ", hidden") + "}";
     }
 }

@@ -4,17 +4,13 @@ package com.google.android.gms.maps.model;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A line on a map that draws nothing; it keeps its points, colour and width. */
+/** A line on a map that draws nothing; it keeps its points. */
 public final class Polyline {
     private List<LatLng> points;
-    private final int color;
-    private final float width;
 
     /** Made by GoogleMap.addPolyline. */
     public Polyline(PolylineOptions options) {
         points = new ArrayList<>(options.points);
-        color = options.color;
-        width = options.width;
     }
 
     /** A copy, as the library gives: changes reach the line only through setPoints. */
@@ -24,10 +20,5 @@ public final class Polyline {
 
     public void setPoints(List<LatLng> points) {
         this.points = new ArrayList<>(points);
-    }
-
-    @Override
-    public String toString() {
-        return "Polyline{" + points.size() + " points, color #" + Integer.toHexString(color) + ", width " + width + "}";
     }
 }
