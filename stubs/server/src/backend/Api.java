@@ -365,7 +365,29 @@ final class Api implements HttpHandler {
                     .put("trip_id", trip.getString("id")).put("driver_id", ts.getString("driver"))
                     .put("device_id", vehicle == null ? "" : vehicle.getString("imei")));
         }
+        // a unit without a trip that day: a row with trip_id null, named by its driver (or tracked person)
+        for (JSONObject v : date == null || !r.matches("tid", "") ? new ArrayList<JSONObject>() : store.all("vehicles")) {
+            if (!sees(user, v) || !r.matches("bid", v.getString("branch")) || onTrip(v, date)
+                    || isDriver(user) && !v.optString("driver").equals(user.optString("driver"))) {
+                continue;
+            }
+            JSONObject driver = store.get("drivers", v.optString("driver"));
+            list.put(new JSONObject().put("trip_name", JSONObject.NULL).put("reg_no", v.getString("reg"))
+                    .put("driver_name", driver == null ? "" : driver.getString("name")).put("sch_start_time", JSONObject.NULL)
+                    .put("stat", JSONObject.NULL).put("tripstatus_id", JSONObject.NULL).put("trip_id", JSONObject.NULL)
+                    .put("driver_id", v.optString("driver")).put("device_id", v.getString("imei")));
+        }
         return wrap("ts", new JSONObject().put("fa", fa(user)).put("tripsheet", list)).toString();
+    }
+
+    /** Whether a trip sheet of the vehicle's company uses it on the date. */
+    private boolean onTrip(JSONObject vehicle, String date) throws JSONException {
+        for (JSONObject trip : store.where("trips", "sid", vehicle.getString("sid"))) {
+            if (sheet(trip, date).getString("vehicle").equals(vehicle.getString("id"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private String tripNames(Req r) throws JSONException {

@@ -828,8 +828,7 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
                                             objAttendance.setDriverId(did);
                                             objAttendance.setDriverName(driver_name);
                                             objAttendance.setIMEI(imei);
-                                            if (!jsonobject.isNull("trip_id"))
-                                                arrayOfList.add(objAttendance);
+                                            arrayOfList.add(objAttendance);
                                         }
                                     }
                                 }

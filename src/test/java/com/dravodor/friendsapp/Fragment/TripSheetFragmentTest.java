@@ -15,20 +15,28 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dravodor.friendsapp.Activity.MainActivity;
+import com.dravodor.friendsapp.Activity.RouteActivity;
 import com.dravodor.friendsapp.Adapter.TripsAdapter;
 import com.dravodor.friendsapp.R;
 import com.dravodor.friendsapp.TestBackend;
 import com.dravodor.friendsapp.helper.CustomAutoCompleteTextView;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 
 /** Drawer item 4: the scheduled trip sheet against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +62,8 @@ public class TripSheetFragmentTest {
     public void listsTheDaysTripsWithStatusColoursAndSearchesAndRefreshes() {
         MainActivity main = TripScreens.tripSheet(TestBackend.ADMIN, LocalDate.now().toString());
         ListView list = TripScreens.list(main);
-        assertEquals(3, list.getAdapter().getCount()); // every trip of the day has a trip id
+        assertEquals(4, list.getAdapter().getCount()); // the day's 3 trips and Spare Van, which has none
+        assertEquals(View.GONE, TripScreens.row(main, "Imran Sheikh").findViewById(R.id.add_pick_point).getVisibility()); // its driver
 
         View running = TripScreens.row(main, "Market Run");
         assertEquals(color(main, R.color.md_yellow_200), background(running));
@@ -73,7 +82,21 @@ public class TripSheetFragmentTest {
         ((TripSheetFragment) TripScreens.top(main)).onRefresh();
         TestBackend.waitFor(() -> !refresh.isRefreshing());
         assertEquals("Refreshed", ShadowToast.getTextOfLatestToast());
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(4, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void rowWithoutATripRoutesToTheLiveVehicle() {
+        MainActivity main = TripScreens.tripSheet("9000000009", LocalDate.now().toString()); // solo@1: a tracked phone, no trips
+        TripScreens.row(main, "Sam Courier").findViewById(R.id.list_route_view).performClick();
+        RouteActivity route = Robolectric.buildActivity(RouteActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) route.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        TestBackend.waitFor(() -> map[0] != null && !map[0].getMarkers().isEmpty());
+        assertEquals(new LatLng(12.9716, 77.5946), map[0].getMarkers().get(0).getPosition()); // its last fix (seed)
+        assertEquals("18.00 Km/h", ((TextView) route.findViewById(R.id.speed)).getText().toString());
+        assertEquals(LocalDate.now().minusDays(1).format(DateTimeFormatter.ofPattern("MMM dd, yyyy", Locale.ENGLISH)) + " 06:30 PM",
+                ((TextView) route.findViewById(R.id.lastUpdated)).getText().toString());
     }
 
     @Test
