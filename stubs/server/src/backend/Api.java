@@ -201,10 +201,10 @@ final class Api implements HttpHandler {
         return null;
     }
 
-    /** Whether the user may see the record: same company, and the user's branch unless admin. */
+    /** Whether the user may see the record: same company, and the user's branch unless it is "0" (all). */
     private static boolean sees(JSONObject user, JSONObject row) {
         return user != null && user.optString("sid").equals(row.optString("sid"))
-                && (user.optString("role").equalsIgnoreCase("admin") || user.optString("branch").equals(row.optString("branch")));
+                && (user.optString("branch").equals("0") || user.optString("branch").equals(row.optString("branch")));
     }
 
     private static boolean isDriver(JSONObject user) {
@@ -254,7 +254,7 @@ final class Api implements HttpHandler {
         Store.Fix f = store.last(v.getString("imei"));
         JSONObject vendor = store.get("vendors", v.optString("vendor"));
         long age = f == null ? Long.MAX_VALUE : System.currentTimeMillis() - f.time;
-        String status = age > 24 * 3600_000L ? "outofradar" : age > 3600_000L ? "shadowarea"
+        String status = age > 24 * 3600_000L ? "OutofRadar" : age > 3600_000L ? "ShadowArea"
                 : !f.acc.equals("1") ? "stopped" : f.speed > 1.5 ? "running" : "idle";
         return new JSONObject().put("ModelName", v.getString("name"))
                 .put("VendorName", vendor == null ? "" : vendor.getString("name"))

@@ -43,7 +43,7 @@ final class Store {
     }
 
     final ZoneId zone = ZoneId.systemDefault();
-    private final long loaded = System.currentTimeMillis();
+    private final long loaded = System.currentTimeMillis() / 1000 * 1000; // whole seconds, as the app sends times
     private final Map<String, List<JSONObject>> tables = new LinkedHashMap<>();
     private final Map<String, List<Fix>> tracks = new HashMap<>();
 

@@ -19,6 +19,8 @@ public class TextDrawable extends ShapeDrawable {
         getPaint().setColor(color);
         textPaint.setColor(Color.WHITE);
         textPaint.setTextAlign(Paint.Align.CENTER);
+        setIntrinsicWidth(-1); // as the library without width()/height(): no size of its own, it fills its bounds
+        setIntrinsicHeight(-1);
     }
 
     public static Builder builder() {

@@ -346,9 +346,9 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
             bottomLayout.setVisibility(View.VISIBLE);
             deviceNameedittext.setText(markers.get(ss).getTitle().split("\\r?\\n")[0]);
             // A status passed in at creation time overrides the speed line from the marker title.
-            if (initialStatus.equalsIgnoreCase("ShadowArea"))
+            if (initialStatus.equals("ShadowArea"))
                 speedText.setText("In-Shadow");
-            else if(initialStatus.equalsIgnoreCase("OutofRadar"))
+            else if(initialStatus.equals("OutofRadar"))
                 speedText.setText("Out of Radar");
             else
                 speedText.setText(markers.get(ss).getTitle().split("\\r?\\n")[1]);

@@ -1,20 +1,30 @@
 package com.dravodor.friendsapp.Fragment;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.design.widget.TextInputLayout;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.amulyakhare.textdrawable.util.ColorGenerator;
+import com.android.volley.RequestQueue;
 import com.dravodor.friendsapp.Activity.MainActivity;
+import com.dravodor.friendsapp.Application.MyApplication;
 import com.dravodor.friendsapp.R;
 import com.dravodor.friendsapp.TestBackend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -51,6 +61,36 @@ public class StaffScreenTest {
         Screens.search(activity).setQuery("menon", false);
         Screens.list(staff, 1);
         assertEquals(Arrays.asList("Leela Menon"), Screens.texts(list, R.id.staff_name));
+    }
+
+    /** Each row's round badge shows on its colour in the picture of the list (saved as target/staff-list.png). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rowBadgesDrawOnTheirColour() throws Exception {
+        TestBackend.login(TestBackend.ADMIN);
+        RequestQueue queue = MyApplication.getInstance().getRequestQueue();
+        queue.stop(); // in this fresh sandbox the list's answer could come before the screen's adapter
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity.drawer.setSelection(9, true);
+        Screens.idle();
+        staff = (FragmentStaffs) activity.getSupportFragmentManager().findFragmentById(R.id.content_main1);
+        TestBackend.waitFor(() -> ((ListView) staff.getView().findViewById(R.id.listview)).getAdapter() != null);
+        queue.start();
+        ListView list = Screens.list(staff, 3);
+        MainActivity.drawer.getDrawerLayout().closeDrawer(Gravity.START, false);
+        Screens.idle();
+        View screen = activity.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(picture));
+        try (FileOutputStream out = new FileOutputStream("target/staff-list.png")) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        for (int i = 0; i < 3; i++) {
+            View badge = list.getChildAt(i).findViewById(R.id.thumbnail);
+            int[] at = new int[2];
+            badge.getLocationInWindow(at);
+            assertEquals(ColorGenerator.MATERIAL.getColor("" + (i + 1)), picture.getPixel(at[0] + badge.getWidth() / 2, at[1] + badge.getHeight() / 5));
+        }
     }
 
     /** Picks the branch and then the staff member in the filter sheet; clear empties the staff box afterwards. */

@@ -11,11 +11,13 @@ import android.widget.TextView;
 import com.dravodor.friendsapp.Activity.MainActivity;
 import com.dravodor.friendsapp.R;
 import com.dravodor.friendsapp.TestBackend;
+import com.dravodor.friendsapp.utill.Config;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,11 +25,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
+import io.socket.client.IO;
 import io.socket.client.Socket;
 
 import static org.junit.Assert.assertEquals;
@@ -184,15 +189,27 @@ public class VehicleScreensTest {
         }
     }
 
+    /** A phone's report on the tracker socket, at the given time: the server makes it a unit of the company. */
+    private static void phone(String sid, String device, LocalDateTime time) throws Exception {
+        Socket tracker = IO.socket(Config.SERVER_SOCKET).connect();
+        tracker.emit("updateLocation", new JSONObject().put("sid", sid).put("device_id", device).put("lat", 12.9716)
+                .put("lng", 77.5946).put("speed", 0).put("time", time.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))));
+        TestBackend.waitFor(() -> TestBackend.command("vehicles").contains(" imei " + device + " at "));
+        tracker.disconnect();
+    }
+
     @Test
-    public void locateShowsInShadowForAVehicleLastSeenLongAgo() {
-        FragmentVList vList = openList();
-        ListView list = seeded(vList);
-        list.getAdapter().getView(row(list, "KA05EF9012"), null, list).findViewById(R.id.locate_me_on_map).performClick();
-        Screens.idle();
-        FragmentMap fm = (FragmentMap) top();
-        TestBackend.waitFor(() -> text(fm, R.id.deviceName).equals("KA05EF9012"));
-        assertEquals("In-Shadow", text(fm, R.id.speed));
+    public void locateShowsInShadowOrOutOfRadarForAVehicleLastSeenLongAgo() throws Exception {
+        phone("demo@123", "356938035649999", LocalDateTime.now().minusDays(2));
+        for (String[] shown : new String[][]{{"KA05EF9012", "In-Shadow"}, {"356938035649999", "Out of Radar"}}) {
+            FragmentVList vList = openList();
+            ListView list = seeded(vList);
+            list.getAdapter().getView(row(list, shown[0]), null, list).findViewById(R.id.locate_me_on_map).performClick();
+            Screens.idle();
+            FragmentMap fm = (FragmentMap) top();
+            TestBackend.waitFor(() -> text(fm, R.id.deviceName).equals(shown[0]));
+            assertEquals(shown[1], text(fm, R.id.speed));
+        }
     }
 
     /** Vehicle location: a marker for each vehicle with a position, each moving on its reports. */
@@ -285,5 +302,19 @@ public class VehicleScreensTest {
         filter(vList, "South Depot", "Winger 12", true);
         assertEquals(Arrays.asList("KA05EF9012/ Winger 12", "KA05GH3456/ Spare Van"),
                 Screens.texts(Screens.list(vList, 2), R.id.v_reg_no));
+    }
+
+    /** solo@1's user (branch "0", all branches): his company's tracked phone on both screens, no other company's units. */
+    @Test
+    public void soloUserSeesOnlyHisCompanysUnits() throws Exception {
+        phone("solo@1", "a1b2c3d4e5f60718", LocalDateTime.now());
+        activity = Screens.open("9000000009", 2);
+        assertEquals(Arrays.asList("a1b2c3d4e5f60718/ Phone a1b2c3d4e5f60718"), Screens.texts(Screens.list(top(), 1), R.id.v_reg_no));
+        activity = Screens.open("9000000009", 11);
+        GoogleMap map = map(top());
+        TestBackend.waitFor(() -> !map.getMarkers().isEmpty());
+        Screens.idle();
+        assertEquals(1, map.getMarkers().size());
+        assertEquals("a1b2c3d4e5f60718", map.getMarkers().get(0).getSnippet());
     }
 }

@@ -111,6 +111,14 @@ public class PlaybackActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.loading_bar).getVisibility());
     }
 
+    /** Today's run 902 (seed times relative to the server's start): every fix, and its stops titled. */
+    @Test
+    public void todaysRunShowsEveryFixAndTitledStops() {
+        GoogleMap map = map(drawn(UnscheduledScreen.playback(UnscheduledScreen.open(), "Winger 12 - KA05EF9012")));
+        assertEquals(Arrays.asList("South Depot", "Fuel Station"), titles(map).subList(0, 2));
+        assertEquals(4, map.getPolylines().get(0).getPoints().size());
+    }
+
     @Test
     public void playMovesTheBusMarkerToTheEndOfTheTrack() throws Exception {
         PlaybackActivity activity = drawn(rowIntent());
