@@ -77,12 +77,13 @@ public class MapFragmentOrg extends FragmentMap implements VehicleFragmentListen
         MyApplication.getInstance().addToRequestQueue(req);
     }
 
-    /** Hands the vehicles that have a position to loadData: a new count rebuilds the markers, the same count moves them. */
+    /** Hands the vehicles that have a position to loadData, whose rebuild (create_) labels each from its own ignition and speed. */
     private void showVehicles() throws JSONException {
         JSONArray located = new JSONArray();
         for (int i = 0; i < vehicles.length(); i++)
             if (!vehicles.getJSONObject(i).getString("lat").equals("") && !vehicles.getJSONObject(i).getString("lng").equals(""))
                 located.put(vehicles.getJSONObject(i));
+        create_ = true;
         loadData(new JSONObject().put("location", located));
     }
 

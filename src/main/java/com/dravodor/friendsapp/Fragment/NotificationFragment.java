@@ -92,7 +92,10 @@ public class NotificationFragment extends Fragment {
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                adapter.getFilter().filter(newText);
+                if (newText.isEmpty())
+                    loadNotifications();
+                else
+                    adapter.getFilter().filter(newText);
                 return true;
             }
         });

@@ -15,10 +15,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.dravodor.friendsapp.Adapter.TypeNotificationAdapter;
 import com.dravodor.friendsapp.R;
 import com.dravodor.friendsapp.TestBackend;
 import com.dravodor.friendsapp.db.DatabaseHandler;
@@ -160,21 +161,27 @@ public class StartTest {
         push("{\"speed-alert\":[{\"reg_no\":\"KA01AB1234\",\"veh_name\":\"Bus 1\",\"speed\":\"92\",\"alert_date\":\"2026-12-18 09:15:00\"}]}");
         push("Bus 2 reached Central School");
         MainActivity home = home();
-        RecyclerView list = home.findViewById(R.id.listview);
-        TypeNotificationAdapter adapter = (TypeNotificationAdapter) list.getAdapter();
-        assertEquals(4, adapter.getItemCount());
-
-        adapter.getFilter().filter("central");
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(3, adapter.getItemCount());
+        RecyclerView list = home.getSupportFragmentManager().findFragmentById(R.id.content_main1).getView().findViewById(R.id.listview);
+        assertEquals(4, list.getAdapter().getItemCount());
+        MenuItem search = home.toolbar.getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        SearchView query = (SearchView) search.getActionView();
+        query.setQuery("central", false);
+        TestBackend.waitFor(() -> list.getAdapter().getItemCount() == 3);
+        query.setQuery("", false);
+        assertEquals(4, list.getAdapter().getItemCount()); // every alert again, in its day section
+        query.setQuery("central", false);
+        TestBackend.waitFor(() -> list.getAdapter().getItemCount() == 3);
 
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         list.getChildAt(1).findViewById(R.id.collapseButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(0, adapter.getItemCount());
+        assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(1, new DatabaseHandler(app).getAllNotifications("").size());
+        search.collapseActionView();
+        assertEquals(3, list.getAdapter().getItemCount()); // the speed alert left, under its day
     }
 
     @Test

@@ -195,7 +195,7 @@ public class VehicleScreensTest {
         assertEquals("In-Shadow", text(fm, R.id.speed));
     }
 
-    /** Vehicle location: a marker for each vehicle with a position, each moving on its reports. */
+    /** Vehicle location: a marker for each vehicle with a position; a report relabels and moves only its own. */
     @Test
     public void vehicleLocationShowsEveryVehicleAndMovesThemLive() {
         activity = Screens.open(11);
@@ -208,12 +208,20 @@ public class VehicleScreensTest {
 
         connected(() -> org.socket1);
         try {
+            TestBackend.command("pos " + STARBUS + " 13.03 77.59 1 1");
+            TestBackend.waitFor(() -> marker(map, STARBUS).getTitle().equals("KA01AB1234\nIdle"));
             TestBackend.command("pos " + TRAVELLER + " 12.95 77.60 45 1");
             TestBackend.waitFor(() -> marker(map, TRAVELLER).getTitle().equals("KA01CD5678\n45.00 Km/h"));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             near(12.95, 77.60, marker(map, TRAVELLER));
+            // The others keep their title and place (their icon can't be read).
+            assertEquals("KA01AB1234\nIdle", marker(map, STARBUS).getTitle());
+            near(13.03, 77.59, marker(map, STARBUS));
+            assertEquals("KA05EF9012\nStopped", marker(map, "356938035643811").getTitle());
+            near(12.888, 77.615, marker(map, "356938035643811"));
         } finally {
             TestBackend.command("pos " + TRAVELLER + " 12.9575 77.591 32 1");
+            TestBackend.command("pos " + STARBUS + " 13.0352 77.5968 0 0");
         }
     }
 
