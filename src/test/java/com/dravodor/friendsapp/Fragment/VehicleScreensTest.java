@@ -312,10 +312,9 @@ public class VehicleScreensTest {
                 Screens.texts(Screens.list(vList, 2), R.id.v_reg_no));
     }
 
-    /** solo@1's user (branch "0", all branches): his company's tracked phone on both screens, no other company's units. */
+    /** solo@1's user (branch "0", all branches): his company's tracked phone (seed) on both screens, no other company's units. */
     @Test
     public void soloUserSeesOnlyHisCompanysUnits() throws Exception {
-        phone("solo@1", "a1b2c3d4e5f60718", LocalDateTime.now());
         activity = Screens.open("9000000009", 2);
         assertEquals(Arrays.asList("a1b2c3d4e5f60718/ Phone a1b2c3d4e5f60718"), Screens.texts(Screens.list(top(), 1), R.id.v_reg_no));
         activity = Screens.open("9000000009", 11);

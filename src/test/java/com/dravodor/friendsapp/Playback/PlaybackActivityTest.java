@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -114,7 +115,10 @@ public class PlaybackActivityTest {
     /** Today's run 902 (seed times relative to the server's start): every fix, and its stops titled. */
     @Test
     public void todaysRunShowsEveryFixAndTitledStops() {
-        GoogleMap map = map(drawn(UnscheduledScreen.playback(UnscheduledScreen.open(), "Winger 12 - KA05EF9012")));
+        MainActivity main = UnscheduledScreen.open();
+        LocalDate day = LocalDateTime.now().minusMinutes(180).toLocalDate(); // it started 180 minutes before the server
+        if (!day.equals(LocalDate.now())) UnscheduledScreen.filter(main, day);
+        GoogleMap map = map(drawn(UnscheduledScreen.playback(main, "Winger 12 - KA05EF9012")));
         assertEquals(Arrays.asList("South Depot", "Fuel Station"), titles(map).subList(0, 2));
         assertEquals(4, map.getPolylines().get(0).getPoints().size());
     }
