@@ -22,11 +22,13 @@ import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 final class Api implements HttpHandler {
 
@@ -41,6 +43,8 @@ final class Api implements HttpHandler {
     private final Store store;
     private final Map<String, String> otps = new HashMap<>();
     private final Random random = new Random();
+    /** Endpoints (e.g. "getConsumer.php") whose next answer is an empty body (console "blank"). */
+    final Set<String> blank = new HashSet<>();
 
     Api(Backend backend, Store store) {
         this.backend = backend;
@@ -75,7 +79,7 @@ final class Api implements HttpHandler {
             readForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), r);
             String answer;
             synchronized (store) {
-                answer = answer(path, r);
+                answer = blank.remove(path.substring(path.lastIndexOf('/') + 1)) ? "" : answer(path, r);
             }
             backend.log(ex.getRequestMethod() + " " + path + " " + r.values + (answer == null ? " -> 404" : ""));
             send(ex, answer == null ? 404 : 200, answer == null ? "" : answer);

@@ -101,9 +101,9 @@ public final class Backend {
         return b;
     }
 
-    /** The vehicle socket's port as the app builds it: "11" + the id, padded with "0" below 3 chars. */
+    /** The vehicle socket's port as the app builds it: "11" + the id, padded with "0"s to 3 chars. */
     static int vehiclePort(String subsId) {
-        return Integer.parseInt("11" + (subsId.length() < 3 ? "0" + subsId : subsId));
+        return Integer.parseInt("11" + String.format("%3s", subsId).replace(' ', '0'));
     }
 
     /**
@@ -245,6 +245,11 @@ public final class Backend {
                     synchronized (store) {
                         return "OTP of " + w[1] + ": " + api.pendingOtp(w[1]);
                     }
+                case "blank":
+                    synchronized (store) {
+                        api.blank.add(w[1]);
+                    }
+                    return "the next answer of " + w[1] + " has an empty body";
                 case "vehicles":
                     StringBuilder out = new StringBuilder();
                     synchronized (store) {
@@ -261,7 +266,7 @@ public final class Backend {
                     return "";
                 default:
                     return "commands: pos <imei> <lat> <lng> <speed> [acc 1|0]  (a GPS unit's report, now)\n"
-                            + "          vehicles  |  otp <mobile>  |  quit";
+                            + "          vehicles  |  otp <mobile>  |  blank <endpoint.php>  |  quit";
             }
         } catch (RuntimeException | JSONException e) {
             return "? " + e.getMessage() + " (type help)";
