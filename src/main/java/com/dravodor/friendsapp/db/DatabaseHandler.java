@@ -278,12 +278,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         Cursor cursor = db.query(TABLE_CONTACTS, new String[]{KEY_ID,
                         KEY_NAME, KEY_PH_NO}, KEY_ID + "=?",
                 new String[]{String.valueOf(id)}, null, null, null, null);
-        if (cursor != null)
-            cursor.moveToFirst();
-
-        SpeedAlertItem contact = new SpeedAlertItem(Integer.parseInt(cursor.getString(0)),
+        SpeedAlertItem contact = null;
+        if (cursor != null && cursor.moveToFirst())
+            contact = new SpeedAlertItem(Integer.parseInt(cursor.getString(0)),
                 cursor.getString(1), cursor.getString(2));
-        // return contact
+        if (cursor != null)
+            cursor.close();
+        // return contact, or null when no row has this id
         return contact;
     }
 
@@ -309,6 +310,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 contactList.add(contact);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         // return contact list
         return contactList;
@@ -337,13 +339,15 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     // Getting contacts Count
     public int getContactsCount() {
-        // Counts by loading every row; the cursor stays open after the count is taken.
+        // Counts by loading every row.
         String countQuery = "SELECT  * FROM " + TABLE_CONTACTS;
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(countQuery, null);
+        int count = cursor.getCount();
+        cursor.close();
 
         // return count
-        return cursor.getCount();
+        return count;
     }
 
     /**

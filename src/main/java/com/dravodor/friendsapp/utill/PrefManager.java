@@ -11,6 +11,7 @@ import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Wraps one shared preferences file and a database handler; every setter writes through the single
@@ -347,9 +348,8 @@ public class PrefManager {
             e.printStackTrace();
         }
 
-        // Substring match on the serialized array, so "12" also matches an entry "123", and a
-        // quote or bracket in addr can match the JSON syntax.
-        return json.toString().contains(addr);
+        // Matches a whole entry: the quoted id against the serialized array.
+        return json.toString().contains(JSONObject.quote(addr));
     }
 
     public JSONArray getClockBehindTrips() {
