@@ -82,6 +82,7 @@ import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -149,7 +150,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
 
     private TextToSpeech tts;
     private String speakMsg = "";
-    private int PLAY_SERVICES_REQUEST = 1211111;
+    private int PLAY_SERVICES_REQUEST = 1211;
 
     public static ArrayList<PickupPointItem> arrayOfList;
 
@@ -409,7 +410,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
             if (arrayOfList != null) {
                 if(isAdded()){
                     for (int i = 0; i < arrayOfList.size(); i++) {
-                        DecimalFormat df = new DecimalFormat("#.####");
+                        DecimalFormat df = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
                         PickupPointItem item = arrayOfList.get(i);
 
                         if (item.getLatitude() == null || item.getLatitude().equals("") || item.getLongitude() == null
@@ -666,6 +667,8 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
     @Override
     public void onDestroy() {
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mMessageReceiver);
+        tts.shutdown();
+        mGoogleApiClient.disconnect();
         super.onDestroy();
     }
 
@@ -1746,6 +1749,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
                         Log.e("response",""+response);
                         if (response == null || response.length() == 0) {
                             Toast.makeText(mContext, "No data found from web!!!", Toast.LENGTH_SHORT).show();
+                            if (pDialog != null) if (pDialog.isShowing()) pDialog.dismiss();
                             return;
                         }
 
@@ -2055,6 +2059,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
                         Log.e("response", "" + response);
                         if (response == null || response.length() == 0) {
                             Toast.makeText(mContext, "No data found from web!!!", Toast.LENGTH_SHORT).show();
+                            if (pDialog != null) if (pDialog.isShowing()) pDialog.dismiss();
                             return;
                         }
 
@@ -2150,6 +2155,8 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
                         arrayOfList = new ArrayList<>();
                         if (response == null || response.length() == 0) {
                             Toast.makeText(mContext, "No data found from web!!!", Toast.LENGTH_SHORT).show();
+                            if (pDialog != null) if (pDialog.isShowing()) pDialog.dismiss();
+                            refreshLayout.setRefreshing(false);
                         } else {
                             try {
                                 JSONObject jsonObject = new JSONObject(response);

@@ -435,7 +435,8 @@ public class TripsMasterFragment extends Fragment implements SwipeRefreshLayout.
                         if (isAdded()) {
                             if (response == null || response.length() == 0) {
                                 Toast.makeText(mContext, "No data found from web!!!", Toast.LENGTH_LONG).show();
-
+                                if (pDialog != null && pDialog.isShowing()) pDialog.dismiss();
+                                refreshLayout.setRefreshing(false);
                             } else {
                                 try {
 

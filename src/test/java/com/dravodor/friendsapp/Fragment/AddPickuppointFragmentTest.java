@@ -76,6 +76,16 @@ public class AddPickuppointFragmentTest {
         throw new AssertionError(entry + " is not offered");
     }
 
+    /** Takes the step with the endpoint's next answer empty: the user is told, and the progress dialog closes. */
+    private static void withEmptyAnswer(String endpoint, Runnable step) {
+        TestBackend.command("blank " + endpoint);
+        int toasts = ShadowToast.shownToastCount();
+        step.run();
+        TestBackend.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("No data found from web!!!", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     @Test
     public void showsTheTripWithItsPointsAndConsumersAndRefreshes() {
         MainActivity main = TripScreens.tripSheet(TestBackend.ADMIN, "2032-04-03");
@@ -196,5 +206,25 @@ public class AddPickuppointFragmentTest {
         vehicleSheet.findViewById(R.id.save_button).performClick();
         TestBackend.waitFor(() -> "Vehicle changed to KA05EF9012.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("KA05EF9012", text(detail.getView(), R.id.vehicle_name));
+    }
+
+    @Test
+    public void emptyAnswersCloseTheProgressDialog() {
+        MainActivity main = TripScreens.tripSheet(TestBackend.ADMIN, "2032-04-12");
+        AddPickuppointFragment detail = TripScreens.detail(main, "Market Run");
+        View view = detail.getView();
+        TripScreens.gpsAt(12.9650, 77.5750);
+
+        withEmptyAnswer("tripController.php", () -> view.findViewById(R.id.start_trip).performClick());
+        withEmptyAnswer("addPickupDropPoint.php", () -> {
+            view.findViewById(R.id.add_pick_point).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        });
+        SwipeRefreshLayout refresh = view.findViewById(R.id.refresh_layout);
+        withEmptyAnswer("getTripDetails.php", () -> {
+            refresh.setRefreshing(true);
+            detail.onRefresh();
+        });
+        assertFalse(refresh.isRefreshing());
     }
 }

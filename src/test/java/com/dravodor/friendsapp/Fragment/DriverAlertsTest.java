@@ -18,6 +18,7 @@ import com.dravodor.friendsapp.utill.MCrypt;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,5 +115,22 @@ public class DriverAlertsTest {
         TripScreens.gpsAt(13.0250, 77.5900);
         assertEquals("", point(1).getStatus());
         assertFalse(point(1).getAlertSent());
+    }
+
+    @Test
+    public void commaDecimalLocaleStillReportsReached() {
+        MainActivity main = TripScreens.tripSheet(TestBackend.DRIVER, "2032-04-13");
+        AddPickuppointFragment detail = TripScreens.detail(main, "Morning North Loop");
+        TripScreens.gpsAt(13.1, 77.7);
+        startTrip(detail);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            TripScreens.gpsAt(13.02513, 77.5900); // 15 m from Lake View Stop
+            TestBackend.waitFor(() -> "Notification has been sent.".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("R", point(1).getStatus());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -11,6 +11,7 @@ import com.dravodor.friendsapp.TestBackend;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -73,5 +74,17 @@ public class TripMasterScreenTest {
         Screens.click(sheet, R.id.save_button);
         assertEquals(Arrays.asList("South Shuttle"), Screens.texts(Screens.list(trips, 1), R.id.route_name));
         TestBackend.waitFor(() -> "South Depot branch".equals(activity.getSupportActionBar().getSubtitle()));
+    }
+
+    @Test
+    public void emptyAnswerClosesTheProgressDialogAndTheRefresh() throws Exception {
+        TestBackend.command("blank getTripMaster.php");
+        activity = Screens.open(8);
+        trips = (TripsMasterFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_main1);
+        TestBackend.waitFor(() -> "No data found from web!!!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        TestBackend.command("blank getTripMaster.php");
+        Screens.pull(trips); // returns once the spinner stops
     }
 }
