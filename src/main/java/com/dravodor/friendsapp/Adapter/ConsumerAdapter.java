@@ -170,8 +170,9 @@ public class ConsumerAdapter extends ArrayAdapter<ConsumerItem> implements Filte
 
             for (int i = 0; i < count; i++) {
                 filterableString = list.get(i).getName();
-                if (filterableString.toLowerCase().contains(filterString)) {
-                    Log.e("filter", filterableString);
+                // A null name is searched as empty text.
+                if ((filterableString == null ? "" : filterableString).toLowerCase().contains(filterString)) {
+                    Log.e("filter", "" + filterableString);
                     nlist.add(list.get(i));
                 }
             }

@@ -69,8 +69,8 @@ public class ExpandablePickupPointAdapter extends BaseExpandableListAdapter {
 		// Child rows are numbered from 1 within their group.
 		sNo.setText(String.valueOf(childPosition+1));
 		name.setText(item.getName());
-		// An empty mobile number is shown as "-".
-		mobile.setText( !item.getMobile().equals("")?item.getMobile():"-");
+		// A missing or empty mobile number is shown as "-".
+		mobile.setText( item.getMobile() != null && !item.getMobile().equals("")?item.getMobile():"-");
 		return convertView;
 	}
 
@@ -177,11 +177,10 @@ public class ExpandablePickupPointAdapter extends BaseExpandableListAdapter {
 			viewHolder.p_PointUpdate.setOnClickListener(listner);
 			viewHolder.addConsumer.setOnClickListener(listner);
 			viewHolder.sendNotification.setOnClickListener(listner);
-			// This runs after the access checks, so when isToday is true both buttons become
-			// visible even if the access checks hid them.
+			// On today's or a later trip each button shows only when its access check allows it.
 			if (isToday){
-				viewHolder.p_PointUpdate.setVisibility(View.VISIBLE);
-				viewHolder.addConsumer.setVisibility(View.VISIBLE);
+				viewHolder.p_PointUpdate.setVisibility(("" + pref.getFunctionalAccess().get("pickup_function").charAt(1)).contains("1") ? View.VISIBLE : View.GONE);
+				viewHolder.addConsumer.setVisibility(("" + pref.getFunctionalAccess().get("consumer_function").charAt(1)).contains("1") ? View.VISIBLE : View.GONE);
 
 			}else {
 				viewHolder.p_PointUpdate.setVisibility(View.GONE);

@@ -24,8 +24,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Staff list adapter with two ways to filter: filter(String), which edits the shown list in place,
- * and getFilter(), which builds a new list by name.
+ * Staff list adapter with two ways to filter: filter(String), which refills the shown list from
+ * arraylist, and getFilter(), which builds a new list by name.
  */
 public class StaffAdapter  extends ArrayAdapter<StaffItem>{
     private Activity activity;
@@ -124,10 +124,10 @@ public class StaffAdapter  extends ArrayAdapter<StaffItem>{
         // Uses the default locale to lower-case the query, while ItemFilter lower-cases without
         // naming a locale.
         charText = charText.toLowerCase(Locale.getDefault());
-        items.clear();
+        // A new list, so clearing it never empties arraylist when both are the same object.
+        items = new ArrayList<StaffItem>();
         Log.e("items Length",""+items.size());
         Log.e("arraylist Length",""+arraylist.size());
-        items.addAll(arraylist);
         if (charText.length() == 0) {
             items.addAll(arraylist);
         } else {

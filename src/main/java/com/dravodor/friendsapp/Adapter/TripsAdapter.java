@@ -107,6 +107,9 @@ public class TripsAdapter extends ArrayAdapter<Trip>implements Filterable {
 					}
 				}
 				holder.addPickPoint.setVisibility(View.GONE);
+				// A recycled row drops the previous trip's status icon and edit action.
+				holder.tripStatus.setImageDrawable(null);
+				holder.addVehicle.setOnClickListener(null);
 			}else{
 				// Pickup is offered when any of the first four characters of the "pickup_function"
 				// access string is '1'. substring throws if that string is shorter than four
@@ -161,6 +164,7 @@ public class TripsAdapter extends ArrayAdapter<Trip>implements Filterable {
 								holder.tripStatus.setImageResource(R.drawable.status_idle);
 							} catch (ParseException e) {
 								e.printStackTrace();
+								holder.tripStatus.setImageResource(R.drawable.status_idle);
 							}
 							break;
 					}

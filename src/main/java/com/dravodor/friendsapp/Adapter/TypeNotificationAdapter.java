@@ -48,8 +48,8 @@ public class TypeNotificationAdapter extends SectioningAdapter implements Filter
     private Context ctx;
     private AlertDialog alertDialog;
     /**
-     * The unfiltered source list. Every filter pass starts from it, and section rebuilding never
-     * changes it.
+     * The unfiltered source list. Every filter pass starts from it, section rebuilding never
+     * changes it, and clearing a section removes that section's items from it.
      */
     private ArrayList<NotificationItem> actualList;
     private String ntype;
@@ -257,9 +257,8 @@ public class TypeNotificationAdapter extends SectioningAdapter implements Filter
             final ArrayList<NotificationItem> nlist = new ArrayList<>(count);
 
             for (int i = 0; i < count; i++) {
-                // An empty constraint matches nothing, so clearing the search leaves no sections
-                // rather than restoring the full list. Any one non-null field containing the text
-                // is enough for a match.
+                // An empty constraint matches every item, so clearing the search restores the
+                // full list. Any one non-null field containing the text is enough for a match.
                 if(filterString.length()>0) {
                     if ((list.get(i).getMessage() != null && list.get(i).getMessage().toLowerCase().contains(filterString)) ||
                             (list.get(i).getRegNo() != null && list.get(i).getRegNo().toLowerCase().contains(filterString)) ||
@@ -267,6 +266,8 @@ public class TypeNotificationAdapter extends SectioningAdapter implements Filter
                             (list.get(i).getSpeed() != null && list.get(i).getSpeed().toLowerCase().contains(filterString))) {
                         nlist.add(list.get(i));
                     }
+                } else {
+                    nlist.add(list.get(i));
                 }
             }
 
@@ -310,11 +311,12 @@ public class TypeNotificationAdapter extends SectioningAdapter implements Filter
                 builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         DatabaseHandler dbh=new DatabaseHandler(ctx);
-                        // The section is removed from the display only after the database reports
-                        // success. actualList still holds the items, so a later filter can bring
+                        // The section is removed from the display, and its items from actualList,
+                        // only after the database reports success, so a later filter cannot bring
                         // them back.
                         boolean isDeleted= dbh.deleteNotification(sections.get(sectionIndex).items);
                         if(isDeleted) {
+                            actualList.removeAll(sections.get(sectionIndex).items);
                             sections.remove(sectionIndex);
                             notifyAllSectionsDataSetChanged();
                         }else{

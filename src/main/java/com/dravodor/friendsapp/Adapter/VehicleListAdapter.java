@@ -115,10 +115,12 @@ public class VehicleListAdapter extends ArrayAdapter<Item> implements Filterable
 
         if (holder.vehicle_name != null) {
 
-            // With no registration number the text is not set, so a recycled row keeps the
-            // previous vehicle's label.
+            // With no registration number the label is cleared, so a recycled row does not keep
+            // the previous vehicle's label.
             if (cItem.getVregNo() != null && cItem.getVregNo().trim().length() > 0) {
                 holder.vehicle_name.setText(fromHtml(cItem.getVregNo() + "/ " + cItem.getVehicleName()));
+            } else {
+                holder.vehicle_name.setText("");
             }
         }
 
@@ -202,13 +204,12 @@ public class VehicleListAdapter extends ArrayAdapter<Item> implements Filterable
 
             for (int i = 0; i < count; i++) {
 
-                // A null registration number or vehicle name throws here, unlike getView, which
-                // tolerates a null registration number.
+                // A null registration number or vehicle name is searched as empty text.
                 String filterableString = list.get(i).getVregNo();
                 String vehicleName = list.get(i).getVehicleName();
 
-                if (filterableString.toLowerCase().contains(filterString)
-                        || vehicleName.toLowerCase().contains(filterString)) {
+                if ((filterableString == null ? "" : filterableString).toLowerCase().contains(filterString)
+                        || (vehicleName == null ? "" : vehicleName).toLowerCase().contains(filterString)) {
                     nlist.add(list.get(i));
                 }
             }
@@ -253,9 +254,8 @@ public class VehicleListAdapter extends ArrayAdapter<Item> implements Filterable
                 Address returnedAddress = addresses.get(0);
                 StringBuilder strReturnedAddress = new StringBuilder("");
 
-                // The loop stops below getMaxAddressLineIndex(), so the line at that index is not
-                // appended; with a single line (index 0) the result is empty.
-                for (int i = 0; i < returnedAddress.getMaxAddressLineIndex(); i++) {
+                // The loop runs up to getMaxAddressLineIndex(), so every line is appended.
+                for (int i = 0; i <= returnedAddress.getMaxAddressLineIndex(); i++) {
                     strReturnedAddress.append(returnedAddress.getAddressLine(i))
                             .append("\n");
                 }

@@ -85,20 +85,24 @@ public class VendorAdapter extends ArrayAdapter<VendorItem> implements Filterabl
 
         holder.sNo.setText((position + 1) + ".");
 
-        if (holder.v_name != null && cItem.getVName() != null)
-            holder.v_name.setText(fromHtml(cItem.getVName()));
+        // A missing name or phone clears the text, so a recycled row does not keep the previous
+        // vendor's.
+        if (holder.v_name != null)
+            holder.v_name.setText(cItem.getVName() != null ? fromHtml(cItem.getVName()) : "");
 
-        if (holder.v_phone != null && cItem.getVPhNo() != null)
-            holder.v_phone.setText(fromHtml(cItem.getVPhNo()));
+        if (holder.v_phone != null)
+            holder.v_phone.setText(cItem.getVPhNo() != null ? fromHtml(cItem.getVPhNo()) : "");
 
         if (holder.thumbnail != null && cItem.getCName() != null) {
             ColorGenerator generator = ColorGenerator.MATERIAL;
             // The round thumbnail shows the 1-based row number, coloured from that number, so the
             // same position always gets the same colour. It is drawn only when the vendor has a
-            // non-null c-name.
+            // non-null c-name; otherwise the thumbnail is cleared.
             TextDrawable drawable = TextDrawable.builder().buildRound("" + (Integer.valueOf(position) + 1),
                     generator.getColor(("" + (Integer.valueOf(position) + 1))));
             holder.thumbnail.setImageDrawable(drawable);
+        } else if (holder.thumbnail != null) {
+            holder.thumbnail.setImageDrawable(null);
         }
 
         if (holder.assignRoute != null) {
@@ -160,8 +164,8 @@ public class VendorAdapter extends ArrayAdapter<VendorItem> implements Filterabl
 
                 String filterableString = list.get(i).getVName();
 
-                // Only the vendor name is searched; a null name throws here.
-                if (filterableString.toLowerCase().contains(filterString)) {
+                // Only the vendor name is searched; a null name is searched as empty text.
+                if ((filterableString == null ? "" : filterableString).toLowerCase().contains(filterString)) {
                     nlist.add(list.get(i));
                 }
             }

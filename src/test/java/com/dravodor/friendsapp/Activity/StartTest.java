@@ -180,6 +180,9 @@ public class StartTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(1, new DatabaseHandler(app).getAllNotifications("").size());
+        query.setQuery("2", false); // both alerts hold a 2; the cleared one stays away
+        TestBackend.waitFor(() -> list.getAdapter().getItemCount() > 0);
+        assertEquals(3, list.getAdapter().getItemCount());
         search.collapseActionView();
         assertEquals(3, list.getAdapter().getItemCount()); // the speed alert left, under its day
     }

@@ -176,6 +176,14 @@ public class AddPickuppointFragmentTest {
     }
 
     @Test
+    public void aUserWithoutTheRightsGetsNoUpdateOrAddConsumerButton() {
+        MainActivity main = TripScreens.tripSheet("9000000006", "2032-04-11"); // pickup point and consumer rights "10011"
+        AddPickuppointFragment detail = TripScreens.detail(main, "Morning North Loop");
+        assertEquals(View.GONE, group(detail, 0).findViewById(R.id.p_PointUpdate).getVisibility());
+        assertEquals(View.GONE, group(detail, 0).findViewById(R.id.add_consumer).getVisibility());
+    }
+
+    @Test
     public void changesDriverAndVehicleFromTheirSheets() {
         MainActivity main = TripScreens.tripSheet(TestBackend.ADMIN, "2032-04-07");
         AddPickuppointFragment detail = TripScreens.detail(main, "Morning North Loop");

@@ -2,6 +2,8 @@ package com.dravodor.friendsapp.Fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +74,15 @@ public class TripSheetFragmentTest {
         View idleToday = TripScreens.row(main, "South Shuttle");
         assertEquals(color(main, R.color.window_bg), background(idleToday));
         assertEquals(R.drawable.status_idle, statusIcon(idleToday));
+
+        TripsAdapter trips = (TripsAdapter) list.getAdapter();
+        int spare = 0;
+        while (!"Imran Sheikh".equals(trips.getItem(spare).getDriverName())) spare++;
+        View recycled = trips.getView(spare, running, list); // scrolling hands Market Run's row to Spare Van
+        assertNull(((ImageView) recycled.findViewById(R.id.trip_status)).getDrawable());
+        Dialog before = ShadowDialog.getLatestDialog();
+        recycled.findViewById(R.id.add_vehicle).performClick();
+        assertSame(before, ShadowDialog.getLatestDialog()); // no chooser for Market Run
 
         ((TripsAdapter) list.getAdapter()).getFilter().filter("north");
         TestBackend.waitFor(() -> list.getAdapter().getCount() == 1);
