@@ -205,7 +205,8 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         ft.setCustomAnimations(R.anim.enter, R.anim.exit,R.anim.pop_enter, R.anim.pop_exit);
         ft.add(R.id.content_main1, mFragment).commit();
 
-        drawer.setSelectionAtPosition(1);
+        if (drawer != null)
+            drawer.setSelectionAtPosition(1);
 
     }
 
@@ -454,7 +455,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     @Override
     public void onBackPressed() {
 
-        if (drawer.isDrawerOpen()) {
+        if (drawer != null && drawer.isDrawerOpen()) {
             drawer.closeDrawer();
         } else {
 
@@ -555,13 +556,16 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
             this.toolbar = toolbar;
             setSupportActionBar(toolbar);
             setTitle(title);
-            drawer.setToolbar(activity, toolbar, true);
+            if (drawer != null)
+                drawer.setToolbar(activity, toolbar, true);
         }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (googleApiClient != null)
+            googleApiClient.disconnect();
         try {
             unregisterReceiver(socketReceiver);
         } catch (Exception e) {

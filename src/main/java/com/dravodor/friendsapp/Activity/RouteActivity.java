@@ -315,7 +315,7 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
             @Override
             public void run() {
                 long elapsed = SystemClock.uptimeMillis() - start;
-                float t = interpolator.getInterpolation((float) elapsed / duration);
+                float t = interpolator.getInterpolation(Math.min(1f, (float) elapsed / duration));
                 double lng = t * toPosition.longitude + (1 - t) * startLatLng.longitude;
                 double lat = t * toPosition.latitude + (1 - t) * startLatLng.latitude;
                 marker.setPosition(new LatLng(lat, lng));
@@ -549,22 +549,24 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
                                                 playButton.hide();
 
 
-                                            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(
-                                                    builder.build(), 50);
-                                            mMap.animateCamera(cu);
-                                            isAnimated = true;
+                                            if (!fixedpointLatLang.isEmpty() || !actualpointLatLang.isEmpty()) {
+                                                CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(
+                                                        builder.build(), 50);
+                                                mMap.animateCamera(cu);
+                                                isAnimated = true;
+                                            }
 
 
                                         }
                                     } catch (JSONException e1) {
                                         e1.printStackTrace();
                                     }
-                                    if (pDialog != null && pDialog.isShowing())
-                                        pDialog.dismiss();
 
                                 } else {
                                     Toast.makeText(RouteActivity.this, "No data found from web!!!", Toast.LENGTH_SHORT).show();
                                 }
+                                if (pDialog != null && pDialog.isShowing())
+                                    pDialog.dismiss();
                             }
                         },
                         new Response.ErrorListener() {
@@ -811,7 +813,7 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
         public void run() {
             long elapsed = SystemClock.uptimeMillis() - start;
             final float durationInMs = ANIMATE_SPEEED;
-            double t = interpolator.getInterpolation((float) elapsed / durationInMs);
+            double t = interpolator.getInterpolation(Math.min(1f, (float) elapsed / durationInMs));
             Log.w("interpolator", t + "");
             double lng = t * endLatLng.longitude + (1 - t) * beginLatLng.longitude;
             double lat = t * endLatLng.latitude + (1 - t) * beginLatLng.latitude;
@@ -944,6 +946,8 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
     };
 
     private int i = 0;
+
+    private static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
     public static class RelaxedHostNameVerifier implements HostnameVerifier {
 
@@ -1080,7 +1084,7 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
 
             String showValue = pref.getSubId();
 
-            if (showValue.length() < 3) {
+            while (showValue.length() < 3) {
                 showValue = "0" + showValue;
             }
 
@@ -1091,7 +1095,8 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
             HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
-                    return hostname.contains("socketserver.example") || hostname.contains("google");
+                    return (hostname.contains("socketserver.example") || hostname.contains("google"))
+                            && DEFAULT_HOSTNAME_VERIFIER.verify(hostname, session);
                 }
             });
 

@@ -43,8 +43,8 @@ public class MarkerAnimation {
             public void run() {
                 // Calculate progress using interpolator
                 elapsed = SystemClock.uptimeMillis() - start;
-                // t reaches or passes 1 on the last frame, which then stops the reposting.
-                t = elapsed / durationInMs;
+                // t is capped at 1, which the last frame reaches; that stops the reposting.
+                t = Math.min(1f, elapsed / durationInMs);
                 v = interpolator.getInterpolation(t);
 
                 marker.setPosition(latLngInterpolator.interpolate(v, startPosition, finalPosition));

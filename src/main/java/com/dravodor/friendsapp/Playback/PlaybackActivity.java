@@ -148,8 +148,8 @@ public class PlaybackActivity extends AppCompatActivity implements OnMapReadyCal
             @Override
             public void run() {
                 long elapsed = SystemClock.uptimeMillis() - start;
-                float t = interpolator.getInterpolation((float) elapsed
-                        / duration);
+                float t = interpolator.getInterpolation(Math.min(1f, (float) elapsed
+                        / duration));
                 // There is no antimeridian handling: t=0.5 between lng 170 and -170 gives 0.
                 double lng = t * toPosition.longitude + (1 - t)
                         * startLatLng.longitude;
@@ -174,6 +174,8 @@ public class PlaybackActivity extends AppCompatActivity implements OnMapReadyCal
         mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         mMap.setOnMarkerClickListener(this);
         mMap.setOnPolylineClickListener(this);
+        // the answer is drawn on the map, so it is asked for once the map is there
+        getDroppoints();
     }
 
     @Override
@@ -270,9 +272,6 @@ public class PlaybackActivity extends AppCompatActivity implements OnMapReadyCal
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
-
-
-        getDroppoints();
     }
 
     @Override

@@ -1,8 +1,11 @@
 package com.dravodor.friendsapp.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,8 +24,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.time.LocalDate;
 
@@ -111,8 +123,43 @@ public class RouteActivityTest {
             throw new IllegalStateException(e);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        LatLng end = map.getMarkers().get(shown).getPosition(); // the last track point (the slide may overshoot a little)
+        LatLng end = map.getMarkers().get(shown).getPosition(); // the last track point
         assertEquals(13.01, end.latitude, 0.001);
         assertEquals(77.58, end.longitude, 0.001);
+    }
+
+    @Test
+    public void anEmptyAnswerStillClosesTheLoadingDialog() {
+        MainActivity main = TripScreens.tripSheet(TestBackend.ADMIN, LocalDate.now().minusDays(1).toString());
+        TestBackend.command("blank getPlayBack.php");
+        TripScreens.row(main, "Morning North Loop").findViewById(R.id.list_route_view).performClick();
+        open(main);
+        TestBackend.waitFor(() -> "No data found from web!!!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** A single-digit subscription id is padded to three digits: subscriber 7 listens on port 11007. */
+    @Test
+    public void aSingleDigitSubscribersVehicleSocketIsReached() throws Exception {
+        MainActivity main = TripScreens.tripSheet(TestBackend.ADMIN, LocalDate.now().toString());
+        ServerSocket vehicles = null;
+        for (int id = 1; vehicles == null && id <= 9; id++) {
+            try {
+                vehicles = new ServerSocket(11000 + id, 1, InetAddress.getLoopbackAddress());
+            } catch (IOException busy) {
+                // taken: try the next id
+            }
+        }
+        try (ServerSocket port = vehicles) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("AndroidHive", Context.MODE_PRIVATE).edit()
+                    .putString("subs_id", String.valueOf(port.getLocalPort() - 11000)).commit();
+            port.setSoTimeout(10000);
+            TripScreens.row(main, "Market Run").findViewById(R.id.list_route_view).performClick();
+            open(main);
+            try (Socket client = port.accept()) {
+                String request = new BufferedReader(new InputStreamReader(client.getInputStream())).readLine();
+                assertTrue(request, request.startsWith("GET /socket.io/"));
+            }
+        }
     }
 }
