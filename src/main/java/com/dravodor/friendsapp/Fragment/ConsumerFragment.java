@@ -226,8 +226,8 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
                     showToast("Please select pickup point");
                 } else {
                     assignRouteForConsumer(cItem.getCid(), tripId, ppId);
+                    mBottomSheetDialog.dismiss();
                 }
-                mBottomSheetDialog.dismiss();
             }
         });
     }
@@ -629,6 +629,7 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
                                 }
                             } else {
                                 showToast("No data found from web!!!");
+                                pDialog.dismiss();
                             }
 
                         }
@@ -900,6 +901,8 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
                                 }
                              } else {
                                 showToast("No data found from web!!!");
+                                pDialog.dismiss();
+                                refreshLayout.setRefreshing(false);
                             }
 
                         }

@@ -243,13 +243,13 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
         if (getArguments() != null) {
             String Clicked_marker = getArguments().getString("Clicked_marker");
             if (Clicked_marker != null) {
-                // The argument is comma-separated. Field 0 is lng, 1 lat, 2 speed, 3 Registration,
-                // 4 the device id (d and deviceID), 5 the vehicle id, 6 updated_time and 7 acc; it is
-                // rebuilt into the same {"location":[...]} shape that loadData expects.
-                if (Clicked_marker.split(",").length > 6)
-                    Clicked_marker = "{\"location\":[{" + "\"lat\":\"" + Clicked_marker.split(",")[1] + "\",\"Registration\":\"" + Clicked_marker.split(",")[3] + "\",\"d\":\"" + Clicked_marker.split(",")[4] + "\",\"speed\":\"" + Clicked_marker.split(",")[2] + "\",\"lng\":\"" + Clicked_marker.split(",")[0] + "\",\"deviceID\":\"" + Clicked_marker.split(",")[4] + "\", \"updated_time\":\"" + Clicked_marker.split(",")[6] + "\", \"acc\":\"" + Clicked_marker.split(",")[7] + "\"}]}";
+                // The argument is comma-separated, empty fields kept. Field 0 is lng, 1 lat, 2 speed,
+                // 3 Registration, 4 the device id (d and deviceID), 5 the vehicle id, 6 updated_time and
+                // 7 acc; it is rebuilt into the same {"location":[...]} shape that loadData expects.
+                if (Clicked_marker.split(",", -1).length > 7)
+                    Clicked_marker = "{\"location\":[{" + "\"lat\":\"" + Clicked_marker.split(",", -1)[1] + "\",\"Registration\":\"" + Clicked_marker.split(",", -1)[3] + "\",\"d\":\"" + Clicked_marker.split(",", -1)[4] + "\",\"speed\":\"" + Clicked_marker.split(",", -1)[2] + "\",\"lng\":\"" + Clicked_marker.split(",", -1)[0] + "\",\"deviceID\":\"" + Clicked_marker.split(",", -1)[4] + "\", \"updated_time\":\"" + Clicked_marker.split(",", -1)[6] + "\", \"acc\":\"" + Clicked_marker.split(",", -1)[7] + "\"}]}";
                 else
-                    Clicked_marker = "{\"location\":[{" + "\"lat\":\"" + Clicked_marker.split(",")[1] + "\",\"Registration\":\"" + Clicked_marker.split(",")[3] + "\",\"d\":\"" + Clicked_marker.split(",")[4] + "\",\"speed\":\"" + Clicked_marker.split(",")[2] + "\",\"lng\":\"" + Clicked_marker.split(",")[0] + "\",\"deviceID\":\"\"}]}";
+                    Clicked_marker = "{\"location\":[{" + "\"lat\":\"" + Clicked_marker.split(",", -1)[1] + "\",\"Registration\":\"" + Clicked_marker.split(",", -1)[3] + "\",\"d\":\"" + Clicked_marker.split(",", -1)[4] + "\",\"speed\":\"" + Clicked_marker.split(",", -1)[2] + "\",\"lng\":\"" + Clicked_marker.split(",", -1)[0] + "\",\"deviceID\":\"\", \"acc\":\"\"}]}";
 
             }
 
@@ -672,10 +672,11 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
         try {
 
             String subscriptionID = mPref.getSubId();
-            // The port is "11" followed by the subscription ID, left-padded once to at least two
-            // digits. "7" becomes "07", port 1107; "42" becomes "042", port 11042; "123" gives
+            // The port is "11" followed by the subscription ID, left-padded with zeros to three
+            // digits. "7" becomes "007", port 11007; "42" becomes "042", port 11042; "123" gives
             // port 11123.
-            subscriptionID = subscriptionID.length() < 3 ? "0" + subscriptionID : subscriptionID;
+            while (subscriptionID.length() < 3)
+                subscriptionID = "0" + subscriptionID;
             SSLContext mySSLContext = null;
             //Verify certificates.
             mySSLContext = SSLContext.getInstance("TLS");
@@ -859,7 +860,8 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
                     cPos = mMap.addMarker(new MarkerOptions()
                             .title(vName)
                             .position(location)
-                            .icon(markerIcon));
+                            .icon(markerIcon)
+                            .snippet(""));
 
                     CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(location, 16);
                     mMap.animateCamera(cameraUpdate);

@@ -443,6 +443,7 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
                                         }
                                     }
                                     bId = world.get(posNew).getBranchId();
+                                    sId = "0";
                                     new StaffList(bId, "0", "drop", false).execute();
 
                                 }
@@ -699,8 +700,9 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
 
 
                                     } else {
-                                        // An empty body leaves the dialog and spinner as they are.
                                         showToast("No data found from web!!!");
+                                        pDialog.dismiss();
+                                        refreshLayout.setRefreshing(false);
                                     }
 
                                 }

@@ -698,6 +698,7 @@ public class FragmentVList extends Fragment implements View.OnClickListener, Veh
                                 if (selectedItem.equals(bList.get(j)))
                                     selectedIndex = j;
                             bId = world.get(selectedIndex).getBranchId();
+                            vId = "";
                             Log.e("Selected branch is", selectedIndex + "-" + bId);
                             VehicleList  vehicleListing = new VehicleList(bId, "", "drop", false);
                             vehicleListing.execute();
@@ -779,7 +780,7 @@ public class FragmentVList extends Fragment implements View.OnClickListener, Veh
     public void connectVehicleListner() {
         try {
             String subId = pref.getSubId();
-            if (subId.length() < 3)
+            while (subId.length() < 3)
                 subId = "0" + subId;
 
             SSLContext mySSLContext = SSLContext.getInstance("TLS");

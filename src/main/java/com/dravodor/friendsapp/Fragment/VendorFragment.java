@@ -323,6 +323,7 @@ public class VendorFragment extends Fragment implements View.OnClickListener {
                             Log.e("Selected branch is", pos + "-" + bId);
                             // Picking a branch reloads only the vendor dropdown ("drop") for that
                             // branch, with the vendor reset to "0".
+                            vId = "0";
                             new VendorList(bId, "0", "drop").execute();
                         }
                     });
@@ -428,10 +429,10 @@ public class VendorFragment extends Fragment implements View.OnClickListener {
                         // getString and the view fields need it attached, so the whole response is
                         // dropped otherwise.
                         if (isAdded()) {
-                            // An empty body leaves the dialog and the swipe indicator as they are,
-                            // because the cleanup below sits only in the non-empty branch.
                             if (response == null || response.length() == 0) {
                                 showToast("No data found from web!!!");
+                                pDialog.dismiss();
+                                refreshLayout.setRefreshing(false);
                             } else {
                                 try {
                                     JSONObject jObj = new JSONObject(response);

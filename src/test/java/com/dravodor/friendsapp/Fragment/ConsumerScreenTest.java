@@ -1,6 +1,7 @@
 package com.dravodor.friendsapp.Fragment;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
@@ -12,6 +13,7 @@ import com.dravodor.friendsapp.TestBackend;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -98,11 +100,43 @@ public class ConsumerScreenTest {
         ListView list = open();
         Dialog sheet = assignSheet(list, "Meera P", "North Depot", "Morning North Loop");
         Screens.click(sheet, R.id.save_button);
-        assertFalse(sheet.isShowing());
+        assertTrue(sheet.isShowing());
         assertEquals("Please select pickup point", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         Screens.pull(consumers);
         List<String> names = Screens.texts(list, R.id.consumer_name);
         assertEquals("Market Run", Screens.texts(list, R.id.consumer_route).get(names.indexOf("Meera P")));
+    }
+
+    private static boolean progressShown() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** An empty answer of the list (opening, pull) or of a branch's trips ends the progress. */
+    @Test
+    public void anEmptyAnswerEndsTheProgress() throws Exception {
+        TestBackend.command("blank getMyConsumer.php");
+        activity = Screens.open(7);
+        consumers = (ConsumerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_main1);
+        TestBackend.waitFor(() -> "No data found from web!!!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(progressShown());
+        ShadowToast.reset();
+        TestBackend.command("blank getMyConsumer.php");
+        Screens.pull(consumers);
+        assertEquals("No data found from web!!!", ShadowToast.getTextOfLatestToast());
+
+        ListView list = open();
+        ShadowToast.reset();
+        TestBackend.command("blank getTripDetails.php");
+        int row = Screens.texts(list, R.id.consumer_name).indexOf("Meera P");
+        list.getAdapter().getView(row, null, list).findViewById(R.id.add_route).performClick();
+        Screens.pick((AutoCompleteTextView) Screens.sheet().findViewById(R.id.select_branch), "South Depot");
+        TestBackend.waitFor(() -> "No data found from web!!!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(progressShown());
     }
 }

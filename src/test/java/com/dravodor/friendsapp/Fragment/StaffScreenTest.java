@@ -1,6 +1,7 @@
 package com.dravodor.friendsapp.Fragment;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.design.widget.TextInputLayout;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -139,5 +141,21 @@ public class StaffScreenTest {
         ((EditText) sheet.findViewById(R.id.uEmailEditText)).setText("ravi@example.com");
         Screens.click(sheet, R.id.add_button);
         assertFalse(sheet.isShowing());
+    }
+
+    /** An empty answer of the list, at opening and at a pull, ends the progress dialog and the spinner. */
+    @Test
+    public void anEmptyListAnswerEndsTheProgress() throws Exception {
+        TestBackend.command("blank getStaff.php");
+        activity = Screens.open(9);
+        staff = (FragmentStaffs) activity.getSupportFragmentManager().findFragmentById(R.id.content_main1);
+        TestBackend.waitFor(() -> "No data found from web!!!".equals(ShadowToast.getTextOfLatestToast()));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
+        ShadowToast.reset();
+        TestBackend.command("blank getStaff.php");
+        Screens.pull(staff);
+        assertEquals("No data found from web!!!", ShadowToast.getTextOfLatestToast());
     }
 }

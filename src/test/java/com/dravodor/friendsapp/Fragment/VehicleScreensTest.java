@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Vehicles (drawer item 2): list, badges, refresh, search, filter, add, live updates, locate on
  * the map; and vehicle location (drawer item 11). Seed: KA01AB1234 stopped, KA01CD5678 running
- * (32 km/h), KA05EF9012 last seen over an hour ago, KA05GH3456 never seen.
+ * (32 km/h), KA05EF9012 last seen over an hour ago (its unit reports no ignition), KA05GH3456 never seen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleScreensTest {

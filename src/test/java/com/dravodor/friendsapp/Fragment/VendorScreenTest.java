@@ -1,6 +1,7 @@
 package com.dravodor.friendsapp.Fragment;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import com.dravodor.friendsapp.TestBackend;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -73,5 +75,21 @@ public class VendorScreenTest {
         assertEquals("City Coaches", ((TextView) assign.findViewById(R.id.staff_name)).getText().toString());
         Screens.click(assign, R.id.save_button);
         assertFalse(assign.isShowing());
+    }
+
+    /** An empty answer of the list, at opening and at a pull, ends the progress dialog and the spinner. */
+    @Test
+    public void anEmptyListAnswerEndsTheProgress() throws Exception {
+        TestBackend.command("blank getVendor.php");
+        activity = Screens.open(10);
+        vendors = (VendorFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_main1);
+        TestBackend.waitFor(() -> "No data found from web!!!".equals(ShadowToast.getTextOfLatestToast()));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
+        ShadowToast.reset();
+        TestBackend.command("blank getVendor.php");
+        Screens.pull(vendors);
+        assertEquals("No data found from web!!!", ShadowToast.getTextOfLatestToast());
     }
 }
