@@ -673,8 +673,10 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
                                                     Log.d("Staff", k + "-" + name);
                                                     arrayOfList.add(staff);
                                                     // The adapter wraps arrayOfList, so each appended
-                                                    // staff is shown as it is parsed.
-                                                    objAdapter.notifyDataSetChanged();
+                                                    // staff is shown as it is parsed; an answer that
+                                                    // comes before the first adapter is shown by it.
+                                                    if (objAdapter != null)
+                                                        objAdapter.notifyDataSetChanged();
                                                 }
                                                 Log.e("stafflist", "-" + arrayOfList.size());
 
