@@ -1,7 +1,6 @@
 package com.dravodor.friendsapp.Fragment;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
@@ -13,7 +12,6 @@ import com.dravodor.friendsapp.TestBackend;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -108,25 +106,11 @@ public class ConsumerScreenTest {
         assertEquals("Market Run", Screens.texts(list, R.id.consumer_route).get(names.indexOf("Meera P")));
     }
 
-    private static boolean progressShown() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof ProgressDialog && dialog.isShowing()) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** An empty answer of the list (opening, pull) or of a branch's trips ends the progress. */
     @Test
     public void anEmptyAnswerEndsTheProgress() throws Exception {
-        TestBackend.command("blank getMyConsumer.php");
-        activity = Screens.open(7);
+        activity = Screens.openOnEmptyAnswer("getMyConsumer.php", 7);
         consumers = (ConsumerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_main1);
-        TestBackend.waitFor(() -> "No data found from web!!!".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(progressShown());
-        ShadowToast.reset();
-        TestBackend.command("blank getMyConsumer.php");
         Screens.pull(consumers);
         assertEquals("No data found from web!!!", ShadowToast.getTextOfLatestToast());
 
@@ -137,6 +121,6 @@ public class ConsumerScreenTest {
         list.getAdapter().getView(row, null, list).findViewById(R.id.add_route).performClick();
         Screens.pick((AutoCompleteTextView) Screens.sheet().findViewById(R.id.select_branch), "South Depot");
         TestBackend.waitFor(() -> "No data found from web!!!".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(progressShown());
+        assertFalse(Screens.progressShown());
     }
 }

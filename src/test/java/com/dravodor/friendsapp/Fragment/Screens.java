@@ -1,6 +1,7 @@
 package com.dravodor.friendsapp.Fragment;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -16,12 +17,14 @@ import com.dravodor.friendsapp.TestBackend;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Opens the list screens from MainActivity's drawer and works their lists, menus and sheets. */
@@ -42,6 +45,29 @@ final class Screens {
         MainActivity.drawer.setSelection(drawerItem, true);
         idle();
         return activity;
+    }
+
+    /**
+     * The admin on the drawer item's screen while the endpoint's answer is empty: the screen says so
+     * and its progress dialog is gone. The endpoint's next answer is empty too.
+     */
+    static MainActivity openOnEmptyAnswer(String endpoint, long drawerItem) {
+        TestBackend.command("blank " + endpoint);
+        MainActivity activity = open(drawerItem);
+        TestBackend.waitFor(() -> "No data found from web!!!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(progressShown());
+        ShadowToast.reset();
+        TestBackend.command("blank " + endpoint);
+        return activity;
+    }
+
+    static boolean progressShown() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static void idle() {

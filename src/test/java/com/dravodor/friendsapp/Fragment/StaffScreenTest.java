@@ -1,7 +1,6 @@
 package com.dravodor.friendsapp.Fragment;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.design.widget.TextInputLayout;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -146,15 +144,8 @@ public class StaffScreenTest {
     /** An empty answer of the list, at opening and at a pull, ends the progress dialog and the spinner. */
     @Test
     public void anEmptyListAnswerEndsTheProgress() throws Exception {
-        TestBackend.command("blank getStaff.php");
-        activity = Screens.open(9);
+        activity = Screens.openOnEmptyAnswer("getStaff.php", 9);
         staff = (FragmentStaffs) activity.getSupportFragmentManager().findFragmentById(R.id.content_main1);
-        TestBackend.waitFor(() -> "No data found from web!!!".equals(ShadowToast.getTextOfLatestToast()));
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
-        }
-        ShadowToast.reset();
-        TestBackend.command("blank getStaff.php");
         Screens.pull(staff);
         assertEquals("No data found from web!!!", ShadowToast.getTextOfLatestToast());
     }

@@ -11,7 +11,6 @@ import com.dravodor.friendsapp.TestBackend;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -78,13 +77,8 @@ public class TripMasterScreenTest {
 
     @Test
     public void emptyAnswerClosesTheProgressDialogAndTheRefresh() throws Exception {
-        TestBackend.command("blank getTripMaster.php");
-        activity = Screens.open(8);
+        activity = Screens.openOnEmptyAnswer("getTripMaster.php", 8);
         trips = (TripsMasterFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_main1);
-        TestBackend.waitFor(() -> "No data found from web!!!".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-
-        TestBackend.command("blank getTripMaster.php");
         Screens.pull(trips); // returns once the spinner stops
     }
 }

@@ -1,7 +1,6 @@
 package com.dravodor.friendsapp.Fragment;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,7 +12,6 @@ import com.dravodor.friendsapp.TestBackend;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -80,15 +78,8 @@ public class VendorScreenTest {
     /** An empty answer of the list, at opening and at a pull, ends the progress dialog and the spinner. */
     @Test
     public void anEmptyListAnswerEndsTheProgress() throws Exception {
-        TestBackend.command("blank getVendor.php");
-        activity = Screens.open(10);
+        activity = Screens.openOnEmptyAnswer("getVendor.php", 10);
         vendors = (VendorFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_main1);
-        TestBackend.waitFor(() -> "No data found from web!!!".equals(ShadowToast.getTextOfLatestToast()));
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
-        }
-        ShadowToast.reset();
-        TestBackend.command("blank getVendor.php");
         Screens.pull(vendors);
         assertEquals("No data found from web!!!", ShadowToast.getTextOfLatestToast());
     }
