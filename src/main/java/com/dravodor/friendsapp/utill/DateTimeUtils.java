@@ -29,8 +29,7 @@ public class DateTimeUtils {
         try {
             Date date = df.parse(pastDate);
             long epoch = date.getTime();
-            String aa=(DateUtils.getRelativeTimeSpanString(epoch).toString());
-            return aa;
+            return DateUtils.getRelativeTimeSpanString(epoch).toString();
 
         } catch (ParseException e) {
             e.printStackTrace();
