@@ -25,7 +25,7 @@ public class ListViewMaxHeight extends ListView {
         super(context, attrs, defStyle);
         if(attrs!=null){
             TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.ListViewMaxHeight);
-            maxHeight = arr.getDimensionPixelSize(0,Integer.MAX_VALUE);
+            maxHeight = arr.getDimensionPixelSize(R.styleable.ListViewMaxHeight_maxHeight,Integer.MAX_VALUE);
             arr.recycle();
         }else{
             maxHeight=0;
