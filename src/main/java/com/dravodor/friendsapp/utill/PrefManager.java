@@ -63,19 +63,18 @@ public class PrefManager {
 
 
     /**
-     * Field names do not match keys: role_name is stored under "userid", mac_id under "subs_id"
-     * and uid under the company code key read by getSID.
+     * The sid is stored under the company code key read by getSID.
      */
-    public void createLogin(String name, String uid, String mobile, String role_name, String role_id, String mac_id, String pt_status) {
+    public void createLogin(String name, String sid, String mobile, String user_id, String role, String subs_id, String pt_status) {
         editor.putString("user_name", name);
-        editor.putString("key_sid_name_for_company_code", uid);
+        editor.putString("key_sid_name_for_company_code", sid);
         editor.putString("mobile", mobile);
-        editor.putString("userid", role_name);
-        editor.putString("subs_id", mac_id);
+        editor.putString("userid", user_id);
+        editor.putString("subs_id", subs_id);
         editor.putString("pt_status", pt_status);
         // This commits on its own, so the role is written before the login flag; the final commit
         // then adds isLoggedIn.
-        saveUserRole(role_id);
+        saveUserRole(role);
         editor.putBoolean("isLoggedIn", true);
         editor.commit();
     }
@@ -88,8 +87,8 @@ public class PrefManager {
         return pref.getString("pt_status", "").equalsIgnoreCase("1");
     }
 
-    private void saveUserRole(String tkn) {
-        editor.putString("user_role", tkn);
+    private void saveUserRole(String role) {
+        editor.putString("user_role", role);
         editor.commit();
     }
 
@@ -138,7 +137,7 @@ public class PrefManager {
 
 
     public void setFunctionalAccess(String route, String vendor, String staff, String customer,
-                                    String vehicle, String sp, String tripsheet, String pt_tracking, String consumer, String trip, String unschedule_tripsheet,String pt_app) {
+                                    String vehicle, String sp, String tripsheet, String pickup_point, String consumer, String trip, String unschedule_tripsheet,String pt_app) {
         editor.putString("route_function", route);
         editor.putString("vendor_function", vendor);
         editor.putString("staff_function", staff);
@@ -149,10 +148,10 @@ public class PrefManager {
         // An empty value is stored as "00000", the same default getFunctionalAccess returns for an
         // absent key. A null argument throws here, before commit, leaving earlier puts pending on
         // the editor.
-        if (pt_tracking.equals(""))
+        if (pickup_point.equals(""))
             editor.putString("pickup_function", "00000");
         else
-            editor.putString("pickup_function", pt_tracking);
+            editor.putString("pickup_function", pickup_point);
         if (consumer.equals(""))
             editor.putString("consumer_function", "00000");
         else
@@ -199,11 +198,11 @@ public class PrefManager {
      * Only a commit stores these, so a label never saved falls back to the default text in
      * getLabels.
      */
-    public void saveLabels(String dashboard_menu, String tripsheet_menu, String unscheduledtripsheet_menu, String vlah_menu, String trip_master, String vendor_menu, String staff_menu, String consumer_menu, String vehicle_menu) {
+    public void saveLabels(String dashboard_menu, String tripsheet_menu, String unscheduledtripsheet_menu, String vehicle_location_menu, String trip_master, String vendor_menu, String staff_menu, String consumer_menu, String vehicle_menu) {
         editor.putString("dashboard_menu", dashboard_menu);
         editor.putString("tripsheet_menu", tripsheet_menu);
         editor.putString("unscheduled_tripsheet_menu", unscheduledtripsheet_menu);
-        editor.putString("vehicle_location_menu", vlah_menu);
+        editor.putString("vehicle_location_menu", vehicle_location_menu);
         editor.putString("trip_master_menu", trip_master);
         editor.putString("vendor_menu", vendor_menu);
         editor.putString("staff_menu", staff_menu);
@@ -253,8 +252,8 @@ public class PrefManager {
         return pref.getString("get_trip_status", "NOT_STARTED").equalsIgnoreCase("STARTED");
     }
 
-    public void setTripStatus(String statu) {
-        editor.putString("get_trip_status", statu);
+    public void setTripStatus(String status) {
+        editor.putString("get_trip_status", status);
         editor.commit();
     }
 
@@ -306,7 +305,7 @@ public class PrefManager {
      * The stored list is parsed as a JSON array; when it is empty or fails to parse, an empty
      * array is written back.
      */
-    public boolean removeAcked(String addr) {
+    public boolean removeAcked(String tripId) {
        JSONArray json = new JSONArray();
         try {
             json = new JSONArray(pref.getString("not_ack_trip_list", ""));
@@ -318,12 +317,12 @@ public class PrefManager {
         // with adjacent duplicates such as ["a","a"] only one is removed.
         for (int i = 0; i < json.length(); i++) {
             try {
-                if (json.getString(i).equalsIgnoreCase(addr)) {
+                if (json.getString(i).equalsIgnoreCase(tripId)) {
                     // JSONArray.remove exists only from API level 19, so below that no entry is
                     // removed but the list is still rewritten.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         json.remove(i);//Invoke this method on android devices.
-                        Log.e("Ack trip  "+addr, " is removed");
+                        Log.e("Ack trip  "+tripId, " is removed");
                     }
                 }
             } catch (JSONException e) {
@@ -340,7 +339,7 @@ public class PrefManager {
         return editor.putString("not_ack_trip_list", "").commit();
     }
 
-    public boolean hasTripBehind(String addr) {
+    public boolean hasTripBehind(String tripId) {
         JSONArray json = new JSONArray();
         try {
             json = new JSONArray(pref.getString("not_ack_trip_list", ""));
@@ -349,7 +348,7 @@ public class PrefManager {
         }
 
         // Matches a whole entry: the quoted id against the serialized array.
-        return json.toString().contains(JSONObject.quote(addr));
+        return json.toString().contains(JSONObject.quote(tripId));
     }
 
     public JSONArray getClockBehindTrips() {
