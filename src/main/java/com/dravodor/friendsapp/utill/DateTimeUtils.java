@@ -53,8 +53,8 @@ public class DateTimeUtils {
         return new SimpleDateFormat(outPutFormat,Locale.ENGLISH).format(date);
     }
 
-    public static String getCurrentTime(String DATE_TIME_FORMAT) {
-        SimpleDateFormat df = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.ENGLISH);
+    public static String getCurrentTime(String dateTimeFormat) {
+        SimpleDateFormat df = new SimpleDateFormat(dateTimeFormat, Locale.ENGLISH);
         return df.format(new Date());
     }
 }
