@@ -1,5 +1,5 @@
-// Stands in for the backend's app/*.php and gcm/*.php endpoints (shared/inventory-jobs.md
-// section 2): each answer is computed from the Store and the request's decrypted values.
+// Stands in for the backend's app/*.php and gcm/*.php endpoints: each answer is computed from the
+// Store and the request's decrypted values.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,5 +1,5 @@
-// Stands in for the backend's side of the request encoding (shared/DESIGN.md, "MCrypt and the
-// server contract"): every form value the app posts is MCrypt output as hex.
+// Stands in for the backend's side of the request encoding: every form value the app posts is
+// MCrypt output as hex.
 package backend;
 
 import java.nio.charset.StandardCharsets;
