@@ -213,7 +213,6 @@ public final class Backend {
         return "sent " + m;
     }
 
-    /** Tells the company's trackers that a trip started or completed. */
     /** Tells the company's trackers that a pickup point was reached. */
     void pointReached(String sid, String pointId) {
         Map<String, Object> m = new LinkedHashMap<>();
@@ -223,6 +222,7 @@ public final class Backend {
         log("tracker " + sid + ": " + m);
     }
 
+    /** Tells the company's trackers that a trip started or completed. */
     void tripStatus(String sid, String fn, String tripStatusId) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("fn", fn);
