@@ -64,11 +64,10 @@ public final class Backend {
         b.http.start();
 
         b.tracker = socketServer(trackerPort == 0 ? freePort() : trackerPort);
-        final Backend self = b;
         b.tracker.addEventListener(TRACK_EVENT, Object.class, new DataListener<Object>() {
             @Override
             public void onData(SocketIOClient client, Object data, AckRequest ack) {
-                self.tracked(client, data);
+                b.tracked(client, data);
             }
         });
         // a tracker names its company in the handshake (?SID=, as the forms name it; engine.io has "sid"),
