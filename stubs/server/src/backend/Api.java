@@ -468,9 +468,9 @@ final class Api implements HttpHandler {
             }
             if (ts != null) {
                 boolean reached = false;
-                JSONArray r = ts.getJSONArray("reached");
-                for (int i = 0; i < r.length(); i++) {
-                    reached |= r.getString(i).equals(p.getString("id"));
+                JSONArray reachedIds = ts.getJSONArray("reached");
+                for (int i = 0; i < reachedIds.length(); i++) {
+                    reached |= reachedIds.getString(i).equals(p.getString("id"));
                 }
                 JSONArray consumers = new JSONArray();
                 for (JSONObject c : store.where("consumers", "point", p.getString("id"))) {
