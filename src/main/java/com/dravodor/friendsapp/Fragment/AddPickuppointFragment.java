@@ -273,7 +273,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
             Log.e("date Exception", "" + e.toString());
         }
         new PickupPointList().execute();
-        String access = (String) pref.getFunctionalAccess().get("pickup_function");
+        String access = pref.getFunctionalAccess().get("pickup_function");
         access = "" + access.charAt(0);
         if (!access.contains("1")) {
             addPoint.setVisibility(View.GONE);
@@ -656,7 +656,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
             Log.d("receiver", "Got message: " + message);
             for (int i = 0; i < arrayOfList.size(); i++) {
                 if (arrayOfList.get(i).getPid().equalsIgnoreCase(message)) {
-                    arrayOfList.get(Integer.parseInt(String.valueOf(i))).setStatus("R");
+                    arrayOfList.get(i).setStatus("R");
                 }
             }
             objAdapter.notifyDataSetChanged();

@@ -235,7 +235,7 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
             @Override
             public void onItemClick(AdapterView<?> adapterView, View v, int pos, long l) {
                 hideKeyboard(driverSpinner);
-                selectedDid = driverList.get(dList.indexOf((String) adapterView.getItemAtPosition(pos))).getId();
+                selectedDid = driverList.get(dList.indexOf(adapterView.getItemAtPosition(pos))).getId();
                 postSub(Config.GET_SUB_DRIVER_DETAILS, "did", selectedDid, driverLoader, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -311,7 +311,7 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
             @Override
             public void onItemClick(AdapterView<?> adapterView, View v, int pos, long l) {
                 hideKeyboard(vehicleSpinner);
-                subVid = vehicleList.get(svList.indexOf((String) adapterView.getItemAtPosition(pos))).getVehicleId();
+                subVid = vehicleList.get(svList.indexOf(adapterView.getItemAtPosition(pos))).getVehicleId();
                 postSub(Config.GET_SUB_VEHICLE_DETAILS, "vid", subVid, vehicleLoader, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -465,7 +465,7 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
 
         final AppCompatButton cancel_button = (AppCompatButton) view.findViewById(R.id.cancel_button);
         final AppCompatButton save_button = (AppCompatButton) view.findViewById(R.id.save_button);
-        loadingbar2 = (View) view.findViewById(R.id.loading_bar);
+        loadingbar2 = view.findViewById(R.id.loading_bar);
 
         SimpleDateFormat sdf = new SimpleDateFormat("MMM-dd-yy", Locale.ENGLISH);
 

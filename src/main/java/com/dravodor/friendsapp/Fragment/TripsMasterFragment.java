@@ -163,7 +163,7 @@ public class TripsMasterFragment extends Fragment implements SwipeRefreshLayout.
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ((MainActivity) mContext).setToolbar(toolbar, (String) prefMr.getLabels().get("trip_master_menu"), getActivity());
+        ((MainActivity) mContext).setToolbar(toolbar, prefMr.getLabels().get("trip_master_menu"), getActivity());
     }
 
 
@@ -219,8 +219,8 @@ public class TripsMasterFragment extends Fragment implements SwipeRefreshLayout.
         View bottomheetView = ((MainActivity) mContext).getLayoutInflater().inflate(R.layout.bottomsheet_route_picker, null);
         AppCompatButton cancel_button = (AppCompatButton) bottomheetView.findViewById(R.id.cancel_button);
         AppCompatButton save_button = (AppCompatButton) bottomheetView.findViewById(R.id.save_button);
-        final View dateFilterLayout = (View) bottomheetView.findViewById(R.id.date_filter);
-        loadingbar2 = (View) bottomheetView.findViewById(R.id.loading_bar);
+        final View dateFilterLayout = bottomheetView.findViewById(R.id.date_filter);
+        loadingbar2 = bottomheetView.findViewById(R.id.loading_bar);
         branchSpinner = bottomheetView.findViewById(R.id.searchBranch);
         tripSpinner = bottomheetView.findViewById(R.id.tripSelect);
         dateFilterLayout.setVisibility(View.GONE);
