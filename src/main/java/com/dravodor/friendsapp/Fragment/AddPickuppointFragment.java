@@ -96,11 +96,11 @@ import org.json.JSONObject;
 
 public class AddPickuppointFragment extends Fragment implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener, TextToSpeech.OnInitListener
         , GoogleApiClient.ConnectionCallbacks, LocationListener {
-    private static final String ARG_PARAM2 = "param2";
-    private static final String ARG_PARAM3 = "param3";
-    private static final String ARG_PARAM4 = "param4";
-    private static final String ARG_PARAM5 = "param5";
-    private static final String ARG_PARAM6 = "param6";
+    private static final String ARG_TITLE = "param2";
+    private static final String ARG_VEHICLE_NO = "param3";
+    private static final String ARG_TRIP_ID = "param4";
+    private static final String ARG_TRIP_STATUS_ID = "param5";
+    private static final String ARG_SEARCH_DATE = "param6";
 
     private static final int LOC_PERMISSION_NOTIFY = 101;
     private static final int LOC_PERMISSION_START = 102;
@@ -176,14 +176,14 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
         // Required empty public constructor
     }
 
-    public static AddPickuppointFragment newInstance(String param1,String vehicleNo, String tripId, String tripStatusId, String searchDate) {
+    public static AddPickuppointFragment newInstance(String title,String vehicleNo, String tripId, String tripStatusId, String searchDate) {
         AddPickuppointFragment fragment = new AddPickuppointFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM2, param1);
-        args.putString(ARG_PARAM3, vehicleNo);
-        args.putString(ARG_PARAM4, tripId);
-        args.putString(ARG_PARAM5, tripStatusId);
-        args.putString(ARG_PARAM6, searchDate);
+        args.putString(ARG_TITLE, title);
+        args.putString(ARG_VEHICLE_NO, vehicleNo);
+        args.putString(ARG_TRIP_ID, tripId);
+        args.putString(ARG_TRIP_STATUS_ID, tripStatusId);
+        args.putString(ARG_SEARCH_DATE, searchDate);
         fragment.setArguments(args);
         Log.e("tripStatusid","" + tripStatusId);
         return fragment;
@@ -203,11 +203,11 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
         pDialog.setMessage("Please Wait....");
         pDialog.setCancelable(false);
         if (getArguments() != null) {
-            title = getArguments().getString(ARG_PARAM2);
-            vehicleNo= getArguments().getString(ARG_PARAM3);
-            tripId = getArguments().getString(ARG_PARAM4);
-            tripStatusId = getArguments().getString(ARG_PARAM5);
-            searchedDate = getArguments().getString(ARG_PARAM6);
+            title = getArguments().getString(ARG_TITLE);
+            vehicleNo= getArguments().getString(ARG_VEHICLE_NO);
+            tripId = getArguments().getString(ARG_TRIP_ID);
+            tripStatusId = getArguments().getString(ARG_TRIP_STATUS_ID);
+            searchedDate = getArguments().getString(ARG_SEARCH_DATE);
         }
         mGoogleApiClient = new GoogleApiClient.Builder(mContext)
                 .addConnectionCallbacks(this)
@@ -421,9 +421,9 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
 
                         Log.e("Distance ", (location.distanceTo(oloc) / 1000) + " Km");
                         float distance = location.distanceTo(oloc);
-                        double s2 = distance / 1000;
+                        double distanceKm = distance / 1000;
                         double averageSpeed = 1;
-                        int estimatedDri = (int) (s2 / averageSpeed);
+                        int estimatedDri = (int) (distanceKm / averageSpeed);
 
                         if (item.getStatus().equalsIgnoreCase("R") || !tripStatus.equals("ON")) continue;
 
@@ -1740,7 +1740,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
         }
 
         @Override
-        protected String doInBackground(String... under) {
+        protected String doInBackground(String... params) {
 
             try {
                 StringRequest lReq = new StringRequest(Request.Method.POST, Config.MANAGE_TRIP, new Response.Listener<String>() {
@@ -1870,7 +1870,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
         }
 
         @Override
-        protected String doInBackground(String... under) {
+        protected String doInBackground(String... params) {
 
             try {
                 StringRequest lReq = new StringRequest(Request.Method.POST, Config.SEND_ALERT_PICKUPPOINT_REACHED, new Response.Listener<String>() {
@@ -1961,7 +1961,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
         }
 
         @Override
-        protected String doInBackground(String... under) {
+        protected String doInBackground(String... params) {
 
             try {
                 StringRequest lReq = new StringRequest(Request.Method.POST, Config.SEND_ALERT_NOTIFICATION, new Response.Listener<String>() {
@@ -2050,7 +2050,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
         }
 
         @Override
-        protected String doInBackground(String... under) {
+        protected String doInBackground(String... params) {
 
             try {
                 StringRequest lReq = new StringRequest(Request.Method.POST, Config.ADD_DROP_POINT, new Response.Listener<String>() {
@@ -2142,7 +2142,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
         }
 
         @Override
-        protected String doInBackground(String... under) {
+        protected String doInBackground(String... params) {
 
             try {
                 StringRequest lReq = new StringRequest(Request.Method.POST, Config.GET_TRIP_DETAILS, new Response.Listener<String>() {
