@@ -427,7 +427,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
 
                         if (item.getStatus().equalsIgnoreCase("R") || !tripStatus.equals("ON")) continue;
 
-                        if (distance <= 100) {
+                        if (distance <= Config.COMPLETED_ALERT_TRIGEER_POINT_IN_METER) {
                             speakMsg = "";
                             Log.e(item.getName() + "", "Reached");
                             speakMsg = item.getName() + " Reached";
@@ -440,7 +440,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
                                 endTrip();
                             }
 
-                        } else if (distance < 1000) {
+                        } else if (distance < Config.NEXT_POINT_ALERT_TRIGEER_POINT_IN_METER) {
                             speakMsg = "";
 
                             String name = item.getName();
