@@ -779,8 +779,7 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
 
                                 JSONObject jObj = new JSONObject(response);
                                 JSONObject jsonObject = jObj.getJSONObject("ts");
-                                JSONArray jsonArray1 = jsonObject.getJSONArray("fa");
-                                JSONObject work = jsonArray1.getJSONObject(0);
+                                JSONObject work = jsonObject.getJSONArray("fa").getJSONObject(0);
 
                                 String staff_menu = work.getString("staff");
                                 String vendor_menu = work.getString("vendor");
