@@ -779,20 +779,20 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
 
                                 JSONObject jObj = new JSONObject(response);
                                 JSONObject jsonObject = jObj.getJSONObject("ts");
-                                JSONObject work = jsonObject.getJSONArray("fa").getJSONObject(0);
+                                JSONObject fa = jsonObject.getJSONArray("fa").getJSONObject(0);
 
-                                String staff_menu = work.getString("staff");
-                                String vendor_menu = work.getString("vendor");
-                                String customer_menu = work.getString("customer");
-                                String manage_vehicle = work.getString("vehicle");
-                                String manage_route = work.getString("route");
-                                String tripsheet_menu = work.getString("tripsheet");
-                                String speedalert_menu = work.getString("speedalert");
-                                String pickuppoint_menu = work.getString("pickuppoint");
-                                String consumer_menu = work.getString("consumer");
-                                String trip_master = work.getString("trip");
-                                String tripsheet_unscheduled_menu = work.has("tripsheetunscheduled") && !work.isNull("tripsheetunscheduled") ? work.getString("tripsheetunscheduled") : "";
-                                String personal_tracking_menu = work.has(getString(R.string.fa_personal_tracking)) && !work.isNull(getString(R.string.fa_personal_tracking)) ? work.getString(getString(R.string.fa_personal_tracking)) : "";
+                                String staff_menu = fa.getString("staff");
+                                String vendor_menu = fa.getString("vendor");
+                                String customer_menu = fa.getString("customer");
+                                String manage_vehicle = fa.getString("vehicle");
+                                String manage_route = fa.getString("route");
+                                String tripsheet_menu = fa.getString("tripsheet");
+                                String speedalert_menu = fa.getString("speedalert");
+                                String pickuppoint_menu = fa.getString("pickuppoint");
+                                String consumer_menu = fa.getString("consumer");
+                                String trip_master = fa.getString("trip");
+                                String tripsheet_unscheduled_menu = fa.has("tripsheetunscheduled") && !fa.isNull("tripsheetunscheduled") ? fa.getString("tripsheetunscheduled") : "";
+                                String personal_tracking_menu = fa.has(getString(R.string.fa_personal_tracking)) && !fa.isNull(getString(R.string.fa_personal_tracking)) ? fa.getString(getString(R.string.fa_personal_tracking)) : "";
 
                                 prefMr.setFunctionalAccess(manage_route, vendor_menu, staff_menu, customer_menu, manage_vehicle, speedalert_menu, tripsheet_menu, pickuppoint_menu, consumer_menu, trip_master, tripsheet_unscheduled_menu, personal_tracking_menu);
                                 ((MainActivity) mContext).updateDrawer();
@@ -809,7 +809,7 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
                                         for (int i = 0; i < jsonArray.length(); i++) {
                                             JSONObject jsonobject = jsonArray.getJSONObject(i);
                                             String tname = jsonobject.getString("trip_name");
-                                            String device_id = jsonobject.getString("reg_no");
+                                            String reg_no = jsonobject.getString("reg_no");
                                             String driver_name = jsonobject.getString("driver_name");
                                             String start_time = jsonobject.getString("sch_start_time");
                                             String stat = jsonobject.getString("stat");
@@ -817,17 +817,17 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
                                             String tid = jsonobject.getString("trip_id");
                                             String did = jsonobject.getString("driver_id");
                                             String imei = jsonobject.getString("device_id");
-                                            Trip objAttendance = new Trip();
-                                            objAttendance.setTripId(tid);
-                                            objAttendance.setTripStatusId(tsid);
-                                            objAttendance.setTripName(tname);
-                                            objAttendance.setStartTime(start_time);
-                                            objAttendance.setRegNo(device_id);
-                                            objAttendance.setStatus(stat);
-                                            objAttendance.setDriverId(did);
-                                            objAttendance.setDriverName(driver_name);
-                                            objAttendance.setIMEI(imei);
-                                            arrayOfList.add(objAttendance);
+                                            Trip trip = new Trip();
+                                            trip.setTripId(tid);
+                                            trip.setTripStatusId(tsid);
+                                            trip.setTripName(tname);
+                                            trip.setStartTime(start_time);
+                                            trip.setRegNo(reg_no);
+                                            trip.setStatus(stat);
+                                            trip.setDriverId(did);
+                                            trip.setDriverName(driver_name);
+                                            trip.setIMEI(imei);
+                                            arrayOfList.add(trip);
                                         }
                                     }
                                 }
