@@ -103,9 +103,9 @@ public class TripsMasterFragment extends Fragment implements SwipeRefreshLayout.
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View FragmentView = inflater.inflate(R.layout.fragment_trip_master, container, false);
-        setupUI(FragmentView);
-        toolbar = (Toolbar) FragmentView.findViewById(R.id.toolbar);
+        View view = inflater.inflate(R.layout.fragment_trip_master, container, false);
+        setupUI(view);
+        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         pDialog = new ProgressDialog(getActivity());
         encrypt = new MCrypt();
         setHasOptionsMenu(true);
@@ -114,12 +114,12 @@ public class TripsMasterFragment extends Fragment implements SwipeRefreshLayout.
         pDialog.setTitle("Loading...");
         pDialog.setMessage("Please Wait....");
         pDialog.setCancelable(false);
-        listView = (ListView) FragmentView.findViewById(R.id.listview);
-        refreshLayout = (SwipeRefreshLayout) FragmentView.findViewById(R.id.refresh_layout);
-        emptyView = FragmentView.findViewById(R.id.empty_view);
+        listView = (ListView) view.findViewById(R.id.listview);
+        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh_layout);
+        emptyView = view.findViewById(R.id.empty_view);
         refreshLayout.setOnRefreshListener(this);
-        ImageView contentImageView = (ImageView) FragmentView.findViewById(R.id.resEmptyStateImageView);
-        TextView contentTextView = (TextView) FragmentView.findViewById(R.id.resEmptyStateContentTextView);
+        ImageView contentImageView = (ImageView) view.findViewById(R.id.resEmptyStateImageView);
+        TextView contentTextView = (TextView) view.findViewById(R.id.resEmptyStateContentTextView);
         IconicsDrawable icon = new IconicsDrawable(mContext)
                 .icon(FontAwesome.Icon.faw_exclamation_triangle);
         contentImageView.setImageDrawable(icon);
@@ -127,7 +127,7 @@ public class TripsMasterFragment extends Fragment implements SwipeRefreshLayout.
         arrayOfList = new ArrayList<Trip>();
 
         new TripList("0", "0", "", "list").execute();
-        MaterialSearchView searchView = (MaterialSearchView) FragmentView.findViewById(R.id.search_view);
+        MaterialSearchView searchView = (MaterialSearchView) view.findViewById(R.id.search_view);
         searchView.setHint("Search Branch/ Vehicle");
         searchView.setVoiceSearch(true);
 
@@ -157,7 +157,7 @@ public class TripsMasterFragment extends Fragment implements SwipeRefreshLayout.
 
             }
         });
-        return FragmentView;
+        return view;
     }
 
     @Override
@@ -442,19 +442,19 @@ public class TripsMasterFragment extends Fragment implements SwipeRefreshLayout.
 
                                     JSONObject jObj = new JSONObject(response);
                                     JSONObject tripInfoObj = jObj.getJSONObject(getString(R.string.tripInfo));
-                                    JSONObject jsonobj_2 = tripInfoObj.getJSONArray("fa").getJSONObject(0);
-                                    String staff = jsonobj_2.getString("staff");
-                                    String vendor = jsonobj_2.getString("vendor");
-                                    String customer = jsonobj_2.getString("customer");
-                                    String vehicle = jsonobj_2.getString("vehicle");
-                                    String route = jsonobj_2.getString("route");
-                                    String tripsheet = jsonobj_2.getString("tripsheet");
-                                    String speedalert = jsonobj_2.getString("speedalert");
-                                    String pickupPoint = jsonobj_2.getString("pickuppoint");
-                                    String consumer = jsonobj_2.getString("consumer");
-                                    String trip = jsonobj_2.getString("trip");
-                                    String tripsheetUnscheduled = (!jsonobj_2.has("tripsheetunscheduled") || jsonobj_2.isNull("tripsheetunscheduled")) ? "" : jsonobj_2.getString("tripsheetunscheduled");
-                                    String personalTracking = (!jsonobj_2.has(getString(R.string.fa_personal_tracking)) || jsonobj_2.isNull(getString(R.string.fa_personal_tracking))) ? "" : jsonobj_2.getString(getString(R.string.fa_personal_tracking));
+                                    JSONObject fa = tripInfoObj.getJSONArray("fa").getJSONObject(0);
+                                    String staff = fa.getString("staff");
+                                    String vendor = fa.getString("vendor");
+                                    String customer = fa.getString("customer");
+                                    String vehicle = fa.getString("vehicle");
+                                    String route = fa.getString("route");
+                                    String tripsheet = fa.getString("tripsheet");
+                                    String speedalert = fa.getString("speedalert");
+                                    String pickupPoint = fa.getString("pickuppoint");
+                                    String consumer = fa.getString("consumer");
+                                    String trip = fa.getString("trip");
+                                    String tripsheetUnscheduled = (!fa.has("tripsheetunscheduled") || fa.isNull("tripsheetunscheduled")) ? "" : fa.getString("tripsheetunscheduled");
+                                    String personalTracking = (!fa.has(getString(R.string.fa_personal_tracking)) || fa.isNull(getString(R.string.fa_personal_tracking))) ? "" : fa.getString(getString(R.string.fa_personal_tracking));
 
 
                                     prefMr.setFunctionalAccess(route, vendor, staff, customer, vehicle, speedalert, tripsheet, pickupPoint, consumer, trip, tripsheetUnscheduled, personalTracking);
@@ -504,8 +504,8 @@ public class TripsMasterFragment extends Fragment implements SwipeRefreshLayout.
                                             JSONArray tripArray = tripInfoObj.getJSONArray("trip");
                                             for (int i = 0; i < tripArray.length(); i++) {
                                                 JSONObject jsonobj = tripArray.getJSONObject(i);
-                                                String name = jsonobj.getString("trip_id");
-                                                String driver = jsonobj.getString("tripName");
+                                                String tid = jsonobj.getString("trip_id");
+                                                String tripName = jsonobj.getString("tripName");
                                                 String routeName = jsonobj.getString("routeName");
                                                 String vehicleName = jsonobj.getString("vehicleName");
                                                 String driverName = jsonobj.getString("driverName");
@@ -514,18 +514,18 @@ public class TripsMasterFragment extends Fragment implements SwipeRefreshLayout.
                                                 String vehicleId = jsonobj.getString("vehicleID");
                                                 String driverId = jsonobj.getString("driverID");
                                                 String vehicleRegNo = jsonobj.getString("vehicleRegNo");
-                                                Trip objectList = new Trip();
-                                                objectList.setTripId(name);
-                                                objectList.setTripName(driver);
-                                                objectList.setRouteId(routeId);
-                                                objectList.setRouteName(routeName);
-                                                objectList.setDriverId(driverId);
-                                                objectList.setDriverName(driverName);
-                                                objectList.setVid(vehicleId);
-                                                objectList.setvName(vehicleName);
-                                                objectList.setStartTime(startTime);
-                                                objectList.setRegNo(vehicleRegNo);
-                                                arrayOfList.add(objectList);
+                                                Trip tripItem = new Trip();
+                                                tripItem.setTripId(tid);
+                                                tripItem.setTripName(tripName);
+                                                tripItem.setRouteId(routeId);
+                                                tripItem.setRouteName(routeName);
+                                                tripItem.setDriverId(driverId);
+                                                tripItem.setDriverName(driverName);
+                                                tripItem.setVid(vehicleId);
+                                                tripItem.setvName(vehicleName);
+                                                tripItem.setStartTime(startTime);
+                                                tripItem.setRegNo(vehicleRegNo);
+                                                arrayOfList.add(tripItem);
                                             }
                                         }
                                     }
