@@ -332,19 +332,19 @@ public class UnScheduledFragment extends Fragment implements View.OnClickListene
         boolean refresh = false;
 
         /**
-         * vName is the branch name used only for the subtitle; an empty string leaves out the
+         * bName is the branch name used only for the subtitle; an empty string leaves out the
          * branch part.
          */
-        TripList(String vId, String bId, String vName) {
+        TripList(String vId, String bId, String bName) {
             selectedVId = vId;
             selectedBranchId = bId;
-            selectedBranch = vName;
+            selectedBranch = bName;
         }
 
-        TripList(String vId, String bId, String vName, boolean refresh) {
+        TripList(String vId, String bId, String bName, boolean refresh) {
             selectedVId = vId;
             selectedBranchId = bId;
-            selectedBranch = vName;
+            selectedBranch = bName;
             this.refresh = refresh;
         }
 
@@ -406,8 +406,8 @@ public class UnScheduledFragment extends Fragment implements View.OnClickListene
                                         // with getString above throw if missing and abandon the
                                         // whole parse, leaving the list empty.
                                         String tripsheetUnScheduled = (fa.has("tripsheetunscheduled") && !fa.isNull("tripsheetunscheduled")) ? fa.getString("tripsheetunscheduled") : "";
-                                        String maintenance = (fa.has(getString(R.string.fa_personal_tracking)) && !fa.isNull(getString(R.string.fa_personal_tracking))) ? fa.getString(getString(R.string.fa_personal_tracking)) : "";
-                                        prefMr.setFunctionalAccess(route, vendor, staff, customer, vehicle, speedAlert, tripsheet, pickupPoint, consumer, trips, tripsheetUnScheduled, maintenance);
+                                        String personalTracking = (fa.has(getString(R.string.fa_personal_tracking)) && !fa.isNull(getString(R.string.fa_personal_tracking))) ? fa.getString(getString(R.string.fa_personal_tracking)) : "";
+                                        prefMr.setFunctionalAccess(route, vendor, staff, customer, vehicle, speedAlert, tripsheet, pickupPoint, consumer, trips, tripsheetUnScheduled, personalTracking);
                                         ((MainActivity) mContext).updateDrawer();
                                         if (MainActivity.drawer != null) {
                                             // Passing false selects the drawer item without firing
