@@ -235,7 +235,7 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
             @Override
             public void onItemClick(AdapterView<?> adapterView, View v, int pos, long l) {
                 hideKeyboard(driverSpinner);
-                selectedDid = driverList.get(dList.indexOf((String) adapterView.getItemAtPosition(pos))).getId();
+                selectedDid = driverList.get(dList.indexOf(adapterView.getItemAtPosition(pos))).getId();
                 postSub(Config.GET_SUB_DRIVER_DETAILS, "did", selectedDid, driverLoader, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -311,7 +311,7 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
             @Override
             public void onItemClick(AdapterView<?> adapterView, View v, int pos, long l) {
                 hideKeyboard(vehicleSpinner);
-                subVid = vehicleList.get(svList.indexOf((String) adapterView.getItemAtPosition(pos))).getVehicleId();
+                subVid = vehicleList.get(svList.indexOf(adapterView.getItemAtPosition(pos))).getVehicleId();
                 postSub(Config.GET_SUB_VEHICLE_DETAILS, "vid", subVid, vehicleLoader, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -465,7 +465,7 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
 
         final AppCompatButton cancel_button = (AppCompatButton) view.findViewById(R.id.cancel_button);
         final AppCompatButton save_button = (AppCompatButton) view.findViewById(R.id.save_button);
-        loadingbar2 = (View) view.findViewById(R.id.loading_bar);
+        loadingbar2 = view.findViewById(R.id.loading_bar);
 
         SimpleDateFormat sdf = new SimpleDateFormat("MMM-dd-yy", Locale.ENGLISH);
 
@@ -779,21 +779,20 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
 
                                 JSONObject jObj = new JSONObject(response);
                                 JSONObject jsonObject = jObj.getJSONObject("ts");
-                                JSONArray jsonArray1 = jsonObject.getJSONArray("fa");
-                                JSONObject work = jsonArray1.getJSONObject(0);
+                                JSONObject fa = jsonObject.getJSONArray("fa").getJSONObject(0);
 
-                                String staff_menu = work.getString("staff");
-                                String vendor_menu = work.getString("vendor");
-                                String customer_menu = work.getString("customer");
-                                String manage_vehicle = work.getString("vehicle");
-                                String manage_route = work.getString("route");
-                                String tripsheet_menu = work.getString("tripsheet");
-                                String speedalert_menu = work.getString("speedalert");
-                                String pickuppoint_menu = work.getString("pickuppoint");
-                                String consumer_menu = work.getString("consumer");
-                                String trip_master = work.getString("trip");
-                                String tripsheet_unscheduled_menu = work.has("tripsheetunscheduled") && !work.isNull("tripsheetunscheduled") ? work.getString("tripsheetunscheduled") : "";
-                                String personal_tracking_menu = work.has(getString(R.string.fa_personal_tracking)) && !work.isNull(getString(R.string.fa_personal_tracking)) ? work.getString(getString(R.string.fa_personal_tracking)) : "";
+                                String staff_menu = fa.getString("staff");
+                                String vendor_menu = fa.getString("vendor");
+                                String customer_menu = fa.getString("customer");
+                                String manage_vehicle = fa.getString("vehicle");
+                                String manage_route = fa.getString("route");
+                                String tripsheet_menu = fa.getString("tripsheet");
+                                String speedalert_menu = fa.getString("speedalert");
+                                String pickuppoint_menu = fa.getString("pickuppoint");
+                                String consumer_menu = fa.getString("consumer");
+                                String trip_master = fa.getString("trip");
+                                String tripsheet_unscheduled_menu = fa.has("tripsheetunscheduled") && !fa.isNull("tripsheetunscheduled") ? fa.getString("tripsheetunscheduled") : "";
+                                String personal_tracking_menu = fa.has(getString(R.string.fa_personal_tracking)) && !fa.isNull(getString(R.string.fa_personal_tracking)) ? fa.getString(getString(R.string.fa_personal_tracking)) : "";
 
                                 prefMr.setFunctionalAccess(manage_route, vendor_menu, staff_menu, customer_menu, manage_vehicle, speedalert_menu, tripsheet_menu, pickuppoint_menu, consumer_menu, trip_master, tripsheet_unscheduled_menu, personal_tracking_menu);
                                 ((MainActivity) mContext).updateDrawer();
@@ -810,7 +809,7 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
                                         for (int i = 0; i < jsonArray.length(); i++) {
                                             JSONObject jsonobject = jsonArray.getJSONObject(i);
                                             String tname = jsonobject.getString("trip_name");
-                                            String device_id = jsonobject.getString("reg_no");
+                                            String reg_no = jsonobject.getString("reg_no");
                                             String driver_name = jsonobject.getString("driver_name");
                                             String start_time = jsonobject.getString("sch_start_time");
                                             String stat = jsonobject.getString("stat");
@@ -818,17 +817,17 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
                                             String tid = jsonobject.getString("trip_id");
                                             String did = jsonobject.getString("driver_id");
                                             String imei = jsonobject.getString("device_id");
-                                            Trip objAttendance = new Trip();
-                                            objAttendance.setTripId(tid);
-                                            objAttendance.setTripStatusId(tsid);
-                                            objAttendance.setTripName(tname);
-                                            objAttendance.setStartTime(start_time);
-                                            objAttendance.setRegNo(device_id);
-                                            objAttendance.setStatus(stat);
-                                            objAttendance.setDriverId(did);
-                                            objAttendance.setDriverName(driver_name);
-                                            objAttendance.setIMEI(imei);
-                                            arrayOfList.add(objAttendance);
+                                            Trip trip = new Trip();
+                                            trip.setTripId(tid);
+                                            trip.setTripStatusId(tsid);
+                                            trip.setTripName(tname);
+                                            trip.setStartTime(start_time);
+                                            trip.setRegNo(reg_no);
+                                            trip.setStatus(stat);
+                                            trip.setDriverId(did);
+                                            trip.setDriverName(driver_name);
+                                            trip.setIMEI(imei);
+                                            arrayOfList.add(trip);
                                         }
                                     }
                                 }
