@@ -64,6 +64,7 @@ import com.dravodor.friendsapp.Fragment.VendorFragment;
 import com.dravodor.friendsapp.extra.personaltracking.GPSStatusService;
 import com.dravodor.friendsapp.extra.personaltracking.TrackerService;
 import com.dravodor.friendsapp.helper.VehicleFragmentListener;
+import com.dravodor.friendsapp.utill.AppString;
 import com.dravodor.friendsapp.utill.Config;
 import com.dravodor.friendsapp.utill.DateTimeUtils;
 import com.dravodor.friendsapp.utill.Logout;
@@ -184,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                 break;
             case "3":
                 addProfile();
-                drawer.removeItem(7);
+                drawer.removeItem(AppString.KEY_CONSUMER);
                 break;
         }
 
@@ -249,44 +250,44 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         menuLabels = mPref.getLabels();
         if (drawer != null) {
             drawer.removeAllItems();
-            drawer.addItem(new PrimaryDrawerItem().withName(getLabel("dashboard_menu")).withIcon(FontAwesome.Icon.faw_bell1).withIdentifier(1).withSelectable(true));
+            drawer.addItem(new PrimaryDrawerItem().withName(getLabel("dashboard_menu")).withIcon(FontAwesome.Icon.faw_bell1).withIdentifier(AppString.KEY_HOME).withSelectable(true));
 
             if (hasAccess(mmap.get("tripsheet_function"))|| hasAccess(mmap.get("personal_tracking_function"))) {
-                drawer.addItem(new PrimaryDrawerItem().withName(getLabel("tripsheet_menu")).withIcon(R.drawable.logo_small).withIdentifier(4).withSelectable(true));
+                drawer.addItem(new PrimaryDrawerItem().withName(getLabel("tripsheet_menu")).withIcon(R.drawable.logo_small).withIdentifier(AppString.KEY_TRIP_SHEET).withSelectable(true));
             }
 
             if (hasAccess(mmap.get("unsceduled_tripsheet_function"))) {
-                drawer.addItem(new PrimaryDrawerItem().withName(getLabel("unscheduled_tripsheet_menu")).withIcon(R.drawable.logo_small).withIdentifier(12).withSelectable(true));
+                drawer.addItem(new PrimaryDrawerItem().withName(getLabel("unscheduled_tripsheet_menu")).withIcon(R.drawable.logo_small).withIdentifier(AppString.KEY_UNSCHEDULED).withSelectable(true));
             }
 
             if (hasAccess(mmap.get("vehicle_function"))) {
-                drawer.addItem(new PrimaryDrawerItem().withName(getLabel("vehicle_location_menu")).withIcon(FontAwesome.Icon.faw_location_arrow).withIdentifier(11).withSelectable(true));
+                drawer.addItem(new PrimaryDrawerItem().withName(getLabel("vehicle_location_menu")).withIcon(FontAwesome.Icon.faw_location_arrow).withIdentifier(AppString.KEY_VEHICLE_LOCATION).withSelectable(true));
             }
 
             if (hasAccess(mmap.get("staff_function"))) {
-                drawer.addItem(new PrimaryDrawerItem().withName(getLabel("staff_menu")).withIcon(FontAwesome.Icon.faw_user_tie).withIdentifier(9).withSelectable(true));
+                drawer.addItem(new PrimaryDrawerItem().withName(getLabel("staff_menu")).withIcon(FontAwesome.Icon.faw_user_tie).withIdentifier(AppString.KEY_STAFFS).withSelectable(true));
             }
 
             if (hasAccess(mmap.get("vehicle_function"))) {
-                drawer.addItem(new PrimaryDrawerItem().withName(getLabel("vehicle_menu")).withIcon(FontAwesome.Icon.faw_car).withIdentifier(2).withSelectable(true));
+                drawer.addItem(new PrimaryDrawerItem().withName(getLabel("vehicle_menu")).withIcon(FontAwesome.Icon.faw_car).withIdentifier(AppString.KEY_VEHIVLELIST).withSelectable(true));
             }
 
             if (hasAccess(mmap.get("consumer_function")) && !mPref.getTypeOfApp().equals("3")) {
-                drawer.addItem(new PrimaryDrawerItem().withName(getLabel("consumer_menu")).withIcon(FontAwesome.Icon.faw_users).withIdentifier(7).withSelectable(true));
+                drawer.addItem(new PrimaryDrawerItem().withName(getLabel("consumer_menu")).withIcon(FontAwesome.Icon.faw_users).withIdentifier(AppString.KEY_CONSUMER).withSelectable(true));
             }
 
             if (hasAccess(mmap.get("trip_function"))) {
-                drawer.addItem(new PrimaryDrawerItem().withName(getLabel("trip_master_menu")).withIcon(FontAwesome.Icon.faw_route).withIdentifier(8).withSelectable(true));
+                drawer.addItem(new PrimaryDrawerItem().withName(getLabel("trip_master_menu")).withIcon(FontAwesome.Icon.faw_route).withIdentifier(AppString.KEY_TRIP_MASTER).withSelectable(true));
             }
 
             if (hasAccess(mmap.get("vendor_function"))) {
-                drawer.addItem(new PrimaryDrawerItem().withName(getLabel("vendor_menu")).withIcon(FontAwesome.Icon.faw_store).withIdentifier(10).withSelectable(true));
+                drawer.addItem(new PrimaryDrawerItem().withName(getLabel("vendor_menu")).withIcon(FontAwesome.Icon.faw_store).withIdentifier(AppString.KEY_VENDOR).withSelectable(true));
             }
 
-            drawer.addItem(new PrimaryDrawerItem().withName("Settings").withIcon(FontAwesome.Icon.faw_cog).withIdentifier(6).withSelectable(false));
+            drawer.addItem(new PrimaryDrawerItem().withName("Settings").withIcon(FontAwesome.Icon.faw_cog).withIdentifier(AppString.KEY_SETTINGS).withSelectable(false));
 
             drawer.addItems(new DividerDrawerItem(),
-                    new PrimaryDrawerItem().withName("Logout").withIcon(FontAwesome.Icon.faw_sign_out_alt).withIdentifier(100001).withSelectable(false));
+                    new PrimaryDrawerItem().withName("Logout").withIcon(FontAwesome.Icon.faw_sign_out_alt).withIdentifier(AppString.KEY_LOGOUT).withSelectable(false));
         }
     }
 
@@ -314,7 +315,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.material_drawer_account_header);
         layout.setLayoutParams(new RelativeLayout.LayoutParams(300, 300));
 
-        IProfile profile = new ProfileDrawerItem().withName(mPref.getUserName()).withEmail(mPref.getUserRole().toUpperCase() + " - " + mPref.getSID().toUpperCase()).withNameShown(true).withIcon(R.drawable.profile4).withIdentifier(100002).withSelectedTextColor(ContextCompat.getColor(getApplicationContext(),android.R.color.black)).withTextColor(ContextCompat.getColor(getApplicationContext(),android.R.color.black));
+        IProfile profile = new ProfileDrawerItem().withName(mPref.getUserName()).withEmail(mPref.getUserRole().toUpperCase() + " - " + mPref.getSID().toUpperCase()).withNameShown(true).withIcon(R.drawable.profile4).withIdentifier(AppString.KEY_PROFILE).withSelectedTextColor(ContextCompat.getColor(getApplicationContext(),android.R.color.black)).withTextColor(ContextCompat.getColor(getApplicationContext(),android.R.color.black));
 
         AccountHeader headerResult = new AccountHeaderBuilder()
                 .withActivity(this)
@@ -348,46 +349,46 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
             mFragment = null;
             if (iDrawerItem != null) {
                 switch ((int) iDrawerItem.getIdentifier()) {
-                    case 1:
+                    case AppString.KEY_HOME:
                         mFragment = new NotificationFragment();
                         break;
-                    case 2:
+                    case AppString.KEY_VEHIVLELIST:
                         mFragment = new FragmentVList();
                         break;
 
-                    case 100001:
+                    case AppString.KEY_LOGOUT:
                         displaylogoutAlert();
                         break;
 
-                    case 4:
+                    case AppString.KEY_TRIP_SHEET:
                         mFragment = new TripSheetFragment();
                         break;
 
-                    case 7:
+                    case AppString.KEY_CONSUMER:
                         mFragment = new ConsumerFragment();
                         break;
 
-                    case 8:
+                    case AppString.KEY_TRIP_MASTER:
                         mFragment = new TripsMasterFragment();
                         break;
 
-                    case 9:
+                    case AppString.KEY_STAFFS:
                         mFragment = new FragmentStaffs();
                         break;
 
-                    case 10:
+                    case AppString.KEY_VENDOR:
                         mFragment = new VendorFragment();
                         break;
 
-                    case 11:
+                    case AppString.KEY_VEHICLE_LOCATION:
                         mFragment = new MapFragmentOrg();
                         break;
 
-                    case 12:
+                    case AppString.KEY_UNSCHEDULED:
                         mFragment = new UnScheduledFragment();
                         break;
 
-                    case 6:
+                    case AppString.KEY_SETTINGS:
                         startActivity(new Intent(MainActivity.this, SettingsActivity.class));
                         break;
                 }
