@@ -394,7 +394,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                 }
 
                 if (mFragment != null) {
-                    getSupportFragmentManager().popBackStack(null, 1);
+                    getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     fragmentManager = getSupportFragmentManager();
                     fragmentManager.beginTransaction().add(com.dravodor.friendsapp.R.id.content_main1, mFragment).addToBackStack(mFragment.getClass().getName()).commit();
                 }
@@ -545,7 +545,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     }
 
     public void replaceFragment(@NonNull Fragment fragment) {
-        getSupportFragmentManager().popBackStack(null, 1);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction().add(R.id.content_main1, fragment).addToBackStack(fragment.getClass().getName());
         fragmentTransaction.commit();

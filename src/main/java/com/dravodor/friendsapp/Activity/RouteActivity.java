@@ -611,8 +611,8 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
                 // Add the request to the RequestQueue.
                 stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                         60000,
-                        1,
-                        1f));
+                        DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 stringRequest.setShouldCache(false);
                 MyApplication.getInstance().addToRequestQueue(stringRequest);
 
@@ -1072,8 +1072,8 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
         // Add the request to the RequestQueue.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
-                1,
-                1f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         stringRequest.setShouldCache(false);
         MyApplication.getInstance().addToRequestQueue(stringRequest);
     }
