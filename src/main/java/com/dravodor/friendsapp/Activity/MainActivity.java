@@ -246,41 +246,41 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
      */
     public void updateDrawer() {
         //Get Functional access list from storage
-        HashMap<String, String> mmap = mPref.getFunctionalAccess();
+        HashMap<String, String> functionalAccess = mPref.getFunctionalAccess();
         menuLabels = mPref.getLabels();
         if (drawer != null) {
             drawer.removeAllItems();
             drawer.addItem(new PrimaryDrawerItem().withName(getLabel("dashboard_menu")).withIcon(FontAwesome.Icon.faw_bell1).withIdentifier(AppString.KEY_HOME).withSelectable(true));
 
-            if (hasAccess(mmap.get("tripsheet_function"))|| hasAccess(mmap.get("personal_tracking_function"))) {
+            if (hasAccess(functionalAccess.get("tripsheet_function"))|| hasAccess(functionalAccess.get("personal_tracking_function"))) {
                 drawer.addItem(new PrimaryDrawerItem().withName(getLabel("tripsheet_menu")).withIcon(R.drawable.logo_small).withIdentifier(AppString.KEY_TRIP_SHEET).withSelectable(true));
             }
 
-            if (hasAccess(mmap.get("unsceduled_tripsheet_function"))) {
+            if (hasAccess(functionalAccess.get("unsceduled_tripsheet_function"))) {
                 drawer.addItem(new PrimaryDrawerItem().withName(getLabel("unscheduled_tripsheet_menu")).withIcon(R.drawable.logo_small).withIdentifier(AppString.KEY_UNSCHEDULED).withSelectable(true));
             }
 
-            if (hasAccess(mmap.get("vehicle_function"))) {
+            if (hasAccess(functionalAccess.get("vehicle_function"))) {
                 drawer.addItem(new PrimaryDrawerItem().withName(getLabel("vehicle_location_menu")).withIcon(FontAwesome.Icon.faw_location_arrow).withIdentifier(AppString.KEY_VEHICLE_LOCATION).withSelectable(true));
             }
 
-            if (hasAccess(mmap.get("staff_function"))) {
+            if (hasAccess(functionalAccess.get("staff_function"))) {
                 drawer.addItem(new PrimaryDrawerItem().withName(getLabel("staff_menu")).withIcon(FontAwesome.Icon.faw_user_tie).withIdentifier(AppString.KEY_STAFFS).withSelectable(true));
             }
 
-            if (hasAccess(mmap.get("vehicle_function"))) {
+            if (hasAccess(functionalAccess.get("vehicle_function"))) {
                 drawer.addItem(new PrimaryDrawerItem().withName(getLabel("vehicle_menu")).withIcon(FontAwesome.Icon.faw_car).withIdentifier(AppString.KEY_VEHIVLELIST).withSelectable(true));
             }
 
-            if (hasAccess(mmap.get("consumer_function")) && !mPref.getTypeOfApp().equals("3")) {
+            if (hasAccess(functionalAccess.get("consumer_function")) && !mPref.getTypeOfApp().equals("3")) {
                 drawer.addItem(new PrimaryDrawerItem().withName(getLabel("consumer_menu")).withIcon(FontAwesome.Icon.faw_users).withIdentifier(AppString.KEY_CONSUMER).withSelectable(true));
             }
 
-            if (hasAccess(mmap.get("trip_function"))) {
+            if (hasAccess(functionalAccess.get("trip_function"))) {
                 drawer.addItem(new PrimaryDrawerItem().withName(getLabel("trip_master_menu")).withIcon(FontAwesome.Icon.faw_route).withIdentifier(AppString.KEY_TRIP_MASTER).withSelectable(true));
             }
 
-            if (hasAccess(mmap.get("vendor_function"))) {
+            if (hasAccess(functionalAccess.get("vendor_function"))) {
                 drawer.addItem(new PrimaryDrawerItem().withName(getLabel("vendor_menu")).withIcon(FontAwesome.Icon.faw_store).withIdentifier(AppString.KEY_VENDOR).withSelectable(true));
             }
 
@@ -499,13 +499,13 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         super.onResume();
         registerReceiver(networkCheck, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         checkLocationPermission();
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver2, new IntentFilter("status"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(trackingStatusReceiver, new IntentFilter("status"));
 
     }
 
     @Override
     public void onPause() {
-        LocalBroadcastManager.getInstance(MainActivity.this).unregisterReceiver(mMessageReceiver2);
+        LocalBroadcastManager.getInstance(MainActivity.this).unregisterReceiver(trackingStatusReceiver);
         unregisterReceiver(networkCheck);
         super.onPause();
 
@@ -688,7 +688,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     /*
     *Broadcast Receiver for Tracking Status
      */
-    private BroadcastReceiver mMessageReceiver2 = new BroadcastReceiver() {
+    private BroadcastReceiver trackingStatusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             int msg = intent.getIntExtra(getString(R.string.status),0);
@@ -719,9 +719,9 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     private void checkLocationPermission() {
         if (mPref.getPTStatus()){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-            int permissionState1 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-            if (permissionState == PackageManager.PERMISSION_GRANTED && permissionState1 == PackageManager.PERMISSION_GRANTED) {
+            int finePermissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+            int coarsePermissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+            if (finePermissionState == PackageManager.PERMISSION_GRANTED && coarsePermissionState == PackageManager.PERMISSION_GRANTED) {
                 checkLocation();
 
             } else
@@ -860,7 +860,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     private final BroadcastReceiver socketReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
 
             try {
                 Bundle b = intent.getExtras();
