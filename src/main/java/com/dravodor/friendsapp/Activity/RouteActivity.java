@@ -181,7 +181,7 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
                     @Override
                     public void stoppableRun() {
                         if (actualpointLatLang != null) {
-                            i = 0;
+                            playbackStep = 0;
                             for (int al = 0; al < actualpointLatLang.size(); al++) {
                                 try {
                                     Thread.sleep(MarkerAnimation.CAMERA_CHANGE_DURATION);
@@ -264,8 +264,8 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
 
     private void playback(LatLng mLatLng) {
         if (mLatLng != null) {
-            if (i == 0) {
-                i++;
+            if (playbackStep == 0) {
+                playbackStep++;
                 mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(mLatLng, 18f));
                 markerViewable = mMap.addMarker(new MarkerOptions()
                         .title("")
@@ -945,7 +945,7 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
             }
     };
 
-    private int i = 0;
+    private int playbackStep = 0;
 
     private static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 

@@ -81,7 +81,7 @@ public class PlaybackActivity extends AppCompatActivity implements OnMapReadyCal
      * Zero means the next playback point creates the marker and zooms in. It is reset to 0 at
      * every press of play.
      */
-    private int i = 0;
+    private int playbackStep = 0;
     PrefManager prefMr;
     private MCrypt encrypt;
     private TextView noInternetSnack;
@@ -117,8 +117,8 @@ public class PlaybackActivity extends AppCompatActivity implements OnMapReadyCal
      */
     private void playback(LatLng routePoints) {
 
-        if (i == 0) {
-            i++;
+        if (playbackStep == 0) {
+            playbackStep++;
             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(routePoints, 18));
             markerViewable = mMap.addMarker(new MarkerOptions().title("").position(routePoints).icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_current)));
         } else {
@@ -241,7 +241,7 @@ public class PlaybackActivity extends AppCompatActivity implements OnMapReadyCal
                     public void stoppableRun() {
                         if (points != null) {
 
-                            PlaybackActivity.this.i = 0;
+                            PlaybackActivity.this.playbackStep = 0;
                             for (int index = 0; index < points.size(); index++) {
                                 try {
                                     Thread.sleep(MarkerAnimation.CAMERA_CHANGE_DURATION);
