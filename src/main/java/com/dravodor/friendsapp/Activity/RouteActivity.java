@@ -1082,10 +1082,10 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
     public void connectVehicleListner() {
         try {
 
-            String showValue = pref.getSubId();
+            String subId = pref.getSubId();
 
-            while (showValue.length() < 3) {
-                showValue = "0" + showValue;
+            while (subId.length() < 3) {
+                subId = "0" + subId;
             }
 
             SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -1103,10 +1103,10 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
             IO.Options opts = new IO.Options();
             opts.sslContext = sslContext;
             opts.secure = true;
-            opts.port = Integer.parseInt("11" + showValue);
+            opts.port = Integer.parseInt("11" + subId);
 
-            Log.e("Vehicle Socket", " - " + Config.SERVER_SOCKET_VEHICLE_PT + showValue);
-            socket1 = IO.socket(Config.SERVER_SOCKET_VEHICLE_PT + showValue, opts);
+            Log.e("Vehicle Socket", " - " + Config.SERVER_SOCKET_VEHICLE_PT + subId);
+            socket1 = IO.socket(Config.SERVER_SOCKET_VEHICLE_PT + subId, opts);
 
             socket1.on("transport", new Emitter.Listener() {
                 @Override
@@ -1114,8 +1114,8 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
                     ((Transport) args[0]).on("requestHeaders", new Emitter.Listener() {
                         @Override
                         public void call(Object... args) {
-                            Map<String, List<String>> sails = (Map<String, List<String>>) args[0];
-                            sails.put("Origin", Arrays.asList("https://socketserver.example:11"));
+                            Map<String, List<String>> headers = (Map<String, List<String>>) args[0];
+                            headers.put("Origin", Arrays.asList("https://socketserver.example:11"));
                         }
                     });
                 }

@@ -320,7 +320,7 @@ public class PlaybackActivity extends AppCompatActivity implements OnMapReadyCal
     private void getDroppoints() {
 
         loadingBar.setVisibility(View.VISIBLE);
-        StringRequest jsObjRequest = new StringRequest(Request.Method.POST, Config.GET_PLAYBACK,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Config.GET_PLAYBACK,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -463,12 +463,12 @@ public class PlaybackActivity extends AppCompatActivity implements OnMapReadyCal
 
         // 60s timeout per attempt with the default retry count and backoff. Responses are not
         // cached.
-        jsObjRequest.setRetryPolicy(
+        stringRequest.setRetryPolicy(
                 new DefaultRetryPolicy(60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        jsObjRequest.setShouldCache(false);
+        stringRequest.setShouldCache(false);
 
-        MyApplication.getInstance().addToRequestQueue(jsObjRequest);
+        MyApplication.getInstance().addToRequestQueue(stringRequest);
     }
 
     /**
