@@ -78,8 +78,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                         String tempAlertTime="";
                         try {
                             Date alertDate = df.parse(subJson.getString("alert_date"));
-                            Calendar c1 = Calendar.getInstance();
-                            c1.setTime(alertDate);
+                            Calendar calendar = Calendar.getInstance();
+                            calendar.setTime(alertDate);
                             df = new SimpleDateFormat(DateTimeUtils.DATE_FORMAT_DB, Locale.ENGLISH);
                             tempAlertDate = df.format(alertDate);
                             df = new SimpleDateFormat(DateTimeUtils.TIME_FORMAT_1, Locale.ENGLISH);

@@ -128,8 +128,8 @@ public class GPSStatusService extends Service implements GoogleApiClient.Connect
     private void showNotification() {
         try {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            Intent intent1 = new Intent(this, SplashActivity.class);
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent intent = new Intent(this, SplashActivity.class);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.ic_directions_bus_black_24dp)
                     .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
