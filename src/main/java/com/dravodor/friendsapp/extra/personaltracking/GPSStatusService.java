@@ -87,8 +87,7 @@ public class GPSStatusService extends Service implements GoogleApiClient.Connect
         if (prefManager.getPTStatus()) {
             LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             if (lm != null) {
-                boolean gpsEnabled;
-                gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                boolean gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
                 if (!gpsEnabled) {
                     // GPS is off: notify the user and stop tracking
