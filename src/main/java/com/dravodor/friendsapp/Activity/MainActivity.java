@@ -625,8 +625,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                         try {
                             JSONObject jSon = new JSONObject(response);
                             if (jSon.has("status") && !jSon.isNull("status") && jSon.getString("status").equalsIgnoreCase("1")) {
-                                JSONObject resMenu = new JSONObject(response);
-                                JSONObject menuObj = resMenu.getJSONObject("menu");
+                                JSONObject menuObj = jSon.getJSONObject("menu");
                                 String dashboard = Utils.getFromJson(menuObj, "Dashboard");
                                 String scheduledTripsheet = Utils.getFromJson(menuObj, "Tripsheet Scheduled");
                                 String unscheduledTripsheet = Utils.getFromJson(menuObj, "Tripsheet Unscheduled");

@@ -431,9 +431,7 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
 
             // requesting data from server to get playback points for the trip
             try {
-                String url = Config.GET_PLAYBACK;
-
-                StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
+                StringRequest stringRequest = new StringRequest(Request.Method.POST, Config.GET_PLAYBACK,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
