@@ -181,7 +181,7 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
                     @Override
                     public void stoppableRun() {
                         if (actualpointLatLang != null) {
-                            i = 0;
+                            playbackStep = 0;
                             for (int al = 0; al < actualpointLatLang.size(); al++) {
                                 try {
                                     Thread.sleep(MarkerAnimation.CAMERA_CHANGE_DURATION);
@@ -264,8 +264,8 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
 
     private void playback(LatLng mLatLng) {
         if (mLatLng != null) {
-            if (i == 0) {
-                i++;
+            if (playbackStep == 0) {
+                playbackStep++;
                 mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(mLatLng, 18f));
                 markerViewable = mMap.addMarker(new MarkerOptions()
                         .title("")
@@ -431,9 +431,7 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
 
             // requesting data from server to get playback points for the trip
             try {
-                String url = Config.GET_PLAYBACK;
-
-                StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
+                StringRequest stringRequest = new StringRequest(Request.Method.POST, Config.GET_PLAYBACK,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -611,8 +609,8 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
                 // Add the request to the RequestQueue.
                 stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                         60000,
-                        1,
-                        1f));
+                        DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 stringRequest.setShouldCache(false);
                 MyApplication.getInstance().addToRequestQueue(stringRequest);
 
@@ -945,7 +943,7 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
             }
     };
 
-    private int i = 0;
+    private int playbackStep = 0;
 
     private static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
@@ -1072,8 +1070,8 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
         // Add the request to the RequestQueue.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
-                1,
-                1f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         stringRequest.setShouldCache(false);
         MyApplication.getInstance().addToRequestQueue(stringRequest);
     }
@@ -1082,10 +1080,10 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
     public void connectVehicleListner() {
         try {
 
-            String showValue = pref.getSubId();
+            String subId = pref.getSubId();
 
-            while (showValue.length() < 3) {
-                showValue = "0" + showValue;
+            while (subId.length() < 3) {
+                subId = "0" + subId;
             }
 
             SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -1103,10 +1101,10 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
             IO.Options opts = new IO.Options();
             opts.sslContext = sslContext;
             opts.secure = true;
-            opts.port = Integer.parseInt("11" + showValue);
+            opts.port = Integer.parseInt("11" + subId);
 
-            Log.e("Vehicle Socket", " - " + Config.SERVER_SOCKET_VEHICLE_PT + showValue);
-            socket1 = IO.socket(Config.SERVER_SOCKET_VEHICLE_PT + showValue, opts);
+            Log.e("Vehicle Socket", " - " + Config.SERVER_SOCKET_VEHICLE_PT + subId);
+            socket1 = IO.socket(Config.SERVER_SOCKET_VEHICLE_PT + subId, opts);
 
             socket1.on("transport", new Emitter.Listener() {
                 @Override
@@ -1114,8 +1112,8 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
                     ((Transport) args[0]).on("requestHeaders", new Emitter.Listener() {
                         @Override
                         public void call(Object... args) {
-                            Map<String, List<String>> sails = (Map<String, List<String>>) args[0];
-                            sails.put("Origin", Arrays.asList("https://socketserver.example:11"));
+                            Map<String, List<String>> headers = (Map<String, List<String>>) args[0];
+                            headers.put("Origin", Arrays.asList("https://socketserver.example:11"));
                         }
                     });
                 }
@@ -1125,7 +1123,7 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
                 @Override
                 public void call(Object... args) {
                     Log.e("Route:110 Socket", "connect_error");
-                    Log.e("Socket", "connect error :" + ((Exception) args[0]));
+                    Log.e("Socket", "connect error :" + args[0]);
                 }
             });
 
@@ -1133,7 +1131,7 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
                 @Override
                 public void call(Object... args) {
                     Log.e("Route:110 Socket", "error");
-                    Log.e("Socket", "error :" + ((Exception) args[0]));
+                    Log.e("Socket", "error :" + args[0]);
                 }
             });
 

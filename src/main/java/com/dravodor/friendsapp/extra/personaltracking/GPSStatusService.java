@@ -87,8 +87,7 @@ public class GPSStatusService extends Service implements GoogleApiClient.Connect
         if (prefManager.getPTStatus()) {
             LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             if (lm != null) {
-                boolean gpsEnabled;
-                gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                boolean gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
                 if (!gpsEnabled) {
                     // GPS is off: notify the user and stop tracking
@@ -128,8 +127,8 @@ public class GPSStatusService extends Service implements GoogleApiClient.Connect
     private void showNotification() {
         try {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            Intent intent1 = new Intent(this, SplashActivity.class);
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent intent = new Intent(this, SplashActivity.class);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.ic_directions_bus_black_24dp)
                     .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
