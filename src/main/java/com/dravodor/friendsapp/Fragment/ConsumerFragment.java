@@ -300,7 +300,7 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
         };
 
 
-        strReq.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         strReq.setShouldCache(false);
         MyApplication.getInstance().addToRequestQueue(strReq);
     }
@@ -476,7 +476,7 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
                 return params;
             }
         };
-        postReq.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
+        postReq.setRetryPolicy(new DefaultRetryPolicy(60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         postReq.setShouldCache(false);
         MyApplication.getInstance().addToRequestQueue(postReq);
     }
@@ -561,7 +561,7 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
                 return params;
             }
         };
-        postReq.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
+        postReq.setRetryPolicy(new DefaultRetryPolicy(60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         postReq.setShouldCache(false);
         MyApplication.getInstance().addToRequestQueue(postReq);
     }
@@ -669,7 +669,7 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
                     e.printStackTrace();
                 }
 
-                strReq.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
+                strReq.setRetryPolicy(new DefaultRetryPolicy(60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 strReq.setShouldCache(false);
                 MyApplication.getInstance().addToRequestQueue(strReq);
                 return "";
@@ -944,7 +944,7 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
                     }
 
                 };
-                strReq.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
+                strReq.setRetryPolicy(new DefaultRetryPolicy(60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 strReq.setShouldCache(false);
                 MyApplication.getInstance().addToRequestQueue(strReq);
             } catch (Exception e) {

@@ -373,7 +373,7 @@ public class VendorFragment extends Fragment implements View.OnClickListener {
         // The timeout rules are the same as for the vendor request: 60000 ms at first, then 120000
         // ms for the single retry.
         strReq.setRetryPolicy(new DefaultRetryPolicy(60000,
-                1, 1));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         strReq.setShouldCache(false);
         MyApplication.getInstance().addToRequestQueue(strReq);
     }
@@ -587,7 +587,7 @@ public class VendorFragment extends Fragment implements View.OnClickListener {
             // adds timeout × multiplier on each retry, so the retry waits 60000 + 60000 = 120000
             // ms.
             strReq.setRetryPolicy(new DefaultRetryPolicy(60000,
-                    1, 1));
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             // Caching is turned off so every list or filter load fetches fresh data from the
             // server.
             strReq.setShouldCache(false);
