@@ -111,7 +111,7 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
         TextView emptyStateTextView = (TextView) view.findViewById(R.id.resEmptyStateContentTextView);
         emptyStateImage.setImageDrawable(new IconicsDrawable(getActivity())
                 .icon(FontAwesome.Icon.faw_exclamation_triangle));
-        emptyStateTextView.setText(!((String) pref.getLabels().get("consumer_menu")).isEmpty() ? "No " + (String) pref.getLabels().get("consumer_menu") + "(s) Found." : "No data found.");
+        emptyStateTextView.setText(!pref.getLabels().get("consumer_menu").isEmpty() ? "No " + pref.getLabels().get("consumer_menu") + "(s) Found." : "No data found.");
         final MaterialSearchView searchView = view.findViewById(R.id.search_view);
         arrayOfList = new ArrayList<ConsumerItem>();
         searchView.setHint("Search Route/ Consumer");
@@ -172,7 +172,7 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ((MainActivity) getActivity()).setToolbar(toolbar, (String) pref.getLabels().get("consumer_menu"), getActivity());
+        ((MainActivity) getActivity()).setToolbar(toolbar, pref.getLabels().get("consumer_menu"), getActivity());
     }
 
     @Override

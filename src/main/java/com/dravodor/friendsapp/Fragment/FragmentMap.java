@@ -734,8 +734,7 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
                 @Override
                 public void call(Object... args) {
                     Log.e("VMap:110 Socket", "error");
-                    Exception e = (Exception) args[0];
-                    Log.e("Socket", "error :" + e);
+                    Log.e("Socket", "error :" + args[0]);
                 }
             });
 

@@ -134,7 +134,7 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         //attaching the toolbar back to activity
-        ((MainActivity) getActivity()).setToolbar(toolbar, (String) pref.getLabels().get("staff_menu"), getActivity());
+        ((MainActivity) getActivity()).setToolbar(toolbar, pref.getLabels().get("staff_menu"), getActivity());
     }
 
     @Override

@@ -572,7 +572,7 @@ public class FragmentVList extends Fragment implements View.OnClickListener, Veh
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
 
         super.onActivityCreated(savedInstanceState);
-        ((MainActivity)mContext).setToolbar(toolbar,(String)pref.getLabels().get("vehicle_menu"),(MainActivity) mContext);
+        ((MainActivity)mContext).setToolbar(toolbar,pref.getLabels().get("vehicle_menu"),(MainActivity) mContext);
     }
     @Override
     public void onDestroyView() {
@@ -595,7 +595,7 @@ public class FragmentVList extends Fragment implements View.OnClickListener, Veh
             @Override
             public boolean onQueryTextChange(String newText) {
                 if (objAdapter != null) {
-                    objAdapter.getFilter().filter(newText.toString());
+                    objAdapter.getFilter().filter(newText);
                     objAdapter.notifyDataSetChanged();
                 }
                 return true;
@@ -834,7 +834,7 @@ public class FragmentVList extends Fragment implements View.OnClickListener, Veh
                 @Override
                 public void call(Object... args) {
                     Log.e("VList:"+"110"+" Socket", "error");
-                    Log.e("Socket", "error :" + (Exception) args[0]);
+                    Log.e("Socket", "error :" + args[0]);
 
 
                 }

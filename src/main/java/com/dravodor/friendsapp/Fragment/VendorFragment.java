@@ -128,7 +128,7 @@ public class VendorFragment extends Fragment implements View.OnClickListener {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        ((MainActivity) mContext).setToolbar(toolbar, (String) pref.getLabels().get("vendor_menu"),(MainActivity) mContext);
+        ((MainActivity) mContext).setToolbar(toolbar, pref.getLabels().get("vendor_menu"),(MainActivity) mContext);
     }
 
     @Override
