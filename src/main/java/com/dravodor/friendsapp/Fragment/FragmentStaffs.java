@@ -582,8 +582,7 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
                                             if (block.has("fa") && !block.isNull("fa")) {
 
                                                 JSONArray jArray = block.getJSONArray("fa");
-                                                int ii = 0;
-                                                JSONObject jObject = jArray.getJSONObject(ii);
+                                                JSONObject jObject = jArray.getJSONObject(0);
                                                 String staff = jObject.getString("staff");
                                                 String vendor = jObject.getString("vendor");
                                                 String customer = jObject.getString("customer");

@@ -158,8 +158,7 @@ public class FragmentVList extends Fragment implements View.OnClickListener, Veh
         return rootView;
     }
     private void fetchData(boolean refresh) {
-        VehicleList getVehicles = new VehicleList("0", "", "list",refresh);
-        getVehicles.execute(Config.SPEED_ALERT + "?st=dt&et=dt&did=&CID=" + pref.getUserId() + "&mobile=" + pref.getMobileNumber() + "&SID=" + pref.getSID());
+        new VehicleList("0", "", "list",refresh).execute(Config.SPEED_ALERT + "?st=dt&et=dt&did=&CID=" + pref.getUserId() + "&mobile=" + pref.getMobileNumber() + "&SID=" + pref.getSID());
     }
     public void showToast(String msg) {
         Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
@@ -262,8 +261,7 @@ public class FragmentVList extends Fragment implements View.OnClickListener, Veh
                         e.printStackTrace();
                     }
 
-                    AddVehicle addVehicle = new AddVehicle();
-                    addVehicle.execute();
+                    new AddVehicle().execute();
 
                 }
 
@@ -654,8 +652,7 @@ public class FragmentVList extends Fragment implements View.OnClickListener, Veh
                     bId = "0";
                 if (vehicleSpinner.getText().toString().isEmpty())
                     vId = "";
-                VehicleList getVehicles = new VehicleList(bId, vId, "list", false);
-                getVehicles.execute();
+                new VehicleList(bId, vId, "list", false).execute();
                 mBottomSheetDialog.dismiss();
             }
         });
@@ -700,16 +697,14 @@ public class FragmentVList extends Fragment implements View.OnClickListener, Veh
                             bId = world.get(selectedIndex).getBranchId();
                             vId = "";
                             Log.e("Selected branch is", selectedIndex + "-" + bId);
-                            VehicleList  vehicleListing = new VehicleList(bId, "", "drop", false);
-                            vehicleListing.execute();
+                            new VehicleList(bId, "", "drop", false).execute();
                         }
                     });
                     bId = "";
                     if (world.size() == 1) {
                         bId = world.get(0).getBranchId();
                         branchSpinner.setText(world.get(0).getBranchName());
-                        VehicleList vehicleListing = new VehicleList(bId, "", "drop", false);
-                        vehicleListing.execute();
+                        new VehicleList(bId, "", "drop", false).execute();
                     }
 
                 } catch (JSONException e) {

@@ -642,10 +642,7 @@ public class VendorFragment extends Fragment implements View.OnClickListener {
         inflater.inflate(R.menu.menu_vendor_list, menu);
 
 
-        final MenuItem menuItem = menu.findItem(R.id.action_search);
-
-        View actionView = MenuItemCompat.getActionView(menuItem);
-        final SearchView searchViewAndroidActionBar = (SearchView) actionView;
+        final SearchView searchViewAndroidActionBar = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
 
 
 
