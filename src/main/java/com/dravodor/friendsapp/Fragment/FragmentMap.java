@@ -96,7 +96,7 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
     PrefManager mPref;
 
     View bottomLayout;
-    TextView deviceNameedittext, speedText, lastUpdatedText;
+    TextView deviceNameText, speedText, lastUpdatedText;
     LocationManager mLocationManager;
     String moveCamclicked = "";
     boolean firstTime = true, create_;
@@ -127,7 +127,7 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mRootView = inflater.inflate(R.layout.activity_maps, container, false);
         bottomLayout = mRootView.findViewById(R.id.bottom_layout);
-        deviceNameedittext = (TextView) mRootView.findViewById(R.id.deviceName);
+        deviceNameText = (TextView) mRootView.findViewById(R.id.deviceName);
         speedText = (TextView) mRootView.findViewById(R.id.speed);
         lastUpdatedText = (TextView) mRootView.findViewById(R.id.lastUpdated);
         toolbar = (Toolbar) mRootView.findViewById(R.id.toolbar);
@@ -225,10 +225,10 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
             public View getInfoContents(Marker marker) {
 
                 View v = ((MainActivity) mContext).getLayoutInflater().inflate(R.layout.info_window_layout, null);
-                TextView tvLocality = (TextView) v.findViewById(R.id.tv_deviceID);
+                TextView tvTitle = (TextView) v.findViewById(R.id.tv_deviceID);
                 TextView followMe = (TextView) v.findViewById(R.id.followMe);
 
-                tvLocality.setText(marker.getTitle());
+                tvTitle.setText(marker.getTitle());
 
                 // The follow-me label stays hidden; selection happens by clicking the info window
                 // instead.
@@ -334,24 +334,24 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
 
 
     /**
-     * ss is a deviceID key into markers. A non-empty key must already have a marker, and its title
+     * deviceId is a key into markers. A non-empty key must already have a marker, and its title
      * must contain a line break, or the lookups below throw.
      */
-    private void followMeclicked(final String ss) {
-        Log.e("followMeclicked", "" + ss);
+    private void followMeclicked(final String deviceId) {
+        Log.e("followMeclicked", "" + deviceId);
 
-        if (markers != null && markers.get(ss) != null && markers.get(ss).isInfoWindowShown())
-            markers.get(ss).hideInfoWindow();
-        if (!ss.matches("")) {
+        if (markers != null && markers.get(deviceId) != null && markers.get(deviceId).isInfoWindowShown())
+            markers.get(deviceId).hideInfoWindow();
+        if (!deviceId.matches("")) {
             bottomLayout.setVisibility(View.VISIBLE);
-            deviceNameedittext.setText(markers.get(ss).getTitle().split("\\r?\\n")[0]);
+            deviceNameText.setText(markers.get(deviceId).getTitle().split("\\r?\\n")[0]);
             // A status passed in at creation time overrides the speed line from the marker title.
             if (initialStatus.equals("ShadowArea"))
                 speedText.setText("In-Shadow");
             else if(initialStatus.equals("OutofRadar"))
                 speedText.setText("Out of Radar");
             else
-                speedText.setText(markers.get(ss).getTitle().split("\\r?\\n")[1]);
+                speedText.setText(markers.get(deviceId).getTitle().split("\\r?\\n")[1]);
             // This expects the stored "updated_time" layout, with a zone suffix.
             if (lastUpdated != null && !lastUpdated.equals(""))
                 lastUpdatedText.setText(DateTimeUtils.getFormattedDate(lastUpdated, "yyyy-MM-dd HH:mm:ssz", "MMM dd, yyyy hh:mm a"));
@@ -620,9 +620,9 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
     private static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
     // Trust manager that checks certificate validity and the system trust store
-    private TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
+    private TrustManager[] trustManagers = new TrustManager[]{new X509TrustManager() {
         @Override
-        public void checkClientTrusted(X509Certificate[] arg0, String arg1)
+        public void checkClientTrusted(X509Certificate[] chain, String authType)
                 throws CertificateException {
         }
 
@@ -680,7 +680,7 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
             SSLContext mySSLContext = null;
             //Verify certificates.
             mySSLContext = SSLContext.getInstance("TLS");
-            mySSLContext.init(null, trustAllCerts, new SecureRandom());
+            mySSLContext.init(null, trustManagers, new SecureRandom());
 
 
             // Both the library default and the per-socket options get this context, so any socket
