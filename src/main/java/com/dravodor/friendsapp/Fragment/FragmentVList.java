@@ -110,7 +110,7 @@ public class FragmentVList extends Fragment implements View.OnClickListener, Veh
     CustomAutoCompleteTextView branchSpinner, vehicleSpinner;
     ArrayList<String> bList;
     ArrayList<String> vList;
-    ArrayList<BranchItem> world;
+    ArrayList<BranchItem> branchItems;
     String bId;
     String vId;
     private Toolbar toolbar;
@@ -661,8 +661,8 @@ public class FragmentVList extends Fragment implements View.OnClickListener, Veh
     private void getBranchList() {
         branchList = new ArrayList<BranchItem>();
         bList = new ArrayList<>();
-        world = new ArrayList<BranchItem>();
-        StringRequest branchInfo = new StringRequest(Request.Method.POST, Config.GET_BRANCH_LIST, new Response.Listener<String>() {
+        branchItems = new ArrayList<BranchItem>();
+        StringRequest strReq = new StringRequest(Request.Method.POST, Config.GET_BRANCH_LIST, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, "" + response);
@@ -680,7 +680,7 @@ public class FragmentVList extends Fragment implements View.OnClickListener, Veh
                             obj.setBranchName(tempObject.optString("branchName"));
                             obj.setBranchId(tempObject.optString("branchid"));
 
-                            world.add(obj);
+                            branchItems.add(obj);
                             bList.add(tempObject.optString("branchName"));
                         }
                     }
@@ -694,16 +694,16 @@ public class FragmentVList extends Fragment implements View.OnClickListener, Veh
                             for (int j = 0; j < bList.size(); j++)
                                 if (selectedItem.equals(bList.get(j)))
                                     selectedIndex = j;
-                            bId = world.get(selectedIndex).getBranchId();
+                            bId = branchItems.get(selectedIndex).getBranchId();
                             vId = "";
                             Log.e("Selected branch is", selectedIndex + "-" + bId);
                             new VehicleList(bId, "", "drop", false).execute();
                         }
                     });
                     bId = "";
-                    if (world.size() == 1) {
-                        bId = world.get(0).getBranchId();
-                        branchSpinner.setText(world.get(0).getBranchName());
+                    if (branchItems.size() == 1) {
+                        bId = branchItems.get(0).getBranchId();
+                        branchSpinner.setText(branchItems.get(0).getBranchName());
                         new VehicleList(bId, "", "drop", false).execute();
                     }
 
@@ -740,14 +740,14 @@ public class FragmentVList extends Fragment implements View.OnClickListener, Veh
             }
         };
 
-        branchInfo.setRetryPolicy(new DefaultRetryPolicy(
+        strReq.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
-        branchInfo.setShouldCache(false);
-        MyApplication.getInstance().addToRequestQueue(branchInfo);
+        strReq.setShouldCache(false);
+        MyApplication.getInstance().addToRequestQueue(strReq);
     }
 
     private void hideKeyboard(View view) {
@@ -779,7 +779,7 @@ public class FragmentVList extends Fragment implements View.OnClickListener, Veh
                 subId = "0" + subId;
 
             SSLContext mySSLContext = SSLContext.getInstance("TLS");
-            mySSLContext.init(null, trustAllCerts, new SecureRandom());
+            mySSLContext.init(null, trustManagers, new SecureRandom());
             IO.setDefaultSSLContext(mySSLContext);
 
             final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
@@ -906,27 +906,27 @@ public class FragmentVList extends Fragment implements View.OnClickListener, Veh
     }
         private void updatePersonnelTrackingData(JSONObject dataRecived) throws JSONException {
             String did = dataRecived.getString("imei");
-            String vi = dataRecived.getString("acc_is");
+            String accIs = dataRecived.getString("acc_is");
             String speed = dataRecived.getString("speed");
             String lastUpdated = dataRecived.getString("date_time");
-            String Lat = dataRecived.getString("lat");
-            String Lang = dataRecived.getString("lng");
+            String lat = dataRecived.getString("lat");
+            String lng = dataRecived.getString("lng");
             String driver_phone = "";
             if (dataRecived.has("phone"))
                 driver_phone = dataRecived.getString("phone");
 
             String function = dataRecived.getString("fn");
             if (arrayOfList != null && objAdapter != null) {
-                for (Item view : arrayOfList) {
+                for (Item item : arrayOfList) {
 
-                    if (view.getDeviceId().equalsIgnoreCase(did)) {
-                        view.setDeviceId(did);
-                        view.setv_status(vi);
-                        view.setVehicleStatus(vi.equals("1") ? Double.parseDouble(speed) > 1.5 ? "running" : "idle" : "stopped");
-                        view.setLang(Lang);
-                        view.setLat(Lat);
-                        view.setVSpeed(speed);
-                        view.setLastUpdated(DateTimeUtils.getFormattedDate(lastUpdated, DateTimeUtils.DATE_TIME_FORMAT_2, DateTimeUtils.DATE_TIME_FORMAT_5));
+                    if (item.getDeviceId().equalsIgnoreCase(did)) {
+                        item.setDeviceId(did);
+                        item.setv_status(accIs);
+                        item.setVehicleStatus(accIs.equals("1") ? Double.parseDouble(speed) > 1.5 ? "running" : "idle" : "stopped");
+                        item.setLang(lng);
+                        item.setLat(lat);
+                        item.setVSpeed(speed);
+                        item.setLastUpdated(DateTimeUtils.getFormattedDate(lastUpdated, DateTimeUtils.DATE_TIME_FORMAT_2, DateTimeUtils.DATE_TIME_FORMAT_5));
 
                         objAdapter.notifyDataSetChanged();
 
@@ -950,7 +950,7 @@ public class FragmentVList extends Fragment implements View.OnClickListener, Veh
     }
 
     // Checks the server chain against the platform trust store, then the leaf certificate's validity period
-    private TrustManager[] trustAllCerts = {
+    private TrustManager[] trustManagers = {
             new X509TrustManager() {
                 public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
                 @Override
