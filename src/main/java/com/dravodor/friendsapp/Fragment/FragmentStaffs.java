@@ -105,7 +105,7 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
      */
     ArrayList<BranchItem> branchList = new ArrayList<>();
     /**
-     * Branch names shown in the branch dropdown; index i matches world.get(i).
+     * Branch names shown in the branch dropdown; index i matches branchItems.get(i).
      */
     ArrayList<String> bList;
     /**
@@ -117,10 +117,10 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
      */
     ArrayList<String> vList;
     /**
-     * world holds the parsed branches beside bList; routeList holds routes beside rList, both
+     * branchItems holds the parsed branches beside bList; routeList holds routes beside rList, both
      * filled by index in the same loop.
      */
-    ArrayList<BranchItem> world, routeList = new ArrayList<>();
+    ArrayList<BranchItem> branchItems, routeList = new ArrayList<>();
 
 
     @Override
@@ -382,11 +382,11 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
     }
 
     private void getBranchList() {
-        // Fresh lists on every call. The branch dropdown adapter wraps bList, and world keeps the
+        // Fresh lists on every call. The branch dropdown adapter wraps bList, and branchItems keeps the
         // matching ids at the same positions.
         branchList = new ArrayList<>();
         bList = new ArrayList<>();
-        world = new ArrayList<>();
+        branchItems = new ArrayList<>();
         // Request a string response from  URL.
         StringRequest strReq = new StringRequest(Request.Method.POST,
                 Config.GET_BRANCH_LIST,
@@ -398,12 +398,12 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
                         try {
                             JSONObject jsonObj = new JSONObject(response);
                             try {
-                                JSONObject updt = jsonObj.getJSONObject(getString(R.string.branchInfo));
+                                JSONObject branchInfo = jsonObj.getJSONObject(getString(R.string.branchInfo));
                                 // Branches are parsed only when status is "1". Any other status,
                                 // or a missing key caught by the inner try, leaves both lists
                                 // empty, but the adapter and listeners below are still set.
-                                if (updt.getString(getString(R.string.status)) != null && updt.getString("status").equalsIgnoreCase("1")) {
-                                    JSONArray updates = updt.getJSONArray(getString(R.string.branch));
+                                if (branchInfo.getString(getString(R.string.status)) != null && branchInfo.getString("status").equalsIgnoreCase("1")) {
+                                    JSONArray updates = branchInfo.getJSONArray(getString(R.string.branch));
                                     // optString gives "" for a missing name or id, so a bad entry
                                     // still adds one item to each list and the indexes stay
                                     // aligned.
@@ -412,7 +412,7 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
                                         BranchItem branch = new BranchItem();
                                         branch.setBranchName(update.optString("branchName"));
                                         branch.setBranchId(update.optString("branchid"));
-                                        world.add(branch);
+                                        branchItems.add(branch);
                                         bList.add(update.optString("branchName"));
                                     }
                                 }
@@ -428,21 +428,21 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
                             branchSpinner.setAdapter(adapter);
 
                             // Clicked positions refer to the filtered dropdown, so the clicked
-                            // name is searched in bList to find its index in world. The loop keeps
+                            // name is searched in bList to find its index in branchItems. The loop keeps
                             // the last match: with bList ["A","B","A"], picking "A" gives posNew
                             // 2. It then loads that branch's staff in "drop" mode.
                             branchSpinner.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                     hideKeyboard(branchSpinner);
-                                    String oblock = (String) parent.getItemAtPosition(position);
+                                    String item = (String) parent.getItemAtPosition(position);
                                     int posNew = 0;
                                     for (int i = 0; i < bList.size(); i++) {
-                                        if (oblock.equals(bList.get(i))) {
+                                        if (item.equals(bList.get(i))) {
                                             posNew = i;
                                         }
                                     }
-                                    bId = world.get(posNew).getBranchId();
+                                    bId = branchItems.get(posNew).getBranchId();
                                     sId = "0";
                                     new StaffList(bId, "0", "drop", false).execute();
 
@@ -453,9 +453,9 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
                             // box, and its staff is loaded. Otherwise bId stays "0" until the user
                             // picks one.
                             bId = "0";
-                            if (world.size() == 1) {
-                                bId = world.get(0).getBranchId();
-                                branchSpinner.setText(world.get(0).getBranchName());
+                            if (branchItems.size() == 1) {
+                                bId = branchItems.get(0).getBranchId();
+                                branchSpinner.setText(branchItems.get(0).getBranchName());
                                 new StaffList(bId, "0", "drop", false).execute();
 
                             }
@@ -785,10 +785,10 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         hideKeyboard(staffSpinner);
-                        String oblock = (String) parent.getItemAtPosition(position);
+                        String item = (String) parent.getItemAtPosition(position);
                         int posNew = 0;
                         for (int i = 0; i < vList.size(); i++) {
-                            if (oblock.equals(vList.get(i))) {
+                            if (item.equals(vList.get(i))) {
                                 posNew = i;
                             }
                         }
@@ -892,14 +892,14 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
 
                                     try {
                                         JSONObject jsonObj = new JSONObject(response);
-                                        JSONObject b = jsonObj.getJSONObject(getString(R.string.routeInfo));
+                                        JSONObject routeInfo = jsonObj.getJSONObject(getString(R.string.routeInfo));
 
                                         // In this response both the route array and the "fa" array
                                         // are required, and a missing one throws into the catch.
                                         // The access flags are stored before the status is
                                         // checked.
-                                        JSONArray updates = b.getJSONArray(getString(R.string.route));
-                                        JSONArray jArray = b.getJSONArray("fa");
+                                        JSONArray updates = routeInfo.getJSONArray(getString(R.string.route));
+                                        JSONArray jArray = routeInfo.getJSONArray("fa");
                                         int i = 0;
                                         JSONObject jObject = jArray.getJSONObject(i);
                                         String staff = jObject.getString("staff");
@@ -924,7 +924,7 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
 
                                         // Routes are parsed only when status is "1", otherwise the
                                         // dropdown stays empty.
-                                        if (b.getString(getString(R.string.status)) != null && b.getString("status").equalsIgnoreCase("1")) {
+                                        if (routeInfo.getString(getString(R.string.status)) != null && routeInfo.getString("status").equalsIgnoreCase("1")) {
                                             for (i = 0; i < updates.length(); i++) {
                                                 JSONObject update = updates.getJSONObject(i);
                                                 // Routes are kept as BranchItem objects, using the
@@ -1006,10 +1006,10 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     hideKeyboard(select_route_auto_complete);
-                    String oblock = (String) parent.getItemAtPosition(position);
+                    String item = (String) parent.getItemAtPosition(position);
                     int posNew = 0;
                     for (int i = 0; i < rList.size(); i++) {
-                        if (oblock.equals(rList.get(i))) {
+                        if (item.equals(rList.get(i))) {
                             posNew = i;
                         }
                     }
