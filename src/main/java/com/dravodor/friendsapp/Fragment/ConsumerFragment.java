@@ -72,7 +72,7 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
     ArrayList<Trip> routeList = new ArrayList<>();
     ArrayList<String> tList, tList2, pList, bList;
     ArrayList<String> cList;
-    ArrayList<Trip> world;
+    ArrayList<Trip> tripItems;
     ArrayList<BranchItem> trips, branchList;
     ArrayList<PickupPointItem> ppList;
     CustomAutoCompleteTextView tripSpinner;
@@ -200,8 +200,8 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
         tripSpinner2 = dialogView.findViewById(R.id.select_route);
         ppSpinner = dialogView.findViewById(R.id.select_pickup);
         loadingbar2 = dialogView.findViewById(R.id.loading_bar);
-        final AppCompatButton cancel_textview = (AppCompatButton) dialogView.findViewById(R.id.cancel_button);
-        final AppCompatButton save_textview = (AppCompatButton) dialogView.findViewById(R.id.save_button);
+        final AppCompatButton cancelButton = (AppCompatButton) dialogView.findViewById(R.id.cancel_button);
+        final AppCompatButton saveButton = (AppCompatButton) dialogView.findViewById(R.id.save_button);
         final Dialog mBottomSheetDialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         mBottomSheetDialog.setContentView(dialogView);
         mBottomSheetDialog.setCancelable(true);
@@ -211,13 +211,13 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
         mBottomSheetDialog.setCanceledOnTouchOutside(false);
         loadingbar2.setVisibility(View.VISIBLE);
         getBranchList();
-        cancel_textview.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mBottomSheetDialog.dismiss();
             }
         });
-        save_textview.setOnClickListener(new View.OnClickListener() {
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (tripId.equals("") || tripId.equals("0")) {
@@ -334,8 +334,8 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
         cId = "0";
         LayoutInflater inflater = getActivity().getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.bottomsheet_consumer_filter, null);
-        final AppCompatButton cancel_textview = (AppCompatButton) dialogView.findViewById(R.id.cancel_button);
-        final AppCompatButton save_textview = (AppCompatButton) dialogView.findViewById(R.id.save_button);
+        final AppCompatButton cancelButton = (AppCompatButton) dialogView.findViewById(R.id.cancel_button);
+        final AppCompatButton saveButton = (AppCompatButton) dialogView.findViewById(R.id.save_button);
         tripSpinner = dialogView.findViewById(R.id.searchRoute);
         consumerSpinner = dialogView.findViewById(R.id.consumerSelect);
         loadingbar = dialogView.findViewById(R.id.loading_bar);
@@ -348,13 +348,13 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
         mBottomSheetDialog.setCanceledOnTouchOutside(false);
         loadingbar.setVisibility(View.VISIBLE);
         getTripList();
-        cancel_textview.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mBottomSheetDialog.dismiss();
             }
         });
-        save_textview.setOnClickListener(new View.OnClickListener() {
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (tripSpinner.getText().toString().isEmpty()) {
@@ -372,7 +372,7 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
     private void getTripList() {
         routeList = new ArrayList<>();
         tList = new ArrayList<>();
-        world = new ArrayList<>();
+        tripItems = new ArrayList<>();
         StringRequest postReq = new StringRequest(Request.Method.POST,
                 Config.GET_TRIP_LIST,
                 new Response.Listener<String>() {
@@ -388,8 +388,8 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
                             JSONObject jObject;
                             try {
                                 jObject = new JSONObject(response);
-                                JSONObject passenger_info = jObject.getJSONObject("ts");
-                                JSONArray funcAccess = passenger_info.getJSONArray("fa");
+                                JSONObject tripsheetInfo = jObject.getJSONObject("ts");
+                                JSONArray funcAccess = tripsheetInfo.getJSONArray("fa");
                                 JSONObject faObject = funcAccess.getJSONObject(0);
                                 staffAccess = faObject.getString("staff");
                                 vendorAccess = faObject.getString("vendor");
@@ -409,9 +409,9 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
                                 if (MainActivity.drawer != null) {
                                     MainActivity.drawer.setSelection(7L, false);
                                 }
-                                if (!passenger_info.isNull("tripsheet")) {
+                                if (!tripsheetInfo.isNull("tripsheet")) {
 
-                                    JSONArray jsonArray = passenger_info
+                                    JSONArray jsonArray = tripsheetInfo
                                             .getJSONArray("tripsheet");
                                     for (int c = 0; c < jsonArray.length(); c++) {
                                         JSONObject json_data = jsonArray
@@ -421,7 +421,7 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
                                                 .optString("trip_name"));
                                         myTrip.setTripId(json_data
                                                 .optString("trip_id"));
-                                        world.add(myTrip);
+                                        tripItems.add(myTrip);
                                         tList.add(json_data.optString("trip_name"));
                                     }
                                 }
@@ -441,7 +441,7 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
                                             index = a;
                                         }
                                     }
-                                    tId = world.get(index).getTripId();
+                                    tId = tripItems.get(index).getTripId();
                                     Log.e("Selected trip is", "" + index + "-" + tId);
                                     new ConsumerList(tId, "0", "drop", false).execute();
                                 }
@@ -494,16 +494,16 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
                         JSONObject jObject;
                         try {
                             jObject = new JSONObject(response);
-                            JSONObject vehicleInfo = jObject.getJSONObject(getString(R.string.branchInfo));
-                            if (vehicleInfo.getString(getString(R.string.status)) != null && vehicleInfo.getString("status").equalsIgnoreCase("1")) {
-                                JSONArray publicTripList = vehicleInfo.getJSONArray(getString(R.string.branch));
-                                for (int a = 0; a < publicTripList.length(); a++) {
-                                    JSONObject tripObj = publicTripList.getJSONObject(a);
+                            JSONObject branchInfo = jObject.getJSONObject(getString(R.string.branchInfo));
+                            if (branchInfo.getString(getString(R.string.status)) != null && branchInfo.getString("status").equalsIgnoreCase("1")) {
+                                JSONArray branchArray = branchInfo.getJSONArray(getString(R.string.branch));
+                                for (int a = 0; a < branchArray.length(); a++) {
+                                    JSONObject branchObj = branchArray.getJSONObject(a);
                                     BranchItem branchItem = new BranchItem();
-                                    branchItem.setBranchName(tripObj.optString("branchName"));
-                                    branchItem.setBranchId(tripObj.optString("branchid"));
+                                    branchItem.setBranchName(branchObj.optString("branchName"));
+                                    branchItem.setBranchId(branchObj.optString("branchid"));
                                     branchList.add(branchItem);
-                                    bList.add(tripObj.optString("branchName"));
+                                    bList.add(branchObj.optString("branchName"));
                                 }
                             }
 
@@ -590,8 +590,8 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
                             if (response != null && response.length() != 0) {
                                 try {
                                     JSONObject jObject = new JSONObject(response);
-                                    JSONObject Object = jObject.getJSONObject(getString(R.string.tripInfoList));
-                                    JSONObject passenger_info = Object.getJSONArray("fa").getJSONObject(0);
+                                    JSONObject tripInfo = jObject.getJSONObject(getString(R.string.tripInfoList));
+                                    JSONObject passenger_info = tripInfo.getJSONArray("fa").getJSONObject(0);
                                     String staffAccess = passenger_info.getString("staff");
                                     String vendorAccess = passenger_info.getString("vendor");
                                     String customerAccess = passenger_info.getString("customer");
@@ -611,9 +611,9 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
                                     if (MainActivity.drawer != null) {
                                         MainActivity.drawer.setSelection(7L, false);
                                     }
-                                    JSONArray drivers = Object.getJSONArray(getString(R.string.route));
-                                    for (int i = 0; i < drivers.length(); i++) {
-                                        final JSONObject obj = drivers.getJSONObject(i);
+                                    JSONArray routes = tripInfo.getJSONArray(getString(R.string.route));
+                                    for (int i = 0; i < routes.length(); i++) {
+                                        final JSONObject obj = routes.getJSONObject(i);
                                         BranchItem item = new BranchItem();
                                         item.setTripName(obj.optString("trip_name"));
                                         item.setTripId(obj.optString("trip_id"));
@@ -696,13 +696,13 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
                         Log.e("Selected trip is", "" + index + "-" + tripId);
                         ppList = new ArrayList<PickupPointItem>();
                         pList = new ArrayList<String>();
-                        JSONArray drivers;
+                        JSONArray dropPoints;
                         try {
-                            drivers = trips.get(index).getDropPointArray();
-                            if (drivers != null && drivers.length() > 0) {
-                                for (int i = 0; i < drivers.length(); i++) {
+                            dropPoints = trips.get(index).getDropPointArray();
+                            if (dropPoints != null && dropPoints.length() > 0) {
+                                for (int i = 0; i < dropPoints.length(); i++) {
                                     // Get current json object
-                                    final JSONObject c = drivers.getJSONObject(i);
+                                    final JSONObject c = dropPoints.getJSONObject(i);
                                     PickupPointItem item_new = new PickupPointItem();
                                     item_new.setRid(tripId);
                                     item_new.setPid(c.getString("dpid"));
@@ -804,9 +804,9 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
                             if (response != null && response.length() != 0) {
                                 try {
                                     JSONObject jObject = new JSONObject(response);
-                                    JSONObject Object = jObject.getJSONObject(getString(R.string.consumerInfo));
-                                    JSONArray drivers = Object.getJSONArray("consumer");
-                                    JSONObject passenger_info = Object.getJSONArray("fa").getJSONObject(0);
+                                    JSONObject consumerInfo = jObject.getJSONObject(getString(R.string.consumerInfo));
+                                    JSONArray consumers = consumerInfo.getJSONArray("consumer");
+                                    JSONObject passenger_info = consumerInfo.getJSONArray("fa").getJSONObject(0);
                                     String staffAccess = passenger_info.getString("staff");
                                     String vendorAccess = passenger_info.getString("vendor");
                                     String customerAccess = passenger_info.getString("customer");
@@ -827,8 +827,8 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
                                         MainActivity.drawer.setSelection(7L, false);
                                     }
                                     if (type.equals("drop")) {
-                                        for (int i = 0; i < drivers.length(); i++) {
-                                            final JSONObject obj = drivers.getJSONObject(i);
+                                        for (int i = 0; i < consumers.length(); i++) {
+                                            final JSONObject obj = consumers.getJSONObject(i);
                                             String customerId = obj.getString(getString(R.string.customerId));
                                             String name = obj.getString(getString(R.string.customerName));
                                             String mobile = obj.getString(getString(R.string.mobileNo));
@@ -866,9 +866,9 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
                                         });
                                     } else if (type.equals("list")) {
                                         arrayOfList=new ArrayList<>();
-                                        for (int i = 0; i < drivers.length(); i++) {
+                                        for (int i = 0; i < consumers.length(); i++) {
                                             // Get current json object
-                                            final JSONObject obj = drivers.getJSONObject(i);
+                                            final JSONObject obj = consumers.getJSONObject(i);
                                             String customerId = obj.getString(getString(R.string.customerId));
                                             String name = obj.getString(getString(R.string.customerName));
                                             String mobile = obj.getString(getString(R.string.mobileNo));
