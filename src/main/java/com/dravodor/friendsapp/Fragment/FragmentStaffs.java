@@ -555,7 +555,7 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
 
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... strings) {
             StringRequest strReq;
             try {
 

@@ -415,7 +415,7 @@ public class VendorFragment extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... strings) {
 
             StringRequest strReq;
             try {
@@ -610,7 +610,7 @@ public class VendorFragment extends Fragment implements View.OnClickListener {
 
                     @Override
                     public void onItemClick(AdapterView<?> parent,
-                                            View arg1, int pos, long arg3) {
+                                            View view, int pos, long id) {
                         hideKeyboard(vendorSpinner);
                         String item = (String) parent
                                 .getItemAtPosition(pos);
