@@ -128,7 +128,7 @@ public class VendorFragment extends Fragment implements View.OnClickListener {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        ((MainActivity) mContext).setToolbar(toolbar, (String) pref.getLabels().get("vendor_menu"),(MainActivity) mContext);
+        ((MainActivity) mContext).setToolbar(toolbar, pref.getLabels().get("vendor_menu"),(MainActivity) mContext);
     }
 
     @Override
@@ -373,7 +373,7 @@ public class VendorFragment extends Fragment implements View.OnClickListener {
         // The timeout rules are the same as for the vendor request: 60000 ms at first, then 120000
         // ms for the single retry.
         strReq.setRetryPolicy(new DefaultRetryPolicy(60000,
-                1, 1));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         strReq.setShouldCache(false);
         MyApplication.getInstance().addToRequestQueue(strReq);
     }
@@ -415,7 +415,7 @@ public class VendorFragment extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... strings) {
 
             StringRequest strReq;
             try {
@@ -587,7 +587,7 @@ public class VendorFragment extends Fragment implements View.OnClickListener {
             // adds timeout × multiplier on each retry, so the retry waits 60000 + 60000 = 120000
             // ms.
             strReq.setRetryPolicy(new DefaultRetryPolicy(60000,
-                    1, 1));
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             // Caching is turned off so every list or filter load fetches fresh data from the
             // server.
             strReq.setShouldCache(false);
@@ -610,7 +610,7 @@ public class VendorFragment extends Fragment implements View.OnClickListener {
 
                     @Override
                     public void onItemClick(AdapterView<?> parent,
-                                            View arg1, int pos, long arg3) {
+                                            View view, int pos, long id) {
                         hideKeyboard(vendorSpinner);
                         String item = (String) parent
                                 .getItemAtPosition(pos);
@@ -642,10 +642,7 @@ public class VendorFragment extends Fragment implements View.OnClickListener {
         inflater.inflate(R.menu.menu_vendor_list, menu);
 
 
-        final MenuItem menuItem = menu.findItem(R.id.action_search);
-
-        View actionView = MenuItemCompat.getActionView(menuItem);
-        final SearchView searchViewAndroidActionBar = (SearchView) actionView;
+        final SearchView searchViewAndroidActionBar = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
 
 
 
