@@ -37,7 +37,7 @@ public class VehicleListAdapter extends ArrayAdapter<Item> implements Filterable
     public static Spanned fromHtml(String set) {
         Spanned result;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            result = Html.fromHtml(set, 0);
+            result = Html.fromHtml(set, Html.FROM_HTML_MODE_LEGACY);
         } else {
             result = Html.fromHtml(set);
         }

@@ -32,7 +32,7 @@ public class VendorAdapter extends ArrayAdapter<VendorItem> implements Filterabl
     public static Spanned fromHtml(String set) {
         Spanned result;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            result = Html.fromHtml(set, 0);
+            result = Html.fromHtml(set, Html.FROM_HTML_MODE_LEGACY);
         } else {
             result = Html.fromHtml(set);
         }
