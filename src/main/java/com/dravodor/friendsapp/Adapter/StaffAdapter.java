@@ -34,7 +34,7 @@ public class StaffAdapter  extends ArrayAdapter<StaffItem>{
     private int row;
     private StaffItem cItem;
     private View.OnClickListener listener;
-    public ItemFilter ItemFilter = new ItemFilter();
+    public ItemFilter mFilter = new ItemFilter();
 
     PrefManager pref;
 
@@ -114,7 +114,7 @@ public class StaffAdapter  extends ArrayAdapter<StaffItem>{
     @NonNull
     @Override
     public Filter getFilter() {
-        return ItemFilter;
+        return mFilter;
     }
 
 

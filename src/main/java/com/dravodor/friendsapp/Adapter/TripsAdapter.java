@@ -144,13 +144,13 @@ public class TripsAdapter extends ArrayAdapter<Trip>implements Filterable {
 								String sDat=DateTimeUtils.getFormattedDate(cItem.getStartTime(), "MMM dd, yyyy hh:mm a", "yyyy-MM-dd");
 								SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 								String currentDateTimeString = sdf.format(new Date());
-								Date end = sdf.parse(sDat);
-								Date start = sdf.parse(currentDateTimeString);
+								Date tripDate = sdf.parse(sDat);
+								Date today = sdf.parse(currentDateTimeString);
 
 								// Date.compareTo returns only -1, 0 or 1, so the three cases cover
 								// every result. -1 means the start date is after today, 1 means it
 								// has passed.
-								switch (start.compareTo(end)) {
+								switch (today.compareTo(tripDate)) {
 									case -1:
 										holder.bg.setBackgroundResource(R.color.md_blue_200);
 										break;

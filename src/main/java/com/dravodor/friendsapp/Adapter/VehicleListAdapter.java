@@ -90,7 +90,7 @@ public class VehicleListAdapter extends ArrayAdapter<Item> implements Filterable
         // here.
         holder.vendor_name = (TextView) convertView.findViewById(R.id.vendor_name);
         holder.card_view = (CardView) convertView.findViewById(R.id.card_view);
-        holder.v_no = (TextView) convertView.findViewById(R.id.s_no);
+        holder.sNo = (TextView) convertView.findViewById(R.id.s_no);
 
         holder.vehicle_name = (TextView) convertView.findViewById(R.id.v_reg_no);
 
@@ -111,7 +111,7 @@ public class VehicleListAdapter extends ArrayAdapter<Item> implements Filterable
         holder.locate_me_on_map.setTag(cItem);
         holder.locate_me_on_map.setOnClickListener(listner_btn);
 
-        holder.v_no.setText((position + 1) + ".");
+        holder.sNo.setText((position + 1) + ".");
 
         if (holder.vehicle_name != null) {
 
@@ -173,7 +173,7 @@ public class VehicleListAdapter extends ArrayAdapter<Item> implements Filterable
 
         public TextView vendor_name;
         CardView card_view;
-        public TextView v_no;
+        public TextView sNo;
         public TextView vehicle_name;
         public TextView statusText;
         ImageButton locate_me_on_map;
