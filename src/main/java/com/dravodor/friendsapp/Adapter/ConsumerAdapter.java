@@ -98,7 +98,7 @@ public class ConsumerAdapter extends ArrayAdapter<ConsumerItem> implements Filte
               // The round badge shows the same number as the row, and its colour is chosen from
               // that number's text, so a given row number gets the same colour each time it is
               // drawn.
-              TextDrawable drawable = TextDrawable.builder().buildRound(""+(Integer.valueOf(position) + 1), generator.getColor(""+(Integer.valueOf(position) + 1)));
+              TextDrawable drawable = TextDrawable.builder().buildRound(""+(position + 1), generator.getColor(""+(position + 1)));
               holder.thumbnail.setImageDrawable(drawable);
 
           }

@@ -82,7 +82,7 @@ public class StaffAdapter  extends ArrayAdapter<StaffItem>{
                 ColorGenerator generator = ColorGenerator.MATERIAL;
                 // The badge number and colour follow the row number, for example position 2 shows
                 // "3".
-                TextDrawable drawable = TextDrawable.builder().buildRound(""+(Integer.valueOf(position) + 1), generator.getColor(""+(Integer.valueOf(position) + 1)));
+                TextDrawable drawable = TextDrawable.builder().buildRound(""+(position + 1), generator.getColor(""+(position + 1)));
                 holder.thumbnail.setImageDrawable(drawable);
 
             }

@@ -86,7 +86,7 @@ public class TripsAdapter extends ArrayAdapter<Trip>implements Filterable {
 			holder.addVehicle=convertView.findViewById(R.id.add_vehicle);
 			holder.tripStatus = convertView.findViewById(R.id.trip_status);
 			holder.list_route_view = convertView.findViewById(R.id.list_route_view);
-			holder.bg = (View) convertView.findViewById(R.id.bg_layout);
+			holder.bg = convertView.findViewById(R.id.bg_layout);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

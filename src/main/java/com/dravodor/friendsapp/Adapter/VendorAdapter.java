@@ -98,8 +98,8 @@ public class VendorAdapter extends ArrayAdapter<VendorItem> implements Filterabl
             // The round thumbnail shows the 1-based row number, coloured from that number, so the
             // same position always gets the same colour. It is drawn only when the vendor has a
             // non-null c-name; otherwise the thumbnail is cleared.
-            TextDrawable drawable = TextDrawable.builder().buildRound("" + (Integer.valueOf(position) + 1),
-                    generator.getColor(("" + (Integer.valueOf(position) + 1))));
+            TextDrawable drawable = TextDrawable.builder().buildRound("" + (position + 1),
+                    generator.getColor(("" + (position + 1))));
             holder.thumbnail.setImageDrawable(drawable);
         } else if (holder.thumbnail != null) {
             holder.thumbnail.setImageDrawable(null);
