@@ -278,9 +278,8 @@ public class TypeNotificationAdapter extends SectioningAdapter implements Filter
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            ArrayList<NotificationItem> mNotification = (ArrayList<NotificationItem>) results.values;
             // Sections are rebuilt from the matches, and this recolours the arrival items.
-            appendSection(mNotification);
+            appendSection((ArrayList<NotificationItem>) results.values);
             notifyAllSectionsDataSetChanged();
         }
     }
