@@ -1123,7 +1123,7 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
                 @Override
                 public void call(Object... args) {
                     Log.e("Route:110 Socket", "connect_error");
-                    Log.e("Socket", "connect error :" + args[0]);
+                    Log.e("Socket", "connect error :" + ((Exception) args[0]));
                 }
             });
 
@@ -1131,7 +1131,7 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
                 @Override
                 public void call(Object... args) {
                     Log.e("Route:110 Socket", "error");
-                    Log.e("Socket", "error :" + args[0]);
+                    Log.e("Socket", "error :" + ((Exception) args[0]));
                 }
             });
 

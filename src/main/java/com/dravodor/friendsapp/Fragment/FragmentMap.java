@@ -734,7 +734,8 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
                 @Override
                 public void call(Object... args) {
                     Log.e("VMap:110 Socket", "error");
-                    Log.e("Socket", "error :" + args[0]);
+                    Exception e = (Exception) args[0];
+                    Log.e("Socket", "error :" + e);
                 }
             });
 

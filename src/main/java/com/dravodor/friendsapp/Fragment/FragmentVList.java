@@ -829,7 +829,7 @@ public class FragmentVList extends Fragment implements View.OnClickListener, Veh
                 @Override
                 public void call(Object... args) {
                     Log.e("VList:"+"110"+" Socket", "error");
-                    Log.e("Socket", "error :" + args[0]);
+                    Log.e("Socket", "error :" + (Exception) args[0]);
 
 
                 }
