@@ -926,7 +926,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
             }
         };
         int socketTimeout = 60000;
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         lReq.setRetryPolicy(policy);
         lReq.setShouldCache(false);
         MyApplication.getInstance().addToRequestQueue(lReq);
@@ -1196,8 +1196,8 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
         };
         postRequest.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
-                1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         postRequest.setShouldCache(false);
         MyApplication.getInstance().addToRequestQueue(postRequest);
@@ -1261,8 +1261,8 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
         };
         postRequest.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
-                1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         postRequest.setShouldCache(false);
         MyApplication.getInstance().addToRequestQueue(postRequest);
@@ -1354,8 +1354,8 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
             };
             postRequest.setRetryPolicy(new DefaultRetryPolicy(
                     60000,
-                    1,
-                    1.0f));
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             postRequest.setShouldCache(false);
             MyApplication.getInstance().addToRequestQueue(postRequest);
@@ -1535,8 +1535,8 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
         };
         postRequest.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
-                1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         postRequest.setShouldCache(false);
         MyApplication.getInstance().addToRequestQueue(postRequest);
@@ -1617,8 +1617,8 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
         };
         postRequest.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
-                1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         postRequest.setShouldCache(false);
         MyApplication.getInstance().addToRequestQueue(postRequest);
@@ -1715,8 +1715,8 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
             };
             postRequest.setRetryPolicy(new DefaultRetryPolicy(
                     60000,
-                    1,
-                    1.0f));
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             postRequest.setShouldCache(false);
             MyApplication.getInstance().addToRequestQueue(postRequest);
@@ -1837,7 +1837,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
                     }
                 };
                 int socketTimeout = 60000;
-                RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
+                RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                 lReq.setRetryPolicy(policy);
                 lReq.setShouldCache(false);
                 MyApplication.getInstance().addToRequestQueue(lReq);
@@ -1926,7 +1926,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
                     }
                 };
                 int socketTimeout = 60000;
-                RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
+                RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                 lReq.setRetryPolicy(policy);
                 lReq.setShouldCache(false);
                 MyApplication.getInstance().addToRequestQueue(lReq);
@@ -2018,7 +2018,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
                     }
                 };
                 int socketTimeout = 60000;
-                RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
+                RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                 lReq.setRetryPolicy(policy);
                 lReq.setShouldCache(false);
                 MyApplication.getInstance().addToRequestQueue(lReq);
@@ -2116,7 +2116,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
                     }
                 };
                 int socketTimeout = 60000;
-                RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
+                RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                 lReq.setRetryPolicy(policy);
                 lReq.setShouldCache(false);
                 MyApplication.getInstance().addToRequestQueue(lReq);
@@ -2326,7 +2326,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
                     }
                 };
                 int socketTimeout = 60000;
-                RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
+                RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                 lReq.setRetryPolicy(policy);
                 lReq.setShouldCache(false);
                 MyApplication.getInstance().addToRequestQueue(lReq);

@@ -353,7 +353,7 @@ public class TripsMasterFragment extends Fragment implements SwipeRefreshLayout.
             }
 
         };
-        strReq.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding String request to request queue
         strReq.setShouldCache(false);
@@ -591,7 +591,7 @@ public class TripsMasterFragment extends Fragment implements SwipeRefreshLayout.
                     }
 
                 };
-                strReq.setRetryPolicy(new DefaultRetryPolicy(6000, 1, 1.0f));
+                strReq.setRetryPolicy(new DefaultRetryPolicy(6000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 // Adding String request to request queue
                 strReq.setShouldCache(false);
                 MyApplication.getInstance().addToRequestQueue(strReq);

@@ -533,7 +533,7 @@ public class UnScheduledFragment extends Fragment implements View.OnClickListene
                 };
                 // A 6000 ms timeout, one retry and a backoff multiplier of 1.0 give at most two
                 // attempts of about 6 s each, around 12 s before the error listener runs.
-                strReq.setRetryPolicy(new DefaultRetryPolicy(6000, 1, 1.0f));
+                strReq.setRetryPolicy(new DefaultRetryPolicy(6000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 // Caching is off so each refresh or filter fetches fresh trips for the chosen
                 // date.
                 strReq.setShouldCache(false);
