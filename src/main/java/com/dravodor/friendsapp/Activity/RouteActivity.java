@@ -900,7 +900,7 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
     }
 
 
-    private TrustManager[] trustAllCerts = new TrustManager[]{
+    private TrustManager[] trustManagers = new TrustManager[]{
             new X509TrustManager() {
                 @Override
                 public void checkClientTrusted(java.security.cert.X509Certificate[] chain,
@@ -1087,7 +1087,7 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
             }
 
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, trustAllCerts, new SecureRandom());
+            sslContext.init(null, trustManagers, new SecureRandom());
 
             IO.setDefaultSSLContext(sslContext);
             HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
