@@ -62,6 +62,7 @@ import com.dravodor.friendsapp.DataItem.Item;
 import com.dravodor.friendsapp.DataItem.PickupPointItem;
 import com.dravodor.friendsapp.R;
 import com.dravodor.friendsapp.helper.CustomAutoCompleteTextView;
+import com.dravodor.friendsapp.utill.AppString;
 import com.dravodor.friendsapp.utill.Config;
 import com.dravodor.friendsapp.utill.DateTimeUtils;
 import com.dravodor.friendsapp.utill.MCrypt;
@@ -2184,7 +2185,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
 
                                     ((MainActivity) mContext).updateDrawer();
                                     if(MainActivity.drawer!=null){
-                                        MainActivity.drawer.setSelection(4L,false);
+                                        MainActivity.drawer.setSelection(AppString.KEY_TRIP_SHEET,false);
                                     }
                                 }
 

@@ -42,6 +42,7 @@ import com.dravodor.friendsapp.DataItem.PickupPointItem;
 import com.dravodor.friendsapp.DataItem.Trip;
 import com.dravodor.friendsapp.R;
 import com.dravodor.friendsapp.helper.CustomAutoCompleteTextView;
+import com.dravodor.friendsapp.utill.AppString;
 import com.dravodor.friendsapp.utill.Config;
 import com.dravodor.friendsapp.utill.MCrypt;
 import com.dravodor.friendsapp.utill.PrefManager;
@@ -407,7 +408,7 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
                                 // updating drawer menu when any of func access changes
                                 ((MainActivity) getActivity()).updateDrawer();
                                 if (MainActivity.drawer != null) {
-                                    MainActivity.drawer.setSelection(7L, false);
+                                    MainActivity.drawer.setSelection(AppString.KEY_CONSUMER, false);
                                 }
                                 if (!tripsheetInfo.isNull("tripsheet")) {
 
@@ -609,7 +610,7 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
                                     // updating drawer menu when any of func access changes
                                     ((MainActivity) getActivity()).updateDrawer();
                                     if (MainActivity.drawer != null) {
-                                        MainActivity.drawer.setSelection(7L, false);
+                                        MainActivity.drawer.setSelection(AppString.KEY_CONSUMER, false);
                                     }
                                     JSONArray routes = tripInfo.getJSONArray(getString(R.string.route));
                                     for (int i = 0; i < routes.length(); i++) {
@@ -824,7 +825,7 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
                                     // updating drawer menu when any of func access changes
                                     ((MainActivity) getActivity()).updateDrawer();
                                     if (MainActivity.drawer != null) {
-                                        MainActivity.drawer.setSelection(7L, false);
+                                        MainActivity.drawer.setSelection(AppString.KEY_CONSUMER, false);
                                     }
                                     if (type.equals("drop")) {
                                         for (int i = 0; i < consumers.length(); i++) {

@@ -56,6 +56,7 @@ import com.dravodor.friendsapp.DataItem.StaffItem;
 import com.dravodor.friendsapp.R;
 import com.dravodor.friendsapp.helper.CustomAutoCompleteTextView;
 import com.dravodor.friendsapp.helper.ListViewMaxHeight;
+import com.dravodor.friendsapp.utill.AppString;
 import com.dravodor.friendsapp.utill.Config;
 import com.dravodor.friendsapp.utill.MCrypt;
 import com.dravodor.friendsapp.utill.PrefManager;
@@ -606,7 +607,7 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
                                                 // drawer is a static field of MainActivity and may
                                                 // not exist yet.
                                                 if (MainActivity.drawer != null) {
-                                                    MainActivity.drawer.setSelection(9, false);
+                                                    MainActivity.drawer.setSelection(AppString.KEY_STAFFS, false);
                                                 }
 
                                             }
@@ -918,7 +919,7 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
                                         pref.setFunctionalAccess(route, vendor, staff, customer, vehicle, speedalert, tripsheet, pickuppoint, consumer, trip, tripsheetunscheduled, personaltracking);
                                         ((MainActivity) getActivity()).updateDrawer();
                                         if (MainActivity.drawer != null) {
-                                            MainActivity.drawer.setSelection(9, false);
+                                            MainActivity.drawer.setSelection(AppString.KEY_STAFFS, false);
                                         }
 
 

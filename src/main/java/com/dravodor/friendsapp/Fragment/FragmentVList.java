@@ -47,6 +47,7 @@ import com.dravodor.friendsapp.DataItem.VehicleSpinnerItem;
 import com.dravodor.friendsapp.R;
 import com.dravodor.friendsapp.helper.CustomAutoCompleteTextView;
 import com.dravodor.friendsapp.helper.VehicleFragmentListener;
+import com.dravodor.friendsapp.utill.AppString;
 import com.dravodor.friendsapp.utill.Config;
 import com.dravodor.friendsapp.utill.DateTimeUtils;
 import com.dravodor.friendsapp.utill.MCrypt;
@@ -332,7 +333,7 @@ public class FragmentVList extends Fragment implements View.OnClickListener, Veh
                                     pref.setFunctionalAccess(route ,vendorFa, staffFa, customerFa, vehicleFa,speedalert,tripsheet,pickuppoint,consumer,trip,tripsheetUnschedule,personal_tracking);
                                    ((MainActivity) mContext).updateDrawer();
                                     if (MainActivity.drawer!=null)
-                                    {MainActivity.drawer.setSelection(2,false);}
+                                    {MainActivity.drawer.setSelection(AppString.KEY_VEHIVLELIST,false);}
                                 }
                                 JSONArray vehicleInfoArray = vehicleObject.getJSONArray("info");
                                 if (type.equals("drop")) {

@@ -52,6 +52,7 @@ import com.dravodor.friendsapp.DataItem.Item;
 import com.dravodor.friendsapp.DataItem.Trip;
 import com.dravodor.friendsapp.R;
 import com.dravodor.friendsapp.helper.CustomAutoCompleteTextView;
+import com.dravodor.friendsapp.utill.AppString;
 import com.dravodor.friendsapp.utill.Config;
 import com.dravodor.friendsapp.utill.DateTimeUtils;
 import com.dravodor.friendsapp.utill.MCrypt;
@@ -798,7 +799,7 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
                                 ((MainActivity) mContext).updateDrawer();
 
                                 if (MainActivity.drawer != null) {
-                                    MainActivity.drawer.setSelection(4L, false);
+                                    MainActivity.drawer.setSelection(AppString.KEY_TRIP_SHEET, false);
 
                                 }
 

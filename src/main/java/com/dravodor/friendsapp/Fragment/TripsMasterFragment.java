@@ -45,6 +45,7 @@ import com.dravodor.friendsapp.DataItem.BranchItem;
 import com.dravodor.friendsapp.DataItem.Trip;
 import com.dravodor.friendsapp.R;
 import com.dravodor.friendsapp.helper.CustomAutoCompleteTextView;
+import com.dravodor.friendsapp.utill.AppString;
 import com.dravodor.friendsapp.utill.Config;
 import com.dravodor.friendsapp.utill.MCrypt;
 import com.dravodor.friendsapp.utill.PrefManager;
@@ -460,7 +461,7 @@ public class TripsMasterFragment extends Fragment implements SwipeRefreshLayout.
                                     prefMr.setFunctionalAccess(route, vendor, staff, customer, vehicle, speedalert, tripsheet, pickupPoint, consumer, trip, tripsheetUnscheduled, personalTracking);
                                     ((MainActivity) mContext).updateDrawer();
                                     if (MainActivity.drawer != null)
-                                        MainActivity.drawer.setSelection(8L, false);
+                                        MainActivity.drawer.setSelection(AppString.KEY_TRIP_MASTER, false);
                                     Log.d("type list", "-" + type);
                                     if (type.equalsIgnoreCase("drop")) {
                                         JSONArray tripData = tripInfoObj.getJSONArray("trip");

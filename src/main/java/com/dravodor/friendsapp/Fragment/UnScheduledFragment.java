@@ -44,6 +44,7 @@ import com.dravodor.friendsapp.Adapter.UnscheduledTripsAdapter;
 import com.dravodor.friendsapp.Application.MyApplication;
 import com.dravodor.friendsapp.DataItem.TripSheetItem;
 import com.dravodor.friendsapp.R;
+import com.dravodor.friendsapp.utill.AppString;
 import com.dravodor.friendsapp.utill.Config;
 import com.dravodor.friendsapp.utill.DateTimeUtils;
 import com.dravodor.friendsapp.utill.MCrypt;
@@ -413,7 +414,7 @@ public class UnScheduledFragment extends Fragment implements View.OnClickListene
                                             // Passing false selects the drawer item without firing
                                             // its click listener, so this fragment is not opened
                                             // again while it is showing.
-                                            MainActivity.drawer.setSelection(12L, false);
+                                            MainActivity.drawer.setSelection(AppString.KEY_UNSCHEDULED, false);
                                         }
                                         JSONArray tripsheetAll = ts.getJSONArray("tripsheet");
 

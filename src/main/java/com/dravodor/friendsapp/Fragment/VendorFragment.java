@@ -43,6 +43,7 @@ import com.dravodor.friendsapp.DataItem.BranchItem;
 import com.dravodor.friendsapp.DataItem.VendorItem;
 import com.dravodor.friendsapp.R;
 import com.dravodor.friendsapp.helper.CustomAutoCompleteTextView;
+import com.dravodor.friendsapp.utill.AppString;
 import com.dravodor.friendsapp.utill.Config;
 import com.dravodor.friendsapp.utill.MCrypt;
 import com.dravodor.friendsapp.utill.PrefManager;
@@ -467,7 +468,7 @@ public class VendorFragment extends Fragment implements View.OnClickListener {
                                         // This reselects drawer item 10 without firing its
                                         // listener, because updateDrawer rebuilds the drawer and
                                         // would otherwise lose the highlight.
-                                        MainActivity.drawer.setSelection(10L, false);
+                                        MainActivity.drawer.setSelection(AppString.KEY_VENDOR, false);
                                     }
                                     if (type.equals("drop")) {
                                         for (int i = 0; i < josnArray.length(); i++) {
