@@ -592,20 +592,20 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
                                 try {
                                     JSONObject jObject = new JSONObject(response);
                                     JSONObject tripInfo = jObject.getJSONObject(getString(R.string.tripInfoList));
-                                    JSONObject passenger_info = tripInfo.getJSONArray("fa").getJSONObject(0);
-                                    String staffAccess = passenger_info.getString("staff");
-                                    String vendorAccess = passenger_info.getString("vendor");
-                                    String customerAccess = passenger_info.getString("customer");
-                                    String vehicleAccess = passenger_info.getString("vehicle");
-                                    String routeAccess = passenger_info.getString("route");
-                                    String tripsheetAccess = passenger_info.getString("tripsheet");
-                                    String speedalertAccess = passenger_info.getString("speedalert");
-                                    String pickuppointAccess = passenger_info.getString("pickuppoint");
-                                    String consumerAccess = passenger_info.getString("consumer");
-                                    String tripAccess = passenger_info.getString("trip");
+                                    JSONObject faObject = tripInfo.getJSONArray("fa").getJSONObject(0);
+                                    String staffAccess = faObject.getString("staff");
+                                    String vendorAccess = faObject.getString("vendor");
+                                    String customerAccess = faObject.getString("customer");
+                                    String vehicleAccess = faObject.getString("vehicle");
+                                    String routeAccess = faObject.getString("route");
+                                    String tripsheetAccess = faObject.getString("tripsheet");
+                                    String speedalertAccess = faObject.getString("speedalert");
+                                    String pickuppointAccess = faObject.getString("pickuppoint");
+                                    String consumerAccess = faObject.getString("consumer");
+                                    String tripAccess = faObject.getString("trip");
 
-                                    String tripsheetUnscheduled = (passenger_info.has("tripsheetunscheduled") && !passenger_info.isNull("tripsheetunscheduled")) ? passenger_info.getString("tripsheetunscheduled") : "";
-                                    String personalTracking = (passenger_info.has(getString(R.string.fa_personal_tracking)) && !passenger_info.isNull(getString(R.string.fa_personal_tracking))) ? passenger_info.getString(getString(R.string.fa_personal_tracking)) : "";
+                                    String tripsheetUnscheduled = (faObject.has("tripsheetunscheduled") && !faObject.isNull("tripsheetunscheduled")) ? faObject.getString("tripsheetunscheduled") : "";
+                                    String personalTracking = (faObject.has(getString(R.string.fa_personal_tracking)) && !faObject.isNull(getString(R.string.fa_personal_tracking))) ? faObject.getString(getString(R.string.fa_personal_tracking)) : "";
                                     pref.setFunctionalAccess(routeAccess, vendorAccess, staffAccess, customerAccess, vehicleAccess, speedalertAccess, tripsheetAccess, pickuppointAccess, consumerAccess, tripAccess, tripsheetUnscheduled, personalTracking);
                                     // updating drawer menu when any of func access changes
                                     ((MainActivity) getActivity()).updateDrawer();
@@ -807,20 +807,20 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
                                     JSONObject jObject = new JSONObject(response);
                                     JSONObject consumerInfo = jObject.getJSONObject(getString(R.string.consumerInfo));
                                     JSONArray consumers = consumerInfo.getJSONArray("consumer");
-                                    JSONObject passenger_info = consumerInfo.getJSONArray("fa").getJSONObject(0);
-                                    String staffAccess = passenger_info.getString("staff");
-                                    String vendorAccess = passenger_info.getString("vendor");
-                                    String customerAccess = passenger_info.getString("customer");
-                                    String vehicleAccess = passenger_info.getString("vehicle");
-                                    String routeAccess = passenger_info.getString("route");
-                                    String tripsheetAccess = passenger_info.getString("tripsheet");
-                                    String speedalertAccess = passenger_info.getString("speedalert");
-                                    String pickuppointAccess = passenger_info.getString("pickuppoint");
-                                    String consumerAccess = passenger_info.getString("consumer");
-                                    String tripAccess = passenger_info.getString("trip");
+                                    JSONObject faObject = consumerInfo.getJSONArray("fa").getJSONObject(0);
+                                    String staffAccess = faObject.getString("staff");
+                                    String vendorAccess = faObject.getString("vendor");
+                                    String customerAccess = faObject.getString("customer");
+                                    String vehicleAccess = faObject.getString("vehicle");
+                                    String routeAccess = faObject.getString("route");
+                                    String tripsheetAccess = faObject.getString("tripsheet");
+                                    String speedalertAccess = faObject.getString("speedalert");
+                                    String pickuppointAccess = faObject.getString("pickuppoint");
+                                    String consumerAccess = faObject.getString("consumer");
+                                    String tripAccess = faObject.getString("trip");
 
-                                    String tripsheetUnscheduled = (passenger_info.has("tripsheetunscheduled") && !passenger_info.isNull("tripsheetunscheduled")) ? passenger_info.getString("tripsheetunscheduled") : "";
-                                    String personalTracking = (passenger_info.has(getString(R.string.fa_personal_tracking)) && !passenger_info.isNull(getString(R.string.fa_personal_tracking))) ? passenger_info.getString(getString(R.string.fa_personal_tracking)) : "";
+                                    String tripsheetUnscheduled = (faObject.has("tripsheetunscheduled") && !faObject.isNull("tripsheetunscheduled")) ? faObject.getString("tripsheetunscheduled") : "";
+                                    String personalTracking = (faObject.has(getString(R.string.fa_personal_tracking)) && !faObject.isNull(getString(R.string.fa_personal_tracking))) ? faObject.getString(getString(R.string.fa_personal_tracking)) : "";
                                     pref.setFunctionalAccess(routeAccess, vendorAccess, staffAccess, customerAccess, vehicleAccess, speedalertAccess, tripsheetAccess, pickuppointAccess, consumerAccess, tripAccess, tripsheetUnscheduled, personalTracking);
                                     // updating drawer menu when any of func access changes
                                     ((MainActivity) getActivity()).updateDrawer();
@@ -836,16 +836,16 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
                                             String route = obj.getString(getString(R.string.routeid));
                                             String routename = obj.getString(getString(R.string.routeName));
 
-                                            ConsumerItem employeeItem = new ConsumerItem();
-                                            employeeItem.setCid(customerId);
-                                            employeeItem.setName(name);
-                                            employeeItem.setBranch(mobile);
-                                            employeeItem.setRouteID(route);
+                                            ConsumerItem consumerItem = new ConsumerItem();
+                                            consumerItem.setCid(customerId);
+                                            consumerItem.setName(name);
+                                            consumerItem.setBranch(mobile);
+                                            consumerItem.setRouteID(route);
                                             Log.e("Route ", "id" + route + ", " + routename);
-                                            employeeItem.setMobile(mobile);
-                                            employeeItem.setRoute(routename);
-                                            arrayOfList2.add(employeeItem);
-                                            cList.add(employeeItem.getName());
+                                            consumerItem.setMobile(mobile);
+                                            consumerItem.setRoute(routename);
+                                            arrayOfList2.add(consumerItem);
+                                            cList.add(consumerItem.getName());
                                         }
                                         Log.e("clist", "size:" + cList.size());
                                         consumerSpinner.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, cList));
@@ -876,14 +876,14 @@ public class ConsumerFragment extends Fragment implements View.OnClickListener {
                                             String route = obj.getString(getString(R.string.routeid));
                                             String routename = obj.getString(getString(R.string.routeName));
 
-                                            ConsumerItem employeeItem = new ConsumerItem();
-                                            employeeItem.setCid(customerId);
-                                            employeeItem.setName(name);
-                                            employeeItem.setBranch(mobile);
-                                            employeeItem.setRouteID(route);
-                                            employeeItem.setMobile(mobile);
-                                            employeeItem.setRoute(routename);
-                                            arrayOfList.add(employeeItem);
+                                            ConsumerItem consumerItem = new ConsumerItem();
+                                            consumerItem.setCid(customerId);
+                                            consumerItem.setName(name);
+                                            consumerItem.setBranch(mobile);
+                                            consumerItem.setRouteID(route);
+                                            consumerItem.setMobile(mobile);
+                                            consumerItem.setRoute(routename);
+                                            arrayOfList.add(consumerItem);
 
                                         }
                                         objAdapter = new ConsumerAdapter(getActivity(),R.layout.consumer_list_row, arrayOfList,ConsumerFragment.this);
