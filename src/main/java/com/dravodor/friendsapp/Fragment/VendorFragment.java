@@ -444,21 +444,21 @@ public class VendorFragment extends Fragment implements View.OnClickListener {
                                     // JSONException, and that skips both list-building branches
                                     // below.
                                     JSONArray fa = json.getJSONArray("fa");
-                                    JSONObject jsonObject2 = fa.getJSONObject(0);
-                                    String staffAccess = jsonObject2.getString("staff");
-                                    String vendorAccess = jsonObject2.getString("vendor");
-                                    String customerAccess = jsonObject2.getString("customer");
-                                    String vehicleAccess = jsonObject2.getString("vehicle");
-                                    String routeAccess = jsonObject2.getString("route");
-                                    String tripsheetAccess = jsonObject2.getString("tripsheet");
-                                    String speedAlertAccess = jsonObject2.getString("speedalert");
-                                    String pickupPointAccess = jsonObject2.getString("pickuppoint");
-                                    String consumerAccess = jsonObject2.getString("consumer");
-                                    String tripAccess = jsonObject2.getString("trip");
+                                    JSONObject faObject = fa.getJSONObject(0);
+                                    String staffAccess = faObject.getString("staff");
+                                    String vendorAccess = faObject.getString("vendor");
+                                    String customerAccess = faObject.getString("customer");
+                                    String vehicleAccess = faObject.getString("vehicle");
+                                    String routeAccess = faObject.getString("route");
+                                    String tripsheetAccess = faObject.getString("tripsheet");
+                                    String speedAlertAccess = faObject.getString("speedalert");
+                                    String pickupPointAccess = faObject.getString("pickuppoint");
+                                    String consumerAccess = faObject.getString("consumer");
+                                    String tripAccess = faObject.getString("trip");
                                     // These two access keys are optional. A missing or null value
                                     // is stored as an empty string instead of throwing.
-                                    String tripsheetunscheduledAccess = (jsonObject2.has("tripsheetunscheduled") && !jsonObject2.isNull("tripsheetunscheduled")) ? jsonObject2.getString("tripsheetunscheduled") : "";
-                                    String personalTracking = (jsonObject2.has(getString(R.string.fa_personal_tracking)) && !jsonObject2.isNull(getString(R.string.fa_personal_tracking))) ? jsonObject2.getString(getString(R.string.fa_personal_tracking)) : "";
+                                    String tripsheetunscheduledAccess = (faObject.has("tripsheetunscheduled") && !faObject.isNull("tripsheetunscheduled")) ? faObject.getString("tripsheetunscheduled") : "";
+                                    String personalTracking = (faObject.has(getString(R.string.fa_personal_tracking)) && !faObject.isNull(getString(R.string.fa_personal_tracking))) ? faObject.getString(getString(R.string.fa_personal_tracking)) : "";
                                     // The access flags are saved and the drawer is rebuilt on
                                     // every vendor response, including "drop" requests from the
                                     // filter sheet.
