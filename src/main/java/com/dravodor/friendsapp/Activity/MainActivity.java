@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     private final BroadcastReceiver networkCheck = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int status = Utils.getConnectivityStatusString(context);
+            int status = Utils.getConnectivityStatus(context);
             if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
                 Log.e("MainActivity","Boot completed");
                 checkLocationPermission();

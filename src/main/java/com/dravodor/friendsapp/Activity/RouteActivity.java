@@ -1264,7 +1264,7 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
     private final BroadcastReceiver networkCheck = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int status = Utils.getConnectivityStatusString(context);
+            int status = Utils.getConnectivityStatus(context);
 
             if (!Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
                 if (status == 0) {

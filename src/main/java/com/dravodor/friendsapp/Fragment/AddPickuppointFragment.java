@@ -475,7 +475,7 @@ public class AddPickuppointFragment extends Fragment implements View.OnClickList
             }
 
             text += _minutes /barriers[t - 1];
-            text += " " + Config.text[t-1];
+            text += " " + Config.timeUnits[t-1];
 
             /* Should we pluralize? */
             if (_minutes / barriers[t - 1] > 1)

@@ -90,7 +90,7 @@ public class PlaybackActivity extends AppCompatActivity implements OnMapReadyCal
         public void onReceive(Context context, Intent intent) {
 
             // A status of 0 is treated as offline and shows the no-internet banner.
-            int status = Utils.getConnectivityStatusString(context);
+            int status = Utils.getConnectivityStatus(context);
             if (!"android.intent.action.BOOT_COMPLETED".equals(intent.getAction()))
                 if (status == 0) {
                     noInternetSnack.setVisibility(View.VISIBLE);

@@ -39,7 +39,7 @@ public class Config {
     public static final String TYPE_DRIVER = "2";
     public static final String TYPE_SERVICE_PROVIDER = "1";
     public static final String TYPE_COSUMER = "3";
-    public static String[] text = {"minute", "hr", "day", "week", "year"};
+    public static String[] timeUnits = {"minute", "hr", "day", "week", "year"};
 
     public static final String TYPE_OF_APP = "type_of_the_app";
 

@@ -16,7 +16,7 @@ public class Utils {
      * The kind of network the device is connected to: TYPE_NOT_CONNECTED (0) when offline,
      * TYPE_WIFI or TYPE_MOBILE otherwise (any other connected network counts as mobile).
      */
-    public static int getConnectivityStatusString(Context context) {
+    public static int getConnectivityStatus(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         if (activeNetwork == null || !activeNetwork.isConnected()) {
